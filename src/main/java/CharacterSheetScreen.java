@@ -1,0 +1,732 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * A small state machine. The main menu opens items, traits, message, settings or the quit
+ * confirmation, and select in most sub-views returns to it.
+ */
+public final class CharacterSheetScreen extends BaseScreen {
+
+    private static final byte STATE_INIT = 0;
+    private static final byte STATE_QUIT = 1;
+    private static final byte STATE_RESUME = 2;
+    private static final byte STATE_MAIN_MENU = 3;
+    private static final byte STATE_ITEMS = 4;
+    private static final byte STATE_TRAITS = 5;
+    private static final byte STATE_MESSAGE = 6;
+    private static final byte STATE_SETTINGS = 7;
+
+    private static final int CMD_SELECT = 1;
+    private static final int CMD_LEFT = 2;
+    private static final int CMD_RIGHT = 3;
+    private static final int CMD_UP = 4;
+    private static final int CMD_DOWN = 5;
+
+    private Game game;
+
+    private byte state;
+
+    private int infoX;
+    private int infoY;
+    private int infoWidth;
+    private int infoHeight;
+
+    private int originX;
+    private int originY;
+    private int columnWidth;
+    private int infoTopOffset;
+
+    private int statsX;
+    private int statsY;
+    private int statsHeight;
+    private int statsWidth;
+
+    private int listX;
+    private int listY;
+    private int listWidth;
+    private int listHeight;
+
+    private int abilityMenuX;
+    private int abilityMenuY;
+    private int abilityMenuHeight;
+    private int abilityMenuWidth;
+
+    private int detailX;
+    private int detailY;
+    private int detailHeight;
+    private int detailWidth;
+
+    private int panelX;
+    private int panelY;
+    private int panelWidth;
+    private int panelHeight;
+    private int lineHeight;
+
+    private int pendingCommand;
+    private int abilityMenuIndex;
+    private int statsPage;
+    private int confirmCursor;
+    private int optionsCursor;
+
+    private int highlightR;
+    private int highlightG;
+    private int highlightB;
+    private int baseHighlightR;
+    private int baseHighlightG;
+    private int baseHighlightB;
+    private int cornerPulseOffset;
+    private int animationTick;
+
+    private boolean backgroundPending;
+    private boolean showDiceFormula = false;
+    private boolean needsRepaint;
+
+    private void initLayout() throws Exception {
+        backgroundPending = true;
+        baseHighlightR = 219;
+        baseHighlightG = 92;
+        baseHighlightB = 255;
+        highlightR = 250;
+        highlightG = 243;
+        highlightB = 59;
+        animationTick = 0;
+        needsRepaint = true;
+
+        Text.loadFont("fontSmall");
+        Text.loadFontMetrics("fontSmall");
+        Text.selectFont("fontSmall");
+
+        int[] colors = {0, 0xFF000D00, 0, 0};
+        Text.setPalette(colors);
+        Text.rebuildFont();
+
+        // Adds one pixel of spacing per line. With a font height of 9, rows are 10 pixels, the
+        // list and detail panels are 69, the stats box is 40 and the menu is 70.
+        lineHeight = Text.getFontHeight() + 1;
+
+        statsHeight = lineHeight * 4;
+        listHeight = lineHeight * 7 - 1;
+        detailHeight = lineHeight * 7 - 1;
+        columnWidth = 41;
+        infoTopOffset = 0;
+        infoHeight = lineHeight;
+        infoWidth = columnWidth - 1;
+        statsWidth = infoWidth;
+        abilityMenuHeight = lineHeight * 7;
+
+        panelWidth = GameCanvas.screenWidth - 2;
+        panelHeight = 128;
+        // Centers the 128-pixel panel on centerY, one pixel higher.
+        panelY = GameCanvas.centerY - panelHeight / 2 - 1;
+        panelX = 0;
+        originX = panelX;
+        originY = panelY;
+
+        infoX = originX;
+        infoY = originY + infoTopOffset + 1;
+
+        statsX = infoX;
+        statsY = infoY + infoHeight + 2;
+
+        listY = panelY;
+        abilityMenuWidth = columnWidth - 1;
+
+        // The right column starts 2 pixels past the 41-pixel left column. The list sits at the top
+        // of it with the detail panel below. The info and stats boxes sit left of the list, and
+        // the menu sits left of the detail panel.
+        detailX = originX + columnWidth + 2;
+        detailY = listY + listHeight + 2;
+        detailWidth = GameCanvas.screenWidth - detailX - 1;
+
+        listX = detailX;
+        listWidth = detailWidth;
+
+        abilityMenuX = originX;
+        abilityMenuY = detailY;
+    }
+
+    /**
+     * Loops until the state becomes QUIT or RESUME. Each pass handles at most one command,
+     * repaints and advances the pulse counter.
+     */
+    public final void runGame() throws Exception {
+        state = STATE_INIT;
+        initLayout();
+        state = STATE_MAIN_MENU;
+        active = true;
+
+        for (;;) {
+            Input.startFrame();
+            handleCommand();
+            requestRepaint();
+            Input.endFrame();
+            Input.waitFrame(75);
+            animationTick++;
+
+            // animationTick stays within 0..100. The pulse helpers only use it modulo 10 and 20.
+            if (animationTick > 100) {
+                animationTick = 0;
+            }
+
+            if (state == STATE_QUIT || state == STATE_RESUME) {
+                break;
+            }
+        }
+
+        // Only quitting writes the next-screen request. Resuming leaves those fields as they were.
+        if (state == STATE_QUIT) {
+            game.nextScreen = 6;
+            game.nextScreenMode = 1;
+            game.nextScreenParam = 48;
+        }
+
+        // The font is reloaded on exit without the palette set in initLayout.
+        Text.loadFont("fontSmall");
+        Text.loadFontMetrics("fontSmall");
+        Text.selectFont("fontSmall");
+        Text.rebuildFont();
+    }
+
+    private void handleCommand() {
+        switch (pendingCommand) {
+        case CMD_SELECT:
+            needsRepaint = true;
+            if (state == STATE_MAIN_MENU) {
+                switch (abilityMenuIndex) {
+                case 0:
+                    // Row 0 sets STATE_RESUME, which ends the loop in runGame without setting a
+                    // next screen.
+                    state = 2;
+                    break;
+                case 1:
+                    state = 4;
+                    break;
+                case 2:
+                    state = 5;
+                    break;
+                case 3:
+                    state = 6;
+                    break;
+                case 4:
+                    state = 7;
+                    break;
+                case 5:
+                    confirmCursor = 0;
+                    // State 8 has no named constant. It is the confirmation that leads to
+                    // STATE_QUIT, and it always opens with the cursor on row 0, so a single select
+                    // goes back to the main menu.
+                    state = 8;
+                    break;
+                default:
+                    break;
+                }
+                // The main-menu cursor goes back to row 0 after every selection, so returning from
+                // any sub-view starts on the first row.
+                abilityMenuIndex = 0;
+            } else if (state == STATE_SETTINGS) {
+                // Rows 0 and 1 toggle a setting and stay in the settings menu. Only row 2 returns
+                // to the main menu.
+                if (optionsCursor == 0) {
+                    Input.setEnabled(!Input.isEnabled());
+                } else if (optionsCursor == 1) {
+                    game.settingEnabled = !game.settingEnabled;
+                } else if (optionsCursor == 2) {
+                    state = STATE_MAIN_MENU;
+                }
+            } else if (state == 8) {
+                if (confirmCursor == 1) {
+                    state = STATE_QUIT;
+                } else {
+                    state = STATE_MAIN_MENU;
+                    confirmCursor = 0;
+                }
+            } else {
+                // Select in the items, traits or message views goes back to the main menu.
+                state = STATE_MAIN_MENU;
+            }
+            break;
+
+        case CMD_LEFT:
+            // LEFT and UP share the step back, and RIGHT and DOWN share the step forward.
+            if (state == STATE_ITEMS && game.selectedItem > 0) {
+                needsRepaint = true;
+                game.selectedItem = previousEnabledIndex();
+            }
+            break;
+
+        case CMD_RIGHT:
+            if (state == STATE_ITEMS && game.selectedItem < game.itemAvailable.length) {
+                needsRepaint = true;
+                game.selectedItem = nextEnabledIndex();
+            }
+            break;
+
+        case CMD_UP:
+            // Up and down force a full repaint even in states that ignore them.
+            needsRepaint = true;
+            if (state == STATE_MAIN_MENU) {
+                if (abilityMenuIndex > 0) {
+                    abilityMenuIndex--;
+                } else {
+                    abilityMenuIndex = 5;
+                }
+            } else if (state == STATE_TRAITS) {
+                if (statsPage > 0) {
+                    statsPage--;
+                } else {
+                    statsPage = 5;
+                }
+            } else if (state == STATE_ITEMS) {
+                if (game.selectedItem < game.itemAvailable.length) {
+                    game.selectedItem = previousEnabledIndex();
+                }
+            } else if (state == STATE_SETTINGS) {
+                if (optionsCursor > 0) {
+                    optionsCursor--;
+                } else {
+                    optionsCursor = 2;
+                }
+            } else if (state == 8) {
+                confirmCursor = 0;
+            }
+            break;
+
+        case CMD_DOWN:
+            needsRepaint = true;
+            if (state == STATE_MAIN_MENU) {
+                if (abilityMenuIndex < 5) {
+                    abilityMenuIndex++;
+                } else {
+                    abilityMenuIndex = 0;
+                }
+            } else if (state == STATE_TRAITS) {
+                if (statsPage < 5) {
+                    statsPage++;
+                } else {
+                    statsPage = 0;
+                }
+            } else if (state == STATE_ITEMS) {
+                if (game.selectedItem < game.itemAvailable.length) {
+                    game.selectedItem = nextEnabledIndex();
+                }
+            } else if (state == STATE_SETTINGS) {
+                if (optionsCursor < 2) {
+                    optionsCursor++;
+                } else {
+                    optionsCursor = 0;
+                }
+            } else if (state == 8) {
+                confirmCursor = 1;
+            }
+            break;
+
+        default:
+            break;
+        }
+
+        pendingCommand = 0;
+    }
+
+    public final void paintScreen(Graphics g, boolean c) {
+        g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+        // The whole screen is cleared only on the first paint after initLayout.
+        if (backgroundPending) {
+            backgroundPending = false;
+            g.setColor(0);
+            g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+        }
+
+        Graphics buffer = GameCanvas.getBufferGraphics();
+        // Without a forced repaint, only the panels tied to the current state are drawn over the
+        // buffer. The info and stats boxes keep the pixels from the last full paint.
+        if (!c && !needsRepaint) {
+            paintContent(buffer, false);
+        } else {
+            buffer.setColor(0);
+            buffer.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+            buffer.setColor(2983168);
+            buffer.fillRect(panelX - 2, panelY - 2, panelWidth + 6, panelHeight + 4);
+            paintContent(buffer, true);
+        }
+
+        // Cleared after every paint, so each command that changes what is shown must set it again.
+        needsRepaint = false;
+    }
+
+    private void fillHighlight(Graphics g, int x, int y, int w, int h) {
+        // Offset cycles from 25 down to 0 and back over 10 ticks: tick 0 gives 25, tick 5 gives 0.
+        // It is at most 25, so the base colour 219,92,255 never drops below zero and needs no
+        // clamp.
+        cornerPulseOffset = Math.abs(animationTick % 10 - 5) * 5;
+        g.setColor(baseHighlightR - cornerPulseOffset, baseHighlightG - cornerPulseOffset, baseHighlightB - cornerPulseOffset);
+        g.fillRect(x, y, w, h);
+    }
+
+    private void drawPulseFrame(Graphics g, int x, int y, int w, int h) {
+        // Offset cycles from 100 down to 0 and back over 20 ticks: tick 0 gives 100, tick 10 gives
+        // 0. At tick 0 the colour would be 150,143,-41, so each component is clamped before
+        // setColor, which rejects values outside 0..255.
+        cornerPulseOffset = Math.abs(animationTick % 20 - 10) * 10;
+        int r = highlightR - cornerPulseOffset;
+        int gr = highlightG - cornerPulseOffset;
+        int b = highlightB - cornerPulseOffset;
+        if (r < 0) {
+            r = 0;
+        }
+        if (gr < 0) {
+            gr = 0;
+        }
+        if (b < 0) {
+            b = 0;
+        }
+        g.setColor(r, gr, b);
+        g.drawRect(x, y, w, h);
+    }
+
+    private void paintContent(Graphics g, boolean flag) {
+        int i;
+
+        Text.selectFont("fontSmall");
+
+        if (flag) {
+            g.setColor(0xFFFFFF);
+            g.fillRect(infoX, infoY, infoWidth, infoHeight);
+            Text.drawString(g, infoX + 1, infoY + 1, 20, new StringBuffer().append(Text.getText(56)).append(":").toString());
+
+            // The header total is the sum of all six point pools.
+            i = game.firstPoints + game.secondPoints + game.thirdPoints + game.fourthPoints + game.fifthPoints + game.sixthPoints;
+            Text.drawString(g, infoX + infoWidth, infoY + 1, 24, new StringBuffer().append("").append(i).toString());
+
+            g.setColor(0);
+            g.drawRect(infoX, infoY, infoWidth, infoHeight);
+        }
+
+        if (flag) {
+            paintStripes(g, 4, statsX, statsY, statsWidth);
+            // substring(0, 3) throws if any of texts 57 to 60 is shorter than three characters.
+            Text.drawString(g, statsX + 1, statsY + 1, 20, new StringBuffer().append(new StringBuffer().append("").append(Text.getText(57)).toString().substring(0, 3)).append(":").toString());
+            Text.drawString(g, statsX + 1, statsY + lineHeight, 20, new StringBuffer().append(new StringBuffer().append("").append(Text.getText(58)).toString().substring(0, 3)).append(":").toString());
+            Text.drawString(g, statsX + 1, statsY + lineHeight * 2, 20, new StringBuffer().append(new StringBuffer().append("").append(Text.getText(59)).toString().substring(0, 3)).append(":").toString());
+            Text.drawString(g, statsX + 1, statsY + lineHeight * 3, 20, new StringBuffer().append(new StringBuffer().append("").append(Text.getText(60)).toString().substring(0, 3)).append(":").toString());
+
+            i = 0;
+            for (int n = 0; n < game.traitLevels.length; n++) {
+                if (game.traitLevels[n] > 0) {
+                    i++;
+                }
+            }
+
+            // each learned trait costs 7 of the base value
+            Text.drawString(g, statsX + statsWidth - 3, statsY + 1, 24, new StringBuffer().append("").append(game.attributes[6] - i * 7).toString());
+            Text.drawString(g, statsX + statsWidth - 3, statsY + lineHeight, 24, new StringBuffer().append("").append(game.hero.power).toString());
+            Text.drawString(g, statsX + statsWidth - 3, statsY + lineHeight * 2, 24, new StringBuffer().append("").append(game.hero.guard).toString());
+            Text.drawString(g, statsX + statsWidth - 3, statsY + lineHeight * 3, 24, new StringBuffer().append("").append(game.hero.vitals.current).append("/").append(game.hero.vitalsMax).toString());
+
+            g.setColor(0);
+            g.drawRect(statsX, statsY, statsWidth, statsHeight);
+        }
+
+        if (flag || state == 5) {
+            g.setColor(0x84E254);
+            g.fillRect(listX, listY, listWidth, lineHeight);
+            paintStripes(g, 6, listX, listY + lineHeight, listWidth);
+
+            if (state == 5) {
+                // Uses row statsPage + 1 because row 0 is the header. statsPage 0..5 matches trait
+                // indices 1..6.
+                fillHighlight(g, listX, listY + lineHeight * (statsPage + 1), listWidth, lineHeight);
+            }
+
+            Text.drawText(g, listX + listWidth / 2, listY + 1, 17, 61);
+
+            for (i = 1; i < 7; i++) {
+                // Rows read traitLevels[1..6], so the array needs at least 7 entries. A level of 0
+                // shows "--".
+                byte value = game.traitLevels[i];
+                String text = value > 0 ? new StringBuffer().append(Text.getText(62 + i)).append(" ").append(value).toString() : "--";
+                Text.drawString(g, listX + listWidth / 2, listY + lineHeight * (i - 1 + 1), 17, text);
+            }
+
+            g.setColor(0);
+            g.drawLine(listX, listY + lineHeight, listX + listWidth, listY + lineHeight);
+            if (state == 5) {
+                drawPulseFrame(g, listX, listY, listWidth, listHeight);
+            } else {
+                g.drawRect(listX, listY, listWidth, listHeight);
+            }
+        }
+
+        if (flag || state == 7 || state == 8 || state == STATE_MAIN_MENU) {
+            g.setColor(0);
+            g.drawRect(abilityMenuX, abilityMenuY, abilityMenuWidth, abilityMenuHeight);
+            g.setColor(0x3B9FFA);
+            g.fillRect(abilityMenuX, abilityMenuY, abilityMenuWidth, lineHeight);
+            g.setColor(0xB6DBFD);
+            g.fillRect(abilityMenuX, abilityMenuY + lineHeight, abilityMenuWidth, abilityMenuHeight - lineHeight);
+
+            if (state == 7) {
+                fillHighlight(g, abilityMenuX, abilityMenuY + lineHeight * (optionsCursor + 1), abilityMenuWidth, lineHeight);
+                Text.drawText(g, abilityMenuX + abilityMenuWidth / 2, abilityMenuY + 1, 17, 84);
+                Text.drawString(g, abilityMenuX + 1, abilityMenuY + lineHeight, 20, Text.getText(93).length() > 4 ? Text.getText(93).substring(0, 4) : Text.getText(93));
+                // Labels are cut to four characters in the 40-pixel column. The on/off text is
+                // right-aligned one pixel past the column edge.
+                Text.drawText(g, abilityMenuX + abilityMenuWidth + 1, abilityMenuY + lineHeight, 24, Input.isEnabled() ? 97 : 98);
+                Text.drawString(g, abilityMenuX + 1, abilityMenuY + lineHeight * 2, 20, Text.getText(117).length() > 4 ? Text.getText(117).substring(0, 4) : Text.getText(117));
+                Text.drawText(g, abilityMenuX + abilityMenuWidth + 1, abilityMenuY + lineHeight * 2, 24, game.settingEnabled ? 97 : 98);
+                Text.drawString(g, abilityMenuX + 1, abilityMenuY + lineHeight * 3, 20, Text.getText(95).length() > 4 ? Text.getText(95).substring(0, 4) : Text.getText(95));
+                g.setColor(0);
+                g.drawLine(abilityMenuX, abilityMenuY + lineHeight, abilityMenuX + abilityMenuWidth, abilityMenuY + lineHeight);
+                drawPulseFrame(g, abilityMenuX, abilityMenuY, abilityMenuWidth, abilityMenuHeight);
+            } else if (state == 8) {
+                fillHighlight(g, abilityMenuX, abilityMenuY + lineHeight * (confirmCursor + 1), abilityMenuWidth, lineHeight);
+                Text.drawText(g, abilityMenuX + abilityMenuWidth / 2, abilityMenuY + 1, 17, 96);
+                Text.drawText(g, abilityMenuX + 3, abilityMenuY + lineHeight, 20, 98);
+                Text.drawText(g, abilityMenuX + 3, abilityMenuY + lineHeight * 2, 20, 97);
+                g.setColor(0);
+                g.drawLine(abilityMenuX, abilityMenuY + lineHeight, abilityMenuX + abilityMenuWidth, abilityMenuY + lineHeight);
+                drawPulseFrame(g, abilityMenuX, abilityMenuY, abilityMenuWidth, abilityMenuHeight);
+            } else {
+                if (state == STATE_MAIN_MENU) {
+                    fillHighlight(g, abilityMenuX, abilityMenuY + lineHeight * (abilityMenuIndex + 1), abilityMenuWidth, lineHeight);
+                }
+                Text.drawText(g, abilityMenuX + abilityMenuWidth / 2 + 1, abilityMenuY + 1, 17, 79);
+                Text.drawText(g, abilityMenuX + 1, abilityMenuY + lineHeight + 1, 20, 80);
+                Text.drawText(g, abilityMenuX + 1, abilityMenuY + lineHeight * 2 + 1, 20, 81);
+                Text.drawText(g, abilityMenuX + 1, abilityMenuY + lineHeight * 3 + 1, 20, 82);
+                Text.drawText(g, abilityMenuX + 1, abilityMenuY + lineHeight * 4 + 1, 20, 83);
+                Text.drawText(g, abilityMenuX + 1, abilityMenuY + lineHeight * 5 + 1, 20, 84);
+                Text.drawText(g, abilityMenuX + 1, abilityMenuY + lineHeight * 6 + 1, 20, 85);
+                g.setColor(0);
+                g.drawLine(abilityMenuX, abilityMenuY + lineHeight, abilityMenuX + abilityMenuWidth, abilityMenuY + lineHeight);
+                if (state == STATE_MAIN_MENU) {
+                    drawPulseFrame(g, abilityMenuX, abilityMenuY, abilityMenuWidth, abilityMenuHeight);
+                } else {
+                    g.drawRect(abilityMenuX, abilityMenuY, abilityMenuWidth, abilityMenuHeight);
+                }
+            }
+        }
+
+        if (flag || state == STATE_MESSAGE || state == STATE_TRAITS || state == STATE_ITEMS) {
+            if (state != STATE_MESSAGE && state != STATE_TRAITS) {
+                g.setColor(0x84E254);
+                g.fillRect(detailX, detailY, detailWidth, lineHeight);
+                paintStripes(g, 6, detailX, detailY + lineHeight, detailWidth);
+
+                // Splits the panel into 3/5 label and 2/5 value, each less 4 pixels. For
+                // detailWidth 100 these are 56 and 36, and values are centered at detailX + 74.
+                int labelWidth = detailWidth * 3 / 5 - 4;
+                int valueWidth = detailWidth - detailWidth * 3 / 5 - 4;
+
+                g.setColor(0xDB5CFF);
+                if (state == STATE_ITEMS) {
+                    fillHighlight(g, detailX, detailY + lineHeight, detailWidth, lineHeight);
+                }
+
+                Text.drawText(g, detailX + detailWidth / 2, detailY + 1, 17, 86);
+                Text.drawText(g, detailX + detailWidth / 2, detailY + lineHeight + 1, 17, Game.itemTextIds[game.selectedItem]);
+                Text.drawText(g, detailX + 3, detailY + lineHeight * 2 + 1, 20, 87);
+
+                String diceText;
+                if (showDiceFormula) {
+                    int roll = Game.itemStats[game.selectedItem][1];
+                    // Shows the top of the range as whole six-sided dice plus a remainder. For
+                    // example, 20 gives "3D6+2" and 18 gives "3D6".
+                    int dice = roll / 6;
+                    int remainder = roll - dice * 6;
+                    diceText = new StringBuffer().append("").append(dice).append("D6").append(remainder > 0 ? new StringBuffer().append("+").append(remainder).toString() : "").toString();
+                    Text.drawString(g, detailX + labelWidth + valueWidth / 2, detailY + lineHeight * 2 + 1, 17, diceText);
+                } else {
+                    // The default view is the min-max range from columns 0 and 1.
+                    diceText = new StringBuffer().append("").append(Game.itemStats[game.selectedItem][0]).append("-").append(Game.itemStats[game.selectedItem][1]).toString();
+                    Text.drawString(g, detailX + labelWidth + valueWidth / 2, detailY + lineHeight * 2 + 1, 17, diceText);
+                }
+
+                Text.drawText(g, detailX + 3, detailY + lineHeight * 3, 20, 88);
+                Text.drawString(g, detailX + labelWidth + valueWidth / 2, detailY + lineHeight * 3, 17, new StringBuffer().append("").append(Game.itemStats[game.selectedItem][2]).append("%").toString());
+
+                Text.drawText(g, detailX + 3, detailY + lineHeight * 4, 20, 89);
+                int startPosi = Game.itemStats[game.selectedItem][4];
+                String startPosiText = new StringBuffer().append("").append(startPosi).toString();
+                Text.drawString(g, detailX + labelWidth + valueWidth / 2, detailY + lineHeight * 4, 17, startPosiText);
+
+                Text.drawText(g, detailX + 3, detailY + lineHeight * 5, 20, 90);
+                Text.drawString(g, detailX + labelWidth + valueWidth / 2, detailY + lineHeight * 5, 17, new StringBuffer().append("").append(Game.itemStats[game.selectedItem][3]).toString());
+
+                Text.drawText(g, detailX + 3, detailY + lineHeight * 6, 20, 91);
+                Text.drawString(g, detailX + labelWidth + valueWidth / 2, detailY + lineHeight * 6, 17, new StringBuffer().append("").append(Game.itemStats[game.selectedItem][5]).toString());
+
+                g.setColor(0);
+                g.drawLine(detailX, detailY + lineHeight, detailX + detailWidth, detailY + lineHeight);
+                g.drawLine(detailX, detailY + lineHeight * 2, detailX + detailWidth, detailY + lineHeight * 2);
+                g.drawLine(detailX + labelWidth, detailY + lineHeight * 2, detailX + labelWidth, detailY + lineHeight * 7 - 1);
+
+                if (state == STATE_ITEMS) {
+                    // strip of item tabs drawn above the detail panel
+                    int blockWidth = detailWidth / game.itemAvailable.length - 1;
+                    int tabWidth = blockWidth * game.itemAvailable.length + game.itemAvailable.length + 1;
+                    int tabLeft = detailX + detailWidth / 2 - tabWidth / 2;
+
+                    g.setColor(0);
+                    g.fillRect(tabLeft - 1, detailY - 10, tabWidth, 10);
+
+                    // The selected tab is bright, available tabs are dark and unavailable tabs are
+                    // grey.
+                    for (int k = game.itemAvailable.length; --k >= 0;) {
+                        if (game.selectedItem == k) {
+                            g.setColor(0xDB5CFF);
+                        } else if (game.itemAvailable[k]) {
+                            g.setColor(0x753487);
+                        } else {
+                            g.setColor(0x7A8092);
+                        }
+                        g.fillRect(tabLeft + k * (blockWidth + 1), detailY - 9, blockWidth, 8);
+                        drawPulseFrame(g, detailX, detailY, detailWidth, detailHeight);
+                    }
+                } else {
+                    g.setColor(0);
+                    g.drawRect(detailX, detailY, detailWidth, detailHeight);
+                }
+            } else {
+                g.setColor(0xD2EFC3);
+                g.fillRect(detailX, detailY, detailWidth, detailHeight);
+
+                if (state == STATE_TRAITS) {
+                    // Same offset as the list: statsPage 0 reads traitLevels[1]. The name text 63
+                    // + statsPage equals the list's 62 + i.
+                    i = game.traitLevels[statsPage + 1];
+                    if (i > 0) {
+                        Text.drawString(g, detailX + detailWidth / 2, detailY + 1, 17, Text.getText(63 + statsPage));
+                        switch (statsPage + 1) {
+                        case 0:
+                            i = 70;
+                            break;
+                        case 1:
+                            i = 71;
+                            break;
+                        case 2:
+                            i = 72;
+                            break;
+                        case 3:
+                            // Traits 3 and 6 have one description text for level 1 and another for
+                            // higher levels.
+                            i = i == 1 ? 73 : 74;
+                            break;
+                        case 4:
+                            i = 75;
+                            break;
+                        case 5:
+                            i = 76;
+                            break;
+                        case 6:
+                            i = i == 1 ? 77 : 78;
+                            break;
+                        default:
+                            i = 0;
+                            break;
+                        }
+                        // Anchor 33 is BOTTOM|HCENTER in Graphics, so the wrapped description
+                        // hangs from the panel's bottom edge.
+                        Text.drawString(g, detailX + detailWidth / 2, detailY + detailHeight, 33, Text.wrapText(Text.getText(i), detailWidth - 2));
+                    } else {
+                        Text.drawString(g, detailX + detailWidth / 2, detailY + 1, 17, Text.getText(92));
+                    }
+
+                    g.setColor(0);
+                    g.drawRect(detailX, detailY, detailWidth, detailHeight);
+                } else if (state == STATE_MESSAGE) {
+                    Text.drawString(g, detailX + detailWidth / 2, detailY + 1, 17, Text.getText(83));
+                    Text.drawString(g, detailX + detailWidth / 2, detailY + detailHeight / 2, 3, Text.wrapText(game.statusText, detailWidth - 2));
+                    drawPulseFrame(g, detailX, detailY, detailWidth, detailHeight);
+                }
+            }
+        }
+    }
+
+    private void paintStripes(Graphics g, int rows, int x, int y, int w) {
+        for (int i = 0; i < rows; i++) {
+            g.setColor(i % 2 == 1 ? 0xFFFFFF : 0xD2EFC3);
+            g.fillRect(x, y + lineHeight * i, w, lineHeight);
+        }
+    }
+
+    /**
+     * Steps forward to the next available item. If none lies ahead, the selection stays put, so
+     * the index never passes the array end.
+     */
+    private byte nextEnabledIndex() {
+        int next = game.selectedItem;
+
+        do {
+            next++;
+            if (next >= game.itemAvailable.length) {
+                return game.selectedItem;
+            }
+        } while (!game.itemAvailable[next]);
+
+        return (byte) next;
+    }
+
+    /**
+     * Steps back to the nearest available item. If none lies before it, the selection is
+     * unchanged.
+     */
+    private byte previousEnabledIndex() {
+        int prev = game.selectedItem;
+
+        while (--prev >= 0) {
+            if (game.itemAvailable[prev]) {
+                return (byte) prev;
+            }
+        }
+
+        return game.selectedItem;
+    }
+
+    /**
+     * Only the latest press before a frame is kept, and handleCommand clears it each frame. Keys
+     * 50, 52, 54 and 56 are '2', '4', '6' and '8'. Codes 1, 2, 5 and 6 are the Canvas UP, LEFT,
+     * RIGHT and DOWN game actions. Keys 48 and 53 are '0' and '5'.
+     */
+    public final void handleKey(int keyCode, int b) {
+        switch (keyCode) {
+        case -7:
+        case -6:
+        case -5:
+        case 53:
+        case 48:
+            pendingCommand = 1;
+            break;
+        case 2:
+        case 52:
+            pendingCommand = 2;
+            break;
+        case 1:
+        case 50:
+            pendingCommand = 4;
+            break;
+        case 5:
+        case 54:
+            pendingCommand = 3;
+            break;
+        case 6:
+        case 56:
+            pendingCommand = 5;
+            break;
+        case 35:
+        case 42:
+            needsRepaint = true;
+            // '#' and '*' flip the dice view at once, bypassing pendingCommand, and force a full
+            // repaint.
+            showDiceFormula = !showDiceFormula;
+            break;
+        default:
+            break;
+        }
+    }
+
+    public final void handleKeyRelease(int keyCode, int b) {
+    }
+
+    public CharacterSheetScreen(Game game) {
+        this.game = game;
+    }
+}
