@@ -35,7 +35,7 @@ public class AppLink extends MIDlet implements Runnable {
 
 		try {
 			GameScreen gameScreen = new GameScreen();
-			gameScreen.start();
+			gameScreen.show();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

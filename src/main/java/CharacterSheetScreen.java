@@ -101,7 +101,7 @@ public final class CharacterSheetScreen extends BaseScreen {
 
         // Adds one pixel of spacing per line. With a font height of 9, rows are 10 pixels, the
         // list and detail panels are 69, the stats box is 40 and the menu is 70.
-        lineHeight = Text.getFontHeight() + 1;
+        lineHeight = Text.lineHeight() + 1;
 
         statsHeight = lineHeight * 4;
         listHeight = lineHeight * 7 - 1;
@@ -148,18 +148,18 @@ public final class CharacterSheetScreen extends BaseScreen {
      * Loops until the state becomes QUIT or RESUME. Each pass handles at most one command,
      * repaints and advances the pulse counter.
      */
-    public final void runGame() throws Exception {
+    public final void runAnimation() throws Exception {
         state = STATE_INIT;
         initLayout();
         state = STATE_MAIN_MENU;
-        active = true;
+        visible = true;
 
         for (;;) {
-            Input.startFrame();
+            Engine.markTime();
             handleCommand();
-            requestRepaint();
-            Input.endFrame();
-            Input.waitFrame(75);
+            redraw();
+            Engine.resetKeys();
+            Engine.waitUntil(75);
             animationTick++;
 
             // animationTick stays within 0..100. The pulse helpers only use it modulo 10 and 20.
@@ -193,7 +193,7 @@ public final class CharacterSheetScreen extends BaseScreen {
             if (state == STATE_MAIN_MENU) {
                 switch (abilityMenuIndex) {
                 case 0:
-                    // Row 0 sets STATE_RESUME, which ends the loop in runGame without setting a
+                    // Row 0 sets STATE_RESUME, which ends the loop in runAnimation without setting a
                     // next screen.
                     state = 2;
                     break;
@@ -226,7 +226,7 @@ public final class CharacterSheetScreen extends BaseScreen {
                 // Rows 0 and 1 toggle a setting and stay in the settings menu. Only row 2 returns
                 // to the main menu.
                 if (optionsCursor == 0) {
-                    Input.setEnabled(!Input.isEnabled());
+                    Engine.setVibrationOn(!Engine.isVibrationOn());
                 } else if (optionsCursor == 1) {
                     game.settingEnabled = !game.settingEnabled;
                 } else if (optionsCursor == 2) {
@@ -326,7 +326,7 @@ public final class CharacterSheetScreen extends BaseScreen {
         pendingCommand = 0;
     }
 
-    public final void paintScreen(Graphics g, boolean c) {
+    public final void paintBox(Graphics g, boolean c) {
         g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         // The whole screen is cleared only on the first paint after initLayout.
         if (backgroundPending) {
@@ -390,10 +390,10 @@ public final class CharacterSheetScreen extends BaseScreen {
         if (flag) {
             g.setColor(0xFFFFFF);
             g.fillRect(infoX, infoY, infoWidth, infoHeight);
-            Text.drawString(g, infoX + 1, infoY + 1, 20, new StringBuffer().append(Text.getText(56)).append(":").toString());
+            Text.drawString(g, infoX + 1, infoY + 1, 20, new StringBuffer().append(Text.get(56)).append(":").toString());
 
             // The header total is the sum of all six point pools.
-            i = game.firstPoints + game.secondPoints + game.thirdPoints + game.fourthPoints + game.fifthPoints + game.sixthPoints;
+            i = game.basePoints + game.bonusPoints + game.timePoints + game.itemPoints + game.extraPoints + game.score;
             Text.drawString(g, infoX + infoWidth, infoY + 1, 24, new StringBuffer().append("").append(i).toString());
 
             g.setColor(0);
@@ -403,10 +403,10 @@ public final class CharacterSheetScreen extends BaseScreen {
         if (flag) {
             paintStripes(g, 4, statsX, statsY, statsWidth);
             // substring(0, 3) throws if any of texts 57 to 60 is shorter than three characters.
-            Text.drawString(g, statsX + 1, statsY + 1, 20, new StringBuffer().append(new StringBuffer().append("").append(Text.getText(57)).toString().substring(0, 3)).append(":").toString());
-            Text.drawString(g, statsX + 1, statsY + lineHeight, 20, new StringBuffer().append(new StringBuffer().append("").append(Text.getText(58)).toString().substring(0, 3)).append(":").toString());
-            Text.drawString(g, statsX + 1, statsY + lineHeight * 2, 20, new StringBuffer().append(new StringBuffer().append("").append(Text.getText(59)).toString().substring(0, 3)).append(":").toString());
-            Text.drawString(g, statsX + 1, statsY + lineHeight * 3, 20, new StringBuffer().append(new StringBuffer().append("").append(Text.getText(60)).toString().substring(0, 3)).append(":").toString());
+            Text.drawString(g, statsX + 1, statsY + 1, 20, new StringBuffer().append(new StringBuffer().append("").append(Text.get(57)).toString().substring(0, 3)).append(":").toString());
+            Text.drawString(g, statsX + 1, statsY + lineHeight, 20, new StringBuffer().append(new StringBuffer().append("").append(Text.get(58)).toString().substring(0, 3)).append(":").toString());
+            Text.drawString(g, statsX + 1, statsY + lineHeight * 2, 20, new StringBuffer().append(new StringBuffer().append("").append(Text.get(59)).toString().substring(0, 3)).append(":").toString());
+            Text.drawString(g, statsX + 1, statsY + lineHeight * 3, 20, new StringBuffer().append(new StringBuffer().append("").append(Text.get(60)).toString().substring(0, 3)).append(":").toString());
 
             i = 0;
             for (int n = 0; n < game.traitLevels.length; n++) {
@@ -417,9 +417,9 @@ public final class CharacterSheetScreen extends BaseScreen {
 
             // each learned trait costs 7 of the base value
             Text.drawString(g, statsX + statsWidth - 3, statsY + 1, 24, new StringBuffer().append("").append(game.attributes[6] - i * 7).toString());
-            Text.drawString(g, statsX + statsWidth - 3, statsY + lineHeight, 24, new StringBuffer().append("").append(game.hero.power).toString());
-            Text.drawString(g, statsX + statsWidth - 3, statsY + lineHeight * 2, 24, new StringBuffer().append("").append(game.hero.guard).toString());
-            Text.drawString(g, statsX + statsWidth - 3, statsY + lineHeight * 3, 24, new StringBuffer().append("").append(game.hero.vitals.current).append("/").append(game.hero.vitalsMax).toString());
+            Text.drawString(g, statsX + statsWidth - 3, statsY + lineHeight, 24, new StringBuffer().append("").append(game.player.power).toString());
+            Text.drawString(g, statsX + statsWidth - 3, statsY + lineHeight * 2, 24, new StringBuffer().append("").append(game.player.guard).toString());
+            Text.drawString(g, statsX + statsWidth - 3, statsY + lineHeight * 3, 24, new StringBuffer().append("").append(game.player.sprite.health).append("/").append(game.player.vitalsMax).toString());
 
             g.setColor(0);
             g.drawRect(statsX, statsY, statsWidth, statsHeight);
@@ -442,7 +442,7 @@ public final class CharacterSheetScreen extends BaseScreen {
                 // Rows read traitLevels[1..6], so the array needs at least 7 entries. A level of 0
                 // shows "--".
                 byte value = game.traitLevels[i];
-                String text = value > 0 ? new StringBuffer().append(Text.getText(62 + i)).append(" ").append(value).toString() : "--";
+                String text = value > 0 ? new StringBuffer().append(Text.get(62 + i)).append(" ").append(value).toString() : "--";
                 Text.drawString(g, listX + listWidth / 2, listY + lineHeight * (i - 1 + 1), 17, text);
             }
 
@@ -466,13 +466,13 @@ public final class CharacterSheetScreen extends BaseScreen {
             if (state == 7) {
                 fillHighlight(g, abilityMenuX, abilityMenuY + lineHeight * (optionsCursor + 1), abilityMenuWidth, lineHeight);
                 Text.drawText(g, abilityMenuX + abilityMenuWidth / 2, abilityMenuY + 1, 17, 84);
-                Text.drawString(g, abilityMenuX + 1, abilityMenuY + lineHeight, 20, Text.getText(93).length() > 4 ? Text.getText(93).substring(0, 4) : Text.getText(93));
+                Text.drawString(g, abilityMenuX + 1, abilityMenuY + lineHeight, 20, Text.get(93).length() > 4 ? Text.get(93).substring(0, 4) : Text.get(93));
                 // Labels are cut to four characters in the 40-pixel column. The on/off text is
                 // right-aligned one pixel past the column edge.
-                Text.drawText(g, abilityMenuX + abilityMenuWidth + 1, abilityMenuY + lineHeight, 24, Input.isEnabled() ? 97 : 98);
-                Text.drawString(g, abilityMenuX + 1, abilityMenuY + lineHeight * 2, 20, Text.getText(117).length() > 4 ? Text.getText(117).substring(0, 4) : Text.getText(117));
+                Text.drawText(g, abilityMenuX + abilityMenuWidth + 1, abilityMenuY + lineHeight, 24, Engine.isVibrationOn() ? 97 : 98);
+                Text.drawString(g, abilityMenuX + 1, abilityMenuY + lineHeight * 2, 20, Text.get(117).length() > 4 ? Text.get(117).substring(0, 4) : Text.get(117));
                 Text.drawText(g, abilityMenuX + abilityMenuWidth + 1, abilityMenuY + lineHeight * 2, 24, game.settingEnabled ? 97 : 98);
-                Text.drawString(g, abilityMenuX + 1, abilityMenuY + lineHeight * 3, 20, Text.getText(95).length() > 4 ? Text.getText(95).substring(0, 4) : Text.getText(95));
+                Text.drawString(g, abilityMenuX + 1, abilityMenuY + lineHeight * 3, 20, Text.get(95).length() > 4 ? Text.get(95).substring(0, 4) : Text.get(95));
                 g.setColor(0);
                 g.drawLine(abilityMenuX, abilityMenuY + lineHeight, abilityMenuX + abilityMenuWidth, abilityMenuY + lineHeight);
                 drawPulseFrame(g, abilityMenuX, abilityMenuY, abilityMenuWidth, abilityMenuHeight);
@@ -594,7 +594,7 @@ public final class CharacterSheetScreen extends BaseScreen {
                     // + statsPage equals the list's 62 + i.
                     i = game.traitLevels[statsPage + 1];
                     if (i > 0) {
-                        Text.drawString(g, detailX + detailWidth / 2, detailY + 1, 17, Text.getText(63 + statsPage));
+                        Text.drawString(g, detailX + detailWidth / 2, detailY + 1, 17, Text.get(63 + statsPage));
                         switch (statsPage + 1) {
                         case 0:
                             i = 70;
@@ -625,16 +625,16 @@ public final class CharacterSheetScreen extends BaseScreen {
                         }
                         // Anchor 33 is BOTTOM|HCENTER in Graphics, so the wrapped description
                         // hangs from the panel's bottom edge.
-                        Text.drawString(g, detailX + detailWidth / 2, detailY + detailHeight, 33, Text.wrapText(Text.getText(i), detailWidth - 2));
+                        Text.drawString(g, detailX + detailWidth / 2, detailY + detailHeight, 33, Text.wrap(Text.get(i), detailWidth - 2));
                     } else {
-                        Text.drawString(g, detailX + detailWidth / 2, detailY + 1, 17, Text.getText(92));
+                        Text.drawString(g, detailX + detailWidth / 2, detailY + 1, 17, Text.get(92));
                     }
 
                     g.setColor(0);
                     g.drawRect(detailX, detailY, detailWidth, detailHeight);
                 } else if (state == STATE_MESSAGE) {
-                    Text.drawString(g, detailX + detailWidth / 2, detailY + 1, 17, Text.getText(83));
-                    Text.drawString(g, detailX + detailWidth / 2, detailY + detailHeight / 2, 3, Text.wrapText(game.statusText, detailWidth - 2));
+                    Text.drawString(g, detailX + detailWidth / 2, detailY + 1, 17, Text.get(83));
+                    Text.drawString(g, detailX + detailWidth / 2, detailY + detailHeight / 2, 3, Text.wrap(game.statusText, detailWidth - 2));
                     drawPulseFrame(g, detailX, detailY, detailWidth, detailHeight);
                 }
             }
@@ -686,7 +686,7 @@ public final class CharacterSheetScreen extends BaseScreen {
      * 50, 52, 54 and 56 are '2', '4', '6' and '8'. Codes 1, 2, 5 and 6 are the Canvas UP, LEFT,
      * RIGHT and DOWN game actions. Keys 48 and 53 are '0' and '5'.
      */
-    public final void handleKey(int keyCode, int b) {
+    public final void keyDown(int keyCode, int b) {
         switch (keyCode) {
         case -7:
         case -6:
@@ -723,7 +723,7 @@ public final class CharacterSheetScreen extends BaseScreen {
         }
     }
 
-    public final void handleKeyRelease(int keyCode, int b) {
+    public final void keyUp(int keyCode, int b) {
     }
 
     public CharacterSheetScreen(Game game) {

@@ -4,7 +4,7 @@
  */
 public final class EffectManager {
     public Sprite[] sprites;
-    public Background explosion;
+    public SpriteSet explosion;
     /**
      * Both 16-entry tables are assigned by reference, so all four effect sprites share them.
      */
@@ -28,23 +28,23 @@ public final class EffectManager {
 
         // Any failure is only printed, so sprites and arrays not yet created stay null.
         try {
-            this.sprites[0] = game.scene.createSprite("eff.lmb", 0, 0, 0, 3, 0, false, 0, this.animationFrames[0], true, false, false, null);
+            this.sprites[0] = game.map.createSprite("eff.lmb", 0, 0, 0, 3, 0, false, 0, this.animationFrames[0], true, false, false, null);
             this.sprites[0].frameSequence = this.frameSequence;
             this.sprites[0].frameOffsets = this.frameOffsets;
             this.sprites[0].visible = false;
-            this.sprites[1] = game.scene.createSprite("eff.lmb", 0, 0, 0, 3, 0, false, 0, this.animationFrames[1], true, false, false, null);
+            this.sprites[1] = game.map.createSprite("eff.lmb", 0, 0, 0, 3, 0, false, 0, this.animationFrames[1], true, false, false, null);
             this.sprites[1].frameSequence = this.frameSequence;
             this.sprites[1].frameOffsets = this.frameOffsets;
             this.sprites[1].visible = false;
-            this.sprites[2] = game.scene.createSprite("eff.lmb", 0, 0, 0, 3, 0, false, 0, this.animationFrames[2], true, false, false, null);
+            this.sprites[2] = game.map.createSprite("eff.lmb", 0, 0, 0, 3, 0, false, 0, this.animationFrames[2], true, false, false, null);
             this.sprites[2].frameSequence = this.frameSequence;
             this.sprites[2].frameOffsets = this.frameOffsets;
             this.sprites[2].visible = false;
-            this.sprites[3] = game.scene.createSprite("eff.lmb", 0, 0, 0, 3, 0, false, 0, this.animationFrames[3], true, false, false, null);
+            this.sprites[3] = game.map.createSprite("eff.lmb", 0, 0, 0, 3, 0, false, 0, this.animationFrames[3], true, false, false, null);
             this.sprites[3].frameSequence = this.frameSequence;
             this.sprites[3].frameOffsets = this.frameOffsets;
             this.sprites[3].visible = false;
-            this.explosion = new Background("exp.lmb");
+            this.explosion = new SpriteSet("exp.lmb");
             this.effectX = new int[10];
             this.effectY = new int[10];
             this.effectTimers = new int[10];
@@ -71,8 +71,8 @@ public final class EffectManager {
                 this.sprites[0].setAnimation((byte)animation);
                 this.sprites[0].x = x;
                 this.sprites[0].y = y;
-                this.sprites[0].transform = facing;
-                this.sprites[0].animating = true;
+                this.sprites[0].flip = facing;
+                this.sprites[0].active = true;
                 this.sprites[0].visible = true;
                 this.sprites[0].restart = true;
                 break;
@@ -81,27 +81,28 @@ public final class EffectManager {
                 this.sprites[1].setAnimation((byte)animation);
                 this.sprites[1].x = x;
                 this.sprites[1].y = y;
-                this.sprites[1].transform = facing;
+                this.sprites[1].flip = facing;
                 this.sprites[1].visible = true;
-                this.sprites[1].animating = true;
-                this.sprites[0].restart = true;
+                this.sprites[1].active = true;
+                this.sprites[1].restart = true;
                 break;
             case 2:
                 this.sprites[2].setAnimation((byte)animation);
                 this.sprites[2].x = x;
                 this.sprites[2].y = y;
-                this.sprites[2].transform = facing;
+                this.sprites[2].flip = facing;
                 this.sprites[2].visible = true;
-                this.sprites[2].animating = true;
+                this.sprites[2].active = true;
                 this.sprites[2].restart = true;
                 break;
             case 3:
                 this.sprites[3].setAnimation((byte)animation);
                 this.sprites[3].x = x;
                 this.sprites[3].y = y;
-                this.sprites[3].transform = facing;
+                this.sprites[3].flip = facing;
                 this.sprites[3].visible = true;
-                this.sprites[3].animating = true;
+                this.sprites[3].active = true;
+                this.sprites[3].restart = true;
                 break;
             case 4:
                 // Slots are searched from 9 down to 0. When all ten are active the request is
@@ -128,22 +129,22 @@ public final class EffectManager {
         // spawnEffect shows it again.
         if(this.sprites[0].isAnimationDone()) {
             this.sprites[0].visible = false;
-            this.sprites[0].animating = false;
+            this.sprites[0].active = false;
         }
 
         if(this.sprites[2].isAnimationDone()) {
             this.sprites[2].visible = false;
-            this.sprites[2].animating = false;
+            this.sprites[2].active = false;
         }
 
         if(this.sprites[1].isAnimationDone()) {
             this.sprites[1].visible = false;
-            this.sprites[1].animating = false;
+            this.sprites[1].active = false;
         }
 
         if(this.sprites[3].isAnimationDone()) {
             this.sprites[3].visible = false;
-            this.sprites[3].animating = false;
+            this.sprites[3].active = false;
         }
 
         // Each call adds one to every active timer. A slot starting at 0 is freed on its sixth

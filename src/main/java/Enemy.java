@@ -310,7 +310,7 @@ public final class Enemy implements Drawable
 	private Game world;
 	
 	// спрайт
-	public Sprite2 sprite;
+	public Sprite sprite;
     
 	// конструктор солдата
 	public static final Enemy createSoldier(Game world, int x, int y, int minX, int maxX, int flags, int level, int team) throws Exception
@@ -354,7 +354,7 @@ public final class Enemy implements Drawable
 		enemy.attackRange = level + 5;
 		enemy.sprite.health = 3 * level + 10;
 		enemy.sprite.gravity = false;
-		enemy.moveStep = world.map.tileSize / 3;
+		enemy.moveStep = world.cellWidth / 3;
 		enemy.attackPower = 5;
 		
 		return enemy;
@@ -567,7 +567,7 @@ public final class Enemy implements Drawable
 				if (--waitTimer <= 0)
 				{
 					play(10);
-					waitTimer = Input.random(75, 125);
+					waitTimer = Engine.random(75, 125);
 				}
 			}
 			else
@@ -595,7 +595,7 @@ public final class Enemy implements Drawable
 					if (turn)
 					{
 						play(0);
-						waitTimer = Input.random(10, 25);
+						waitTimer = Engine.random(10, 25);
 						retreating = true;
 						ready = false;
 					}
@@ -605,7 +605,7 @@ public final class Enemy implements Drawable
 					if (retreating)
 					{
 						play(10);
-						waitTimer = Input.random(10, 25);
+						waitTimer = Engine.random(10, 25);
 						retreating = false;
 					}
 					else
@@ -657,7 +657,7 @@ public final class Enemy implements Drawable
 					// standing player, and then only when the random roll is 0.
 					if (((frameCount > 15 || onPlatform) && world.player.sprite.health > 0 && facesTarget())
 							&& (sprite.animation == 17 || (sprite.animation == 20
-							&& (!wallAtFeet() || (wallAtFeet() && !world.player.crouching && Input.random(0, 3) == 0)))))
+							&& (!wallAtFeet() || (wallAtFeet() && !world.player.crouching && Engine.random(0, 3) == 0)))))
 					{
 						// Beyond one cell it plays the lunge (14/24). Closer it plays the strike
 						// that sets threatening (19/25).
@@ -770,12 +770,12 @@ public final class Enemy implements Drawable
 					sprite.health -= damage;
 					world.showDamage(layer + 1, damage, sprite.x, sprite.y - sprite.height, 0xFF0000);
 					world.spawnParticles((byte) 0, sprite.x, sprite.y - sprite.height / 2
-							+ Input.random(-2, 2), sprite.flip, 1, 0);
+							+ Engine.random(-2, 2), sprite.flip, 1, 0);
 				}
 				
 				if (sprite.health <= 0)
 				{
-					play(Input.random(0, 1) == 0 ? 26 : 27);
+					play(Engine.random(0, 1) == 0 ? 26 : 27);
 					sprite.collidable = false;
 					state = DEAD;
 					break;
@@ -1109,7 +1109,7 @@ public final class Enemy implements Drawable
 						if (--waitTimer <= 0)
 						{
 							state = STANDING;
-							waitTimer = Input.random(20, 30);
+							waitTimer = Engine.random(20, 30);
 						}
 						break;
 
@@ -1198,7 +1198,7 @@ public final class Enemy implements Drawable
 			
 			if (finished)
 			{
-				waitTimer = Input.random(40, 50);
+				waitTimer = Engine.random(40, 50);
 			}
 			break;
 			
@@ -1211,7 +1211,7 @@ public final class Enemy implements Drawable
 			if (finished)
 			{
 				play(15);
-				waitTimer = Input.random(5, 10);
+				waitTimer = Engine.random(5, 10);
 				state = MOVING;
 			}
 			break;
@@ -1255,7 +1255,7 @@ public final class Enemy implements Drawable
 			if (finished)
 			{
 				play(15);
-				waitTimer = Input.random(10, 15);
+				waitTimer = Engine.random(10, 15);
 				ready = false;
 			}
 			break;
@@ -1326,8 +1326,8 @@ public final class Enemy implements Drawable
 				sprite.gravity = false;
 			}
 			world.spawnParticles((byte) 4,
-					posX + Input.random(-10, 10), posY
-					+ Input.random(-10, 10) - sprite.height / 2,
+					posX + Engine.random(-10, 10), posY
+					+ Engine.random(-10, 10) - sprite.height / 2,
 					facing, 4, 5);
 			break;
 			
@@ -1374,7 +1374,7 @@ public final class Enemy implements Drawable
 			else if (--waitTimer < 0)
 			{
 				play(18);
-				waitTimer = Input.random(30, 50);
+				waitTimer = Engine.random(30, 50);
 			}
 			break;
 			
@@ -1503,7 +1503,7 @@ public final class Enemy implements Drawable
 					// This local shadows the field, so the enemy stays in MOVING and the value
 					// only picks a landing spot: 0 above the target, 1 on its left, 2 on its
 					// right. A pick whose spot is not free is redirected to a free one.
-					int state = Input.random(0, 2);
+					int state = Engine.random(0, 2);
 					
 					switch(state)
 					{
@@ -1558,7 +1558,7 @@ public final class Enemy implements Drawable
 				}
 				else
 				{
-					waitTimer = Input.random(10, 20);
+					waitTimer = Engine.random(10, 20);
 				}
 			}
 			break;
@@ -1598,7 +1598,7 @@ public final class Enemy implements Drawable
 			if (finished)
 			{
 				play(16);
-				waitTimer =  Input.random(10, 20);
+				waitTimer =  Engine.random(10, 20);
 			}
 			break;
 			
@@ -1619,7 +1619,7 @@ public final class Enemy implements Drawable
 			{
 				if (distX < cellW * 2)
 				{
-					if (Input.random(0, 2) > 0)
+					if (Engine.random(0, 2) > 0)
 					{
 						if (world.player.isOnGround())
 						{
@@ -1637,7 +1637,7 @@ public final class Enemy implements Drawable
 							if (facesTarget())
 							{
 								play(16);
-								waitTimer = Input.random(5, 15);
+								waitTimer = Engine.random(5, 15);
 							}
 							else
 							{
@@ -1655,7 +1655,7 @@ public final class Enemy implements Drawable
 					if (facesTarget())
 					{
 						play(16);
-						waitTimer = Input.random(0, 10);
+						waitTimer = Engine.random(0, 10);
 					}
 					else
 					{
@@ -1690,7 +1690,7 @@ public final class Enemy implements Drawable
 				}
 				else
 				{
-					if (Input.random(0, 2) > 0)
+					if (Engine.random(0, 2) > 0)
 					{
 						play(16);
 					}
@@ -1699,7 +1699,7 @@ public final class Enemy implements Drawable
 						play(20);
 					}
 				}
-				waitTimer = Input.random(10, 20);
+				waitTimer = Engine.random(10, 20);
 			}
 			break;
 			
@@ -1724,7 +1724,7 @@ public final class Enemy implements Drawable
 			else if (finished)
 			{
 				play(16);
-				waitTimer = Input.random(10, 20);
+				waitTimer = Engine.random(10, 20);
 			}
 			break;
 			
@@ -1892,7 +1892,7 @@ public final class Enemy implements Drawable
 					// it turns.
 					if (world.map.isSolidCell(offsetX + (moveStep < 0 ? -1 : 1), offsetY))
 					{
-						waitTimer = Input.random(10, 15);
+						waitTimer = Engine.random(10, 15);
 						ready = false;
 					}
 					else
@@ -2223,7 +2223,7 @@ public final class Enemy implements Drawable
         case 18:
 			if (finished)
 			{
-				waitTimer = Input.random(5, 10);
+				waitTimer = Engine.random(5, 10);
 				state = MOVING;
 			}
 			break;
@@ -2288,7 +2288,7 @@ public final class Enemy implements Drawable
         case MOVING:
 			// Disarming needs 6..7 cells while arming needs 4, so the mine does not flicker at the
 			// edge.
-			if (distY > cellH * 2 || distX > cellW * Input.random(6, 7))
+			if (distY > cellH * 2 || distX > cellW * Engine.random(6, 7))
 			{
 				onPlatform = true;
 				state = STANDING;
@@ -2301,8 +2301,8 @@ public final class Enemy implements Drawable
 			// взрыв
 			if (onPlatform)
 			{
-				world.spawnParticles((byte) 4, posX + Input.random(-10, 10),
-						posY + Input.random(-10, 10), facing, 4, 5);
+				world.spawnParticles((byte) 4, posX + Engine.random(-10, 10),
+						posY + Engine.random(-10, 10), facing, 4, 5);
 				sprite.active = false;
 				sprite.visible = false;
 				sprite.gravity = false;
@@ -2447,7 +2447,7 @@ public final class Enemy implements Drawable
 		{
             world.showDamage(layer + 1, damage, sprite.x, sprite.y - sprite.height, 0xFF0000);
 			world.spawnParticles(kind != BALL ? (byte) 0 : (byte) 2, sprite.x,
-					sprite.y - sprite.height / 2 + Input.random(-2, 2), direction, 1, 0);
+					sprite.y - sprite.height / 2 + Engine.random(-2, 2), direction, 1, 0);
 			attackConnected = false;
 			threatening = false;
             sprite.health -= damage;
@@ -2512,7 +2512,7 @@ public final class Enemy implements Drawable
 			// 9 and guard 5, a hit of 8 gives 3 < 4, so it blocks.
 			if (!success && (damage < attackRange || damage - attackRange < sprite.health / 2))
 			{
-				play(Input.random(0, 1) == 0 ? 28 : 29);
+				play(Engine.random(0, 1) == 0 ? 28 : 29);
 			}
 			else
 			{
@@ -2661,7 +2661,7 @@ public final class Enemy implements Drawable
 				}
 			}
 			world.spawnParticles((byte) kind, sprite.x, sprite.y - sprite.height / 2
-					+ Input.random(-2, 2), direction, 1, 0);
+					+ Engine.random(-2, 2), direction, 1, 0);
 		}
 		
 		return damaged;
@@ -2791,7 +2791,7 @@ public final class Enemy implements Drawable
 		
 		int x = sprite.x - world.map.scrollX;
 		// The marker sits 8 px above the top of the current frame, in screen coordinates.
-		int y = sprite.y - sprite.image.getFrameHeight(sprite.getFrame()) - 8 - world.map.scrollY;
+		int y = sprite.y - sprite.image.getHeight(sprite.getFrame()) - 8 - world.map.scrollY;
 		g.setColor(cr);
 		
 		g.fillRect(x, y + 1, 3, 4);

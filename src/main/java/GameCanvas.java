@@ -28,7 +28,7 @@ public final class GameCanvas extends FullCanvas {
 		private static boolean fullRepaint;
 
 		/** Current state of the keys. The bit corresponding to that key will be set. */
-		private static int keyMask;
+		public static int keyMask;
 		
 		public static void init() {
 			// Every call re-shows the canvas; only the first builds the shared state.

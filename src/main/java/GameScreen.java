@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
  * Menu and front-end screen. state picks what paint draws: 0 startup logos (by logoPhase), 2
  * background, 3 game running, 4 press-a-key title, 5 main menu, 6 result screen, 7 new-game intro.
  */
-public final class GameScreen extends Screen {
+public final class GameScreen extends BaseScreen {
 	private byte difficulty;
 	public boolean soundOn = true;
 	private SpriteSet logos;
@@ -30,8 +30,8 @@ public final class GameScreen extends Screen {
 		keyAccepted = 0;
 		Engine.setActive(true);
 
-		if (!Viewport.isReady()) {
-			Viewport.setup();
+		if (!GameCanvas.hasBuffer()) {
+			GameCanvas.createBuffer();
 		}
 		Engine.markTime();
 
@@ -42,19 +42,19 @@ public final class GameScreen extends Screen {
 		logos = new SpriteSet("logos.lmb");
 		palettes = new int[2][];
 		Text.loadStrings("txts.str");
-		autoPaint = true;
+		visible = true;
 		Engine.markTime();
 
 		logoPhase = 0;
 		loadTitle();
-		repaintNow();
+		redraw();
 		Engine.waitUntil(3000);
 
 		Engine.waitUntil(3000);
 		Engine.markTime();
 
 		logoPhase = 1;
-		repaintNow();
+		redraw();
 		Text.loadFont("fontBig");
 		Text.selectFont("fontSmall");
 
@@ -70,19 +70,19 @@ public final class GameScreen extends Screen {
 
 		Engine.markTime();
 		logoPhase = 2;
-		repaintNow();
+		redraw();
 		Engine.setBacklightOn(true);
 		Engine.setVibrationOn(true);
 		Engine.waitUntil(3000);
 
 		Engine.markTime();
 		logoPhase = 3;
-		repaintNow();
+		redraw();
 		Engine.waitUntil(3000);
 
 		Engine.markTime();
 		logoPhase = 4;
-		repaintNow();
+		redraw();
 		Engine.waitUntil(3000);
 
 		// Logo sequence ends here. Until now state kept its default 0, so paint drew the logo
@@ -131,35 +131,35 @@ public final class GameScreen extends Screen {
 		if (title != null) {
 			title.release();
 		}
-		// Setting null makes run() reload and repaint the title on its next pass.
+		// Setting null makes runAnimation() reload and repaint the title on its next pass.
 		title = null;
 	}
 
 	private void paintBackground(Graphics g) {
 		g.setColor(0);
-		g.fillRect(0, 0, Viewport.width, Viewport.height);
+		g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 		// Clip to the top half so the title stays above the divider drawn at centerY.
-		g.setClip(0, 0, Viewport.width, Viewport.centerY);
+		g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.centerY);
 		paintTitle(g, 0);
-		g.setClip(0, 0, Viewport.width, Viewport.height);
+		g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 		Text.selectFont("fontBig");
 		Text.setPalette(palettes[0]);
-		Text.drawChar(g, Viewport.width / 2 - 1, Viewport.centerY + 20, Graphics.HCENTER | Graphics.BOTTOM, 32);
+		Text.drawChar(g, GameCanvas.screenWidth / 2 - 1, GameCanvas.centerY + 20, Graphics.HCENTER | Graphics.BOTTOM, 32);
 		g.setColor(0xaa00);
-		g.drawRect(0, 0, Viewport.width - 1, Viewport.height - 1);
-		g.drawLine(0, Viewport.centerY, Viewport.width, Viewport.centerY);
+		g.drawRect(0, 0, GameCanvas.screenWidth - 1, GameCanvas.screenHeight - 1);
+		g.drawLine(0, GameCanvas.centerY, GameCanvas.screenWidth, GameCanvas.centerY);
 	}
 
 	private void paintTitle(Graphics g, int yOfs) {
 		if (title != null) {
 			for (int lineCount = 0; lineCount < title.count; lineCount++) {
 				// Title lines stack down the screen, each spaced by the height of sprite 0.
-				title.draw(g, lineCount, Viewport.centerX, yOfs + (lineCount * title.getHeight(0)), Graphics.TOP | Graphics.HCENTER, 0);
+				title.draw(g, lineCount, GameCanvas.centerX, yOfs + (lineCount * title.getHeight(0)), Graphics.TOP | Graphics.HCENTER, 0);
 			}
 		}
 	}
 
-	public final void run() throws Exception {
+	public final void runAnimation() throws Exception {
 		init();
 		keyHit = false;
 		state = 4;
@@ -174,12 +174,12 @@ public final class GameScreen extends Screen {
 			}
 			if (title == null) {
 				loadTitle();
-				Viewport.getBackBuffer().setColor(0x0);
-				Viewport.getBackBuffer().fillRect(0, 0, Viewport.width, Viewport.height);
-				paintTitle(Viewport.getBackBuffer(), 0);
+				GameCanvas.getBufferGraphics().setColor(0x0);
+				GameCanvas.getBufferGraphics().fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+				paintTitle(GameCanvas.getBufferGraphics(), 0);
 			}
-			autoPaint = true;
-			repaintNow();
+			visible = true;
+			redraw();
 			Engine.waitUntil(100);
 
 			menuResult = 0;
@@ -192,11 +192,11 @@ public final class GameScreen extends Screen {
 				}
 
 			} else if (state == 5) {
-				autoPaint = false;
+				visible = false;
 				(menu = new MenuDialog(5, 5, "fontBig", "fontBig", palettes[0], palettes[1],
 						111, 6, true, Text.get(100), title)).show();
-				autoPaint = true;
-				Text.setClip(0, 0, Viewport.width, Viewport.height);
+				visible = true;
+				Text.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 
 				byte choice;
 				int proceed;
@@ -246,17 +246,17 @@ public final class GameScreen extends Screen {
 						// Continuing an empty slot shows a notice and goes back to the menu.
 						if (choice == 0 && describeRegister(registerIndex + 1).equals(Text.get(108))) {
 							SlideDialog notice;
-							(notice = new SlideDialog(5, 5, Viewport.height - 55, "fontSmall", Text.get(109),
+							(notice = new SlideDialog(5, 5, GameCanvas.screenHeight - 55, "fontSmall", Text.get(109),
 									palettes[0], 0, 20, Text.get(110), title)).show();
 
 							notice.dispose();
 							break;
 						}
 						state = choice == 1 ? 7 : 2;
-						Viewport.setScreen(this);
-						repaintNow();
+						GameCanvas.drawWidget(this);
+						redraw();
 						Engine.waitUntil(400L);
-						autoPaint = false;
+						visible = false;
 						menu.dispose();
 						System.gc();
 						playSlot(registerIndex + 1, choice == 1);
@@ -313,11 +313,11 @@ public final class GameScreen extends Screen {
 				case 3:
 					Text.selectFont("fontSmall");
 					Text.resetLayout();
-					SlideDialog help = new SlideDialog(5, 5, Viewport.height - 55, "fontSmall", Text.get(33),
+					SlideDialog help = new SlideDialog(5, 5, GameCanvas.screenHeight - 55, "fontSmall", Text.get(33),
 							palettes[0], 0, 20, Text.get(114), title);
-					autoPaint = false;
+					visible = false;
 					help.show();
-					autoPaint = true;
+					visible = true;
 
 					help.dispose();
 					// Reloading fontSmall after the dialog resets its state before the next pass.
@@ -328,10 +328,10 @@ public final class GameScreen extends Screen {
 					Text.selectFont("fontSmall");
 					Text.resetLayout();
 					String aboutText = Text.get(171) + "~" + Text.get(172) + " " + AppLink.midlet.getAppProperty("MIDlet-Version") + "~" + Text.get(173) + "~~" + Text.get(14);
-					SlideDialog about = new SlideDialog(5, 5, Viewport.height - 5 - 10, "fontSmall", aboutText, palettes[0], 0, 17, Text.get(115), title);
-					autoPaint = false;
+					SlideDialog about = new SlideDialog(5, 5, GameCanvas.screenHeight - 5 - 10, "fontSmall", aboutText, palettes[0], 0, 17, Text.get(115), title);
+					visible = false;
 					about.show();
-					autoPaint = true;
+					visible = true;
 
 					about.dispose();
 					Text.unloadFont("fontSmall");
@@ -348,7 +348,7 @@ public final class GameScreen extends Screen {
 			Text.unloadFont("fontSmall");
 		} while (menuResult != 4);
 
-		Viewport.shutdown();
+		GameCanvas.releaseBuffer();
 		SaveStore.closeAll();
 	}
 
@@ -393,7 +393,7 @@ public final class GameScreen extends Screen {
 		try {
 			int result;
 			do {
-				autoPaint = true;
+				visible = true;
 				// New games start from 0. Saved games use the slot's first byte.
 				int savedAge = !isNew ? readRegister(slot) : 0;
 				loadTitle();
@@ -401,25 +401,25 @@ public final class GameScreen extends Screen {
 				SlideDialog dialog;
 				if (isNew) {
 					state = 7;
-					repaintNow();
+					redraw();
 					int y = title.getHeight(0);
 
-					(dialog = new SlideDialog(5, 5 + y, Viewport.height - 20 - y, "fontSmall", Text.get(178), palettes[0], 0, 20, null, title)).show();
+					(dialog = new SlideDialog(5, 5 + y, GameCanvas.screenHeight - 20 - y, "fontSmall", Text.get(178), palettes[0], 0, 20, null, title)).show();
 					dialog.dispose();
-					repaintNow();
+					redraw();
 
-					(dialog = new SlideDialog(5, 5 + y, Viewport.height - 20 - y, "fontSmall", Text.get(179), palettes[0], 0, 20, null, title)).show();
+					(dialog = new SlideDialog(5, 5 + y, GameCanvas.screenHeight - 20 - y, "fontSmall", Text.get(179), palettes[0], 0, 20, null, title)).show();
 					dialog.dispose();
-					repaintNow();
+					redraw();
 				}
 
 				state = 2;
 				Engine.resetKeys();
 				// At 10 or more the game is not started and result 4 ends the loop.
 				if (savedAge < 10) {
-					autoPaint = true;
-					repaintNow();
-					autoPaint = false;
+					visible = true;
+					redraw();
+					visible = false;
 					// The title sprites are dropped before the Game is built, so their memory can
 					// be collected.
 					unloadTitle();
@@ -436,11 +436,11 @@ public final class GameScreen extends Screen {
 					game.dispose();
 					System.gc();
 					state = 2;
-					autoPaint = true;
-					repaintNow();
+					visible = true;
+					redraw();
 					loadTitle();
-					repaintNow();
-					autoPaint = false;
+					redraw();
+					visible = false;
 					System.gc();
 
 					// show the result screen until a key is pressed
@@ -448,18 +448,18 @@ public final class GameScreen extends Screen {
 						Text.selectFont("fontSmall");
 						statusText = Text.get(151);
 						state = 6;
-						autoPaint = true;
+						visible = true;
 						do {
 							Engine.markTime();
-							repaintNow();
+							redraw();
 							Engine.waitUntil(100);
 						} while (keyAccepted != 1);
 					}
 
 					state = 2;
-					autoPaint = true;
-					repaintNow();
-					autoPaint = false;
+					visible = true;
+					redraw();
+					visible = false;
 					keyAccepted = 0;
 					// Later passes of the loop continue the saved slot instead of replaying the
 					// intro.
@@ -468,7 +468,7 @@ public final class GameScreen extends Screen {
 				} else {
 					result = 4;
 
-					(dialog = new SlideDialog(5, 5, Viewport.height - 55, "fontSmall", Text.get(121),
+					(dialog = new SlideDialog(5, 5, GameCanvas.screenHeight - 55, "fontSmall", Text.get(121),
 							palettes[0], 0, 20, null, title)).show();
 					dialog.dispose();
 				}
@@ -478,75 +478,75 @@ public final class GameScreen extends Screen {
 		}
 		// Reached after an exception too, so the menu background is always restored.
 		state = 2;
-		autoPaint = true;
-		repaintNow();
+		visible = true;
+		redraw();
 	}
 
-	public final void paint(Graphics g, boolean debugInput) {
-		g.setClip(0, 0, Viewport.width, Viewport.height);
+	public final void paintBox(Graphics g, boolean debugInput) {
+		g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 		if (state == 0) {
 			String str;
 			switch (logoPhase) {
 			case 0:
 				g.setColor(0xffffff);
-				g.fillRect(0, 0, Viewport.width, Viewport.height);
+				g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 				// Palette entry 1 is 0xff000000, i.e. alpha ff with RGB 0.
 				Text.setPalette(new int[]{0, 0xff << 3 * 8, 0, 0});
-				Text.drawString(g, Viewport.centerX, Viewport.centerY + logos.getHeight(0) / 2 + 20, Graphics.HCENTER | Graphics.VCENTER, Text.wrap(Text.get(0), Viewport.width));
+				Text.drawString(g, GameCanvas.centerX, GameCanvas.centerY + logos.getHeight(0) / 2 + 20, Graphics.HCENTER | Graphics.VCENTER, Text.wrap(Text.get(0), GameCanvas.screenWidth));
 				break;
 			case 1:
 				g.setColor(0xffffff);
-				g.fillRect(0, 0, Viewport.width, Viewport.height);
+				g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 				Text.setPalette(new int[]{0, 0xff << 3 * 8, 0, 0});
-				Text.drawString(g, Viewport.centerX, Viewport.centerY - logos.getHeight(1) / 2 - 20, Graphics.HCENTER | Graphics.VCENTER, Text.wrap(Text.get(1), Viewport.width));
+				Text.drawString(g, GameCanvas.centerX, GameCanvas.centerY - logos.getHeight(1) / 2 - 20, Graphics.HCENTER | Graphics.VCENTER, Text.wrap(Text.get(1), GameCanvas.screenWidth));
 				break;
 			case 2:
 				g.setColor(0xffffff);
-				g.fillRect(0, 0, Viewport.width, Viewport.height);
+				g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 				Text.setPalette(new int[]{0, 0xff << 3 * 8, 0, 0});
-				Text.drawString(g, Viewport.centerX, Viewport.centerY - logos.getHeight(2) / 2 - 20, Graphics.HCENTER | Graphics.VCENTER, Text.wrap(Text.get(2),
-						Viewport.width * 2 / 3));
+				Text.drawString(g, GameCanvas.centerX, GameCanvas.centerY - logos.getHeight(2) / 2 - 20, Graphics.HCENTER | Graphics.VCENTER, Text.wrap(Text.get(2),
+						GameCanvas.screenWidth * 2 / 3));
 				break;
 			case 3:
 				g.setColor(0);
-				g.fillRect(0, 0, Viewport.width, Viewport.height);
-				title.draw(g, 0, Viewport.centerX, Viewport.centerY, Graphics.HCENTER | Graphics.VCENTER, 0);
+				g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+				title.draw(g, 0, GameCanvas.centerX, GameCanvas.centerY, Graphics.HCENTER | Graphics.VCENTER, 0);
 				break;
 			case 4:
 				g.setColor(0xffffff);
-				g.fillRect(0, 0, Viewport.width, Viewport.height);
-				Text.layout(str = Text.wrap(Text.get(177), Viewport.width));
+				g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+				Text.layout(str = Text.wrap(Text.get(177), GameCanvas.screenWidth));
 				Text.setPalette(new int[]{0, 0xff << 3 * 8, 0, 0});
-				Text.drawString(g, Viewport.centerX, Viewport.centerY, Graphics.HCENTER | Graphics.VCENTER, str);
+				Text.drawString(g, GameCanvas.centerX, GameCanvas.centerY, Graphics.HCENTER | Graphics.VCENTER, str);
 				break;
 			}
 
 			// Phases 0-2 draw logo sprite logoPhase on top of their text. Phases 3 and 4 have
 			// none.
 			if (logos != null && logoPhase < 3) {
-				logos.draw(g, logoPhase, Viewport.centerX, Viewport.centerY, Graphics.HCENTER | Graphics.VCENTER, 0);
+				logos.draw(g, logoPhase, GameCanvas.centerX, GameCanvas.centerY, Graphics.HCENTER | Graphics.VCENTER, 0);
 				return;
 			}
 		} else {
 			if (state == 2) {
 				// Painting the back buffer as well keeps it matching the screen.
 				paintBackground(g);
-				paintBackground(Viewport.getBackBuffer());
+				paintBackground(GameCanvas.getBufferGraphics());
 				return;
 			}
 			if (state == 6) {
 				paintBackground(g);
-				paintBackground(Viewport.getBackBuffer());
+				paintBackground(GameCanvas.getBufferGraphics());
 				Text.selectFont("fontSmall");
 				Text.layout(statusText);
 				g.setColor(0);
 				g.setColor(0);
-				g.fillRect(1, Viewport.centerY + 2, Viewport.width - 2, Viewport.centerY - 4);
-				Text.drawString(g, 3, Viewport.height - 3, Graphics.LEFT | Graphics.BOTTOM, statusText);
+				g.fillRect(1, GameCanvas.centerY + 2, GameCanvas.screenWidth - 2, GameCanvas.centerY - 4);
+				Text.drawString(g, 3, GameCanvas.screenHeight - 3, Graphics.LEFT | Graphics.BOTTOM, statusText);
 				Text.drawString(
 						g,
-						Viewport.width - 3,
-						Viewport.height - 3,
+						GameCanvas.screenWidth - 3,
+						GameCanvas.screenHeight - 3,
 						Graphics.RIGHT | Graphics.BOTTOM,
 						statsText + "~" + summaryText + "~" + scoreText);
 
@@ -556,18 +556,18 @@ public final class GameScreen extends Screen {
 				if (state == 4) {
 					if (title != null) {
 						g.setColor(0);
-						g.fillRect(0, 0, Viewport.width, Viewport.height);
+						g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 						paintTitle(g, 0);
 					} else {
 						g.setColor(0);
-						g.fillRect(0, 0, Viewport.width, Viewport.height);
+						g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 					}
 					// Text shows on 5 of every 10 frames, so it blinks.
 					if (frame % 10 < 5) {
 						Text.selectFont("fontBig");
-						Text.setClip(0, 0, Viewport.width, Viewport.height);
+						Text.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 						Text.setPalette(palettes[0]);
-						Text.drawString(g, Viewport.centerX, Viewport.centerY, Graphics.HCENTER | Graphics.VCENTER, Text.wrap(Text.get(101), Viewport.width - 2));
+						Text.drawString(g, GameCanvas.centerX, GameCanvas.centerY, Graphics.HCENTER | Graphics.VCENTER, Text.wrap(Text.get(101), GameCanvas.screenWidth - 2));
 					}
 
 					return;
@@ -577,20 +577,20 @@ public final class GameScreen extends Screen {
 				}
 				if (title != null) {
 					g.setColor(0);
-					g.fillRect(0, 0, Viewport.width, Viewport.height);
+					g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 					paintTitle(g, 0);
 					return;
 				}
 			}
 			// State 3, and state 7 without a title, get a plain black screen.
 			g.setColor(0);
-			g.fillRect(0, 0, Viewport.width, Viewport.height);
+			g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 			return;
 		}
 
 	}
 
-	public final void paint(Graphics g) {
+	public final void render(Graphics g) {
 		switch (state) {
 		case 2:
 			paintBackground(g);
@@ -598,7 +598,7 @@ public final class GameScreen extends Screen {
 
 		default:
 			g.setColor(0);
-			g.fillRect(0, 0, Viewport.width, Viewport.height);
+			g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 			return;
 		}
 	}

@@ -13,7 +13,7 @@ public final class PulseEffect implements Drawable {
         this.world = world;
         this.kind = kind;
         this.variant = variant;
-        x = world.scene.map.columnToX(x);
+        x = world.map.grid.columnToX(x);
         int[] frames = new int[]{0, 1};
         // Kinds 1 to 4 use the frame pair (kind-1, kind+3), so kind 2 gives frames 1 and 5. Kinds
         // 5 to 7 use the single frame kind+3 and pass this object as the drawable. Any other kind
@@ -22,34 +22,34 @@ public final class PulseEffect implements Drawable {
             case 1:
                 frames[0] = 0;
                 frames[1] = 4;
-                sprite = world.scene.createSprite("it.lmb", x, y, 2, 33, 0, true, 0, frames, true, true, true, null);
+                sprite = world.map.createSprite("it.lmb", x, y, 2, 33, 0, true, 0, frames, true, true, true, null);
                 break;
             case 2:
                 frames[0] = 1;
                 frames[1] = 5;
-                sprite = world.scene.createSprite("it.lmb", x, y, 2, 33, 0, true, 0, frames, true, true, true, null);
+                sprite = world.map.createSprite("it.lmb", x, y, 2, 33, 0, true, 0, frames, true, true, true, null);
                 break;
             case 3:
                 frames[0] = 2;
                 frames[1] = 6;
-                sprite = world.scene.createSprite("it.lmb", x, y, 2, 33, 0, true, 0, frames, true, true, true, null);
+                sprite = world.map.createSprite("it.lmb", x, y, 2, 33, 0, true, 0, frames, true, true, true, null);
                 break;
             case 4:
                 frames[0] = 3;
                 frames[1] = 7;
-                sprite = world.scene.createSprite("it.lmb", x, y, 2, 33, 0, true, 0, frames, true, true, true, null);
+                sprite = world.map.createSprite("it.lmb", x, y, 2, 33, 0, true, 0, frames, true, true, true, null);
                 break;
             case 5:
                 frames = new int[]{8};
-                sprite = world.scene.createSprite("it.lmb", x, y, 2, 33, 0, true, 0, frames, true, true, true, this);
+                sprite = world.map.createSprite("it.lmb", x, y, 2, 33, 0, true, 0, frames, true, true, true, this);
                 break;
             case 6:
                 frames = new int[]{9};
-                sprite = world.scene.createSprite("it.lmb", x, y, 2, 33, 0, true, 0, frames, true, true, true, this);
+                sprite = world.map.createSprite("it.lmb", x, y, 2, 33, 0, true, 0, frames, true, true, true, this);
                 break;
             case 7:
                 frames = new int[]{10};
-                sprite = world.scene.createSprite("it.lmb", x, y, 2, 33, 0, true, 0, frames, true, true, true, this);
+                sprite = world.map.createSprite("it.lmb", x, y, 2, 33, 0, true, 0, frames, true, true, true, this);
                 break;
             default:
         }
@@ -66,11 +66,11 @@ public final class PulseEffect implements Drawable {
         if(this.kind == 5 || this.kind == 6 || this.kind == 7) {
             // The red level repeats every 10 ticks. It rises 54, 74 ... 134 over phases 0 to 4,
             // peaks at 154 at phase 5, then falls back to 74 at phase 9.
-            int phase = this.world.tick % 10;
+            int phase = this.world.ticks % 10;
             g.setColor(54 + (phase < 5?phase * 20:(10 - phase) * 20), 0, 0);
             // x is treated as the sprite's centre and y as its bottom. Subtracting the view offset
             // gives screen coordinates, and the box is 5 pixels narrower than the sprite.
-            g.fillRect(this.sprite.x - this.sprite.width / 2 + 4 - this.world.scene.viewX, this.sprite.y - this.sprite.height + 1 - this.world.scene.viewY, this.sprite.width - 5, this.sprite.height);
+            g.fillRect(this.sprite.x - this.sprite.width / 2 + 4 - this.world.map.scrollX, this.sprite.y - this.sprite.height + 1 - this.world.map.scrollY, this.sprite.width - 5, this.sprite.height);
         }
 
     }

@@ -19,7 +19,7 @@ public final class SlideDialog extends BaseScreen {
 	private static final int S_END = 6;
 	
 	private FrameTimer ticker;
-	private Background background;
+	private SpriteSet background;
 	
 	/** Animation state */
 	private int state;
@@ -52,7 +52,7 @@ public final class SlideDialog extends BaseScreen {
 	private boolean limitBottom = false;
 	private boolean limitTop = false;
 
-	public SlideDialog(int left, int top, int height, String title, String body, int[] color, int up, int align, String caption, Background background) {
+	public SlideDialog(int left, int top, int height, String title, String body, int[] color, int up, int align, String caption, SpriteSet background) {
 		this.background = background;
 
 		this.left = left;
@@ -90,8 +90,8 @@ public final class SlideDialog extends BaseScreen {
 	
 	private void initLayout() throws Exception {
 		Text.selectFont(title);
-		Text.setColors(colors);
-		Text.applyColors();
+		Text.setPalette(colors);
+		Text.rebuildFont();
 		
 		// Using the box width,
 		// calculate how much space we'd occupy.
@@ -133,11 +133,11 @@ public final class SlideDialog extends BaseScreen {
 			visible = true;
 			// Only a fire key starts the close, and only the slide-out reaches S_END.
 			do {
-				ticker.startFrame();
+				ticker.start();
 				
 				animate();
 				redraw();
-				ticker.waitFrame(SLIDE_DELAY);
+				ticker.waitFor(SLIDE_DELAY);
 			} while (state != S_END);
 			visible = false;
 			
@@ -236,9 +236,9 @@ public final class SlideDialog extends BaseScreen {
 
 			if (caption != null) {
 				Text.selectFont("fontBig");
-				Text.setColors(colors);
+				Text.setPalette(colors);
 				Text.setClip(left, top, width, captionHeight);
-				Text.drawText(g, left + width / 2, top, Graphics.HCENTER | Graphics.TOP, caption);
+				Text.drawString(g, left + width / 2, top, Graphics.HCENTER | Graphics.TOP, caption);
 
 				g.setColor(0x95fd8a);
 				g.drawLine(left - 1, top + captionHeight - 3, left + width, top + captionHeight - 3);
@@ -249,9 +249,9 @@ public final class SlideDialog extends BaseScreen {
 			Text.selectFont(title);
 			Text.setClip(left + 2, contentTop, width - MARGIN, contentHeight);
 			if ((textAlign & Graphics.HCENTER) == Graphics.HCENTER)
-				Text.drawText(g, left + 2 + width / 2, textY, textAlign, text);
+				Text.drawString(g, left + 2 + width / 2, textY, textAlign, text);
 			else
-				Text.drawText(g, left + 2, textY, textAlign, text);
+				Text.drawString(g, left + 2, textY, textAlign, text);
 			g.setColor(0x008800);
 			g.fillRect(left, contentTop - MARGIN, width, MARGIN);
 
@@ -280,9 +280,9 @@ public final class SlideDialog extends BaseScreen {
 		if (background != null) {
 			g.setColor(0);
 			g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-			int layer = background.layerCount;
+			int layer = background.count;
 			while (--layer >= 0)
-				background.drawLayer(g, layer, GameCanvas.centerX, layer * background.layerHeight(0), Graphics.HCENTER
+				background.draw(g, layer, GameCanvas.centerX, layer * background.getHeight(0), Graphics.HCENTER
 						| Graphics.TOP, 0);
 		}
 	}

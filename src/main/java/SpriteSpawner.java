@@ -9,19 +9,19 @@ public final class SpriteSpawner {
     public SpriteSpawner(Game game, int column, int y, int type) throws Exception {
         switch(type) {
             case 2:
-                sprite = game.scene.createSprite("kow.lmb", game.scene.map.columnToX(column) + 1, y, 0, 33, 0, true, 204, spawnFlags, false, false, false, null);
-                sprite.y += game.scene.groundOffset;
+                sprite = game.map.createSprite("kow.lmb", game.map.grid.columnToX(column) + 1, y, 0, 33, 0, true, 204, spawnFlags, false, false, false, null);
+                sprite.y += game.map.groundOffset;
                 return;
             case 3:
-                sprite = game.scene.createSprite("ka.lmb", game.scene.map.columnToX(column) + 1, y, 0, 33, 0, true, 204, spawnFlags, false, false, false, null);
-                sprite.y += game.scene.groundOffset;
+                sprite = game.map.createSprite("ka.lmb", game.map.grid.columnToX(column) + 1, y, 0, 33, 0, true, 204, spawnFlags, false, false, false, null);
+                sprite.y += game.map.groundOffset;
                 return;
             default:
-                sprite = game.scene.createSprite("obj.lmb", game.scene.map.columnToX(column) + 1, y, 2, 33, 0, true, 204, spawnFlags, false, false, false, null);
+                sprite = game.map.createSprite("obj.lmb", game.map.grid.columnToX(column) + 1, y, 2, 33, 0, true, 204, spawnFlags, false, false, false, null);
                 sprite.y += 4;
                 spawnFlags[0] = type;
                 // mark the map tile under the object
-                game.scene.map.setTile(game.scene.map.xToColumn(sprite.x), game.scene.map.yToRow(sprite.y - game.tileHeight / 2), (short)(game.tileBase - 2));
+                game.map.grid.setTile(game.map.grid.toColumn(sprite.x), game.map.grid.toRow(sprite.y - game.cellHeight / 2), (short)(game.tileBase - 2));
         }
     }
 }
