@@ -241,6 +241,8 @@ public final class Game extends BaseScreen {
 	}
 
 	void tick() {
+		// Effects age first, so one started during this tick is drawn before it can end.
+		effects.updateEffects();
 		player.update();
 		if (fireRequested && player.state == Player.NORMAL) {
 			player.setState(Player.ATTACKING);
@@ -251,7 +253,6 @@ public final class Game extends BaseScreen {
 		map.update();
 		fight();
 		pickUp();
-		effects.updateEffects();
 		for (int i = 0; i < DAMAGE_SLOTS; i++)
 			if (damageTicks[i] > 0) {
 				damageTicks[i]--;

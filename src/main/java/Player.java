@@ -9,7 +9,7 @@ public final class Player extends BaseSprite {
 	public static final int DEAD = 3;
 
 	private static final int MIRROR = 8192;
-	private static final int JUMP_SPEED = 8;
+	private static final int JUMP_SPEED = 9;
 	private static final int HURT_TICKS = 4;
 	/** Ticks without harm after a hurt. */
 	private static final int GRACE_TICKS = 12;

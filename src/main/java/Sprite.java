@@ -130,8 +130,10 @@ public final class Sprite {
 
 	private void fall() {
 		if (speedY == 0) {
-			if (scene.isSolid(x, y))
+			if (scene.isSolid(x, y)) {
+				land();
 				return;
+			}
 			fallStart = y;
 		}
 		if (speedY < MAX_FALL_SPEED)
@@ -148,12 +150,15 @@ public final class Sprite {
 			y = scene.grid.alignToCell(ny);
 			speedY = 0;
 			fallHeight = y - fallStart;
-			// A landing from over two cells plays animation 12, the hard landing, where the
-			// sprite has one.
-			if (fallHeight > scene.grid.cellHeight * 2 && animations.length > 12)
-				setAnimation(12, true, false);
+			land();
 		} else
 			y = ny;
+	}
+
+	/** A character's animation 2 is its fall and 12 its landing, where it has one. */
+	private void land() {
+		if (animation == 2 && animations.length > 12)
+			setAnimation(12, true, false);
 	}
 
 	void paint(Graphics g, int scrollX, int scrollY) {
