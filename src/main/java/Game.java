@@ -76,6 +76,8 @@ public final class Game extends BaseScreen {
 	private int exitRow;
 	private boolean sheetRequested;
 	private boolean fireRequested;
+	/** Keys held at some moment since the last tick, so that a short tap still counts. */
+	int tappedKeys;
 
 	private final int[] damageValue = new int[DAMAGE_SLOTS];
 	private final int[] damageX = new int[DAMAGE_SLOTS];
@@ -244,6 +246,7 @@ public final class Game extends BaseScreen {
 		// Effects age first, so one started during this tick is drawn before it can end.
 		effects.updateEffects();
 		player.update();
+		tappedKeys = 0;
 		if (fireRequested && player.state == Player.NORMAL) {
 			player.setState(Player.ATTACKING);
 			strike();
@@ -439,6 +442,7 @@ public final class Game extends BaseScreen {
 
 	/** Soft keys pause under the character sheet; fire or 5 attacks. */
 	public void keyDown(int keyCode, int gameKey) {
+		tappedKeys |= GameCanvas.keyMask;
 		if (keyCode == -6 || keyCode == -7)
 			sheetRequested = true;
 		else if (gameKey == 9 || keyCode == -5 || keyCode == '5')

@@ -95,12 +95,7 @@ public final class MenuDialog extends BaseScreen {
 				background.draw(g, layer, GameCanvas.centerX, layer * background.getHeight(0), Graphics.HCENTER
 						| Graphics.TOP, 0);
 		}
-		g.setColor(0x12601d);
-		g.fillRect(left, top, width + 1, height + 1);
-		g.setColor(0x95fd8a);
-		g.drawRect(left - 1, top - 1, width + 2, height + 2);
-		g.setColor(0x13c600);
-		g.drawRect(left - 2, top - 2, width + 4, height + 4);
+		SlideDialog.drawFrame(g, left, top, width, height);
 
 		Text.setClip(left, top, width, height);
 		Text.selectFont(captionFont);

@@ -95,7 +95,7 @@ public final class Player extends BaseSprite {
 		setState(sprite.health > 0 ? HURT : DEAD);
 	}
 
-	/** Moves on the held keys; an attack or a hurt runs out its time first. */
+	/** Moves on the held or tapped keys; an attack or a hurt runs out its time first. */
 	public void update() {
 		if (hurt > 0)
 			hurt--;
@@ -106,7 +106,7 @@ public final class Player extends BaseSprite {
 				setState(NORMAL);
 			return;
 		}
-		int keys = GameCanvas.keyMask;
+		int keys = GameCanvas.keyMask | game.tappedKeys;
 		boolean onGround = isOnGround();
 		crouching = onGround && (keys & KEY_DOWN) != 0;
 		if (onGround && !crouching && (keys & KEY_UP) != 0)

@@ -290,7 +290,7 @@ public final class SlideDialog extends BaseScreen {
 	/**
 	 * Draw a box with an indented outline.
 	 */
-	private static void drawFrame(Graphics g, int x1, int y1, int w, int h) {
+	static void drawFrame(Graphics g, int x1, int y1, int w, int h) {
 		g.setColor(0x12601d);
 		g.fillRect(x1, y1, w + 1, h + 1);
 		g.setColor(0x95fd8a);

@@ -22,12 +22,7 @@ public class CharacterSheetTest {
 
 	@BeforeClass
 	public static void boot() throws Exception {
-		Phone.boot();
-		if (!SaveStore.exists())
-			SaveStore.create("rms.bin");
-		SaveStore.openAll();
-		Text.loadStrings("txts.str");
-		GameScreen.palettes = new int[][] {Text.newPalette(), Text.newPalette()};
+		GameTest.boot();
 		GameCanvas.createBuffer(); // GameScreen keeps the back buffer while a game runs
 		Canvas c = Phone.canvas();
 		up = c.getKeyCode(Canvas.UP);

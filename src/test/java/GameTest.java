@@ -112,6 +112,10 @@ public class GameTest {
 		for (int i = 0; i < 5; i++)
 			g.tick();
 		assertEquals(x + 10, p.x);
+		g.keyDown(0, 4);
+		GameCanvas.keyMask = 0;
+		g.tick();
+		assertEquals("a tap released before the tick walks a step", x + 12, p.x);
 		GameCanvas.keyMask = UP;
 		g.tick();
 		GameCanvas.keyMask = 0;
