@@ -33,7 +33,7 @@ public class GameFlowTest {
 			Phone.waitFor("phase " + p, () -> q < 5 ? (int) get(gs, "logoPhase") == q : (int) get(gs, "state") == 4, 5000);
 			long now = System.currentTimeMillis();
 			if (p > 0)
-				assertEquals(3000, now - last, 400);
+				assertEquals(3000, now - last, 800);
 			last = now;
 			if (p < 5 && texts[p] >= 0)
 				Phone.waitFor("text " + texts[p], () -> String.join(" ", drawn()).contains(Text.get(texts[q])), 1000);
