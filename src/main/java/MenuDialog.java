@@ -87,14 +87,7 @@ public final class MenuDialog extends BaseScreen {
 	}
 
 	public final void paintBox(Graphics g, boolean fullRepaint) {
-		if (background != null) {
-			g.setColor(0);
-			g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-			int layer = background.count;
-			while (--layer >= 0)
-				background.draw(g, layer, GameCanvas.centerX, layer * background.getHeight(0), Graphics.HCENTER
-						| Graphics.TOP, 0);
-		}
+		SlideDialog.paintBackground(g, background);
 		SlideDialog.drawFrame(g, left, top, width, height);
 
 		Text.setClip(left, top, width, height);

@@ -227,11 +227,11 @@ public final class SlideDialog extends BaseScreen {
 		case S_RESIZE_VERT:
 		case S_RESIZE_VERT2:
 		case S_SLIDE_OUT_RIGHT:
-			paintBackground(g);
+			paintBackground(g, background);
 			drawFrame(g, slideX, slideY, slideWidth, slideHeight);
 			break;
 		case S_WRITE_TEXT:
-			paintBackground(g);
+			paintBackground(g, background);
 			drawFrame(g, left, top, width, contentHeight + PADDING + captionHeight);
 
 			if (caption != null) {
@@ -276,7 +276,7 @@ public final class SlideDialog extends BaseScreen {
 		}
 	}
 
-	private void paintBackground(Graphics g) {
+	static void paintBackground(Graphics g, SpriteSet background) {
 		if (background != null) {
 			g.setColor(0);
 			g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
