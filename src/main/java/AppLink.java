@@ -14,10 +14,12 @@ public class AppLink extends MIDlet implements Runnable {
 		try {
 			GameCanvas.init();
 
-			// run() sets running, so a later startApp, such as after a resume, does not start a
-			// second main thread.
-			if (!running)
+			// running is set before the main thread starts, so a later startApp, such as after a
+			// quick resume, does not start a second one.
+			if (!running) {
+				running = true;
 				new Thread(this).start();
+			}
 		} catch (Exception e) {
 			notifyDestroyed();
 		}
@@ -31,8 +33,6 @@ public class AppLink extends MIDlet implements Runnable {
 
 	// Main thread.
 	public void run() {
-		running = true;
-
 		try {
 			GameScreen gameScreen = new GameScreen();
 			gameScreen.show();

@@ -118,7 +118,7 @@ public final class EffectManager {
 
                 this.effectX[type] = x;
                 this.effectY[type] = y;
-                this.effectTimers[type] = type > 0?animation:0;
+                this.effectTimers[type] = animation;
                 this.effectActive[type] = true;
         }
 

@@ -1858,11 +1858,11 @@ public final class Enemy implements Drawable
 				}
 				
 				if (world.map.isSolidCell(offsetX, offsetY - 1)
-					|| (!world.map.isSolidCell(offsetX, offsetY + cellH
+					|| (!world.map.isSolid(posX, posY + cellH
 					* 3 / 4) 
-					|| !world.map.isSolidCell(offsetX, offsetY + cellH
+					|| !world.map.isSolid(posX, posY + cellH
 					* 3 / 2))
-					&& world.map.isSolidCell(offsetX, offsetY + cellH * 2))
+					&& world.map.isSolid(posX, posY + cellH * 2))
 				{
 					if (blockAbove)
 					{

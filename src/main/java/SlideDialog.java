@@ -100,7 +100,7 @@ public final class SlideDialog extends BaseScreen {
 		int hand = Text.textHeight(Text.wrap(text, width)) + PADDING;
 		// If the text fits, the content is sized to it; otherwise it fills the space left and the
 		// text scrolls.
-		if (h > textHeight) {
+		if (h > hand) {
 			// Enough room: size the content to the text.
 			contentHeight = hand;
 		} else {

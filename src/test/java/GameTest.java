@@ -174,6 +174,13 @@ public class GameTest {
 			assertTrue(w.basePoints >= 100);
 		}
 
+		Game b = game(true);
+		Enemy ball = enemy(b, BALL);
+		b.player.sprite.x = ball.sprite.x - 64;
+		b.player.sprite.y = 80;
+		int high = ball.sprite.y;
+		assertTrue("ball sinks toward the floor two cells below", until(b, 20, () -> ball.sprite.y > high));
+
 		Game w = game(true);
 		Enemy mine = enemy(w, MINE);
 		Sprite p = w.player.sprite;
