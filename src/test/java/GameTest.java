@@ -77,15 +77,6 @@ public class GameTest {
 		return lines;
 	}
 
-	static void writeSlot(int level, int score) throws Exception {
-		SaveStore s = new SaveStore("reg1.dat");
-		s.open();
-		DataOutputStream out = s.getOutput();
-		out.writeByte(level);
-		out.writeInt(score);
-		s.close();
-	}
-
 	static int[] readSlot() throws Exception {
 		SaveStore s = new SaveStore("reg1.dat");
 		s.open();
@@ -95,7 +86,7 @@ public class GameTest {
 
 	@Test
 	public void playLevel() throws Exception {
-		writeSlot(3, 0);
+		GameFlowTest.slot(1, 3, 0);
 		Game g = game(false);
 		List<String> file = level();
 		Grid grid = g.map.grid;
@@ -262,7 +253,7 @@ public class GameTest {
 		assertTrue(until(g, 5, () -> g.result != 0));
 		assertEquals("dead", 3, g.result);
 
-		writeSlot(9, 1000);
+		GameFlowTest.slot(1, 9, 1000);
 		Game last = game(false);
 		Sprite p = last.player.sprite;
 		String[] exit = level().stream().filter(line -> line.startsWith("E ")).findFirst().get().split(" ");
