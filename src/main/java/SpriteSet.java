@@ -40,7 +40,8 @@ public final class SpriteSet {
 		for (int f = 0; f < count; f++) {
 			widths[f] = in.readShort();
 			heights[f] = in.readShort();
-			in.readFully(pixels[f] = new byte[widths[f] * heights[f]]);
+			pixels[f] = new byte[widths[f] * heights[f]];
+			in.readFully(pixels[f]);
 		}
 		in.close();
 	}
