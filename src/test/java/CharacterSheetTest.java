@@ -12,7 +12,7 @@ import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Issue 6: the pause screen, played with the phone's keys over a running Game. */
+/** The pause screen, played with the phone's keys over a running Game. */
 public class CharacterSheetTest {
 	static int up, down, left, right;
 	static final int SELECT = -5;

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 
 import org.junit.*;
 
-/** The game world's jobs, each played on a Game built from the level file and driven by ticks and keys. */
+/** The game world, each part played on a Game built from the level file and driven by ticks and keys. */
 public class GameTest {
 	static final int UP = 1 << 19, DOWN = 1 << 20, RIGHT = 1 << 22, MIRROR = 8192;
 	static final int SOLDIER = 1, BALL = 3, CYBORG = 4, MINE = 5, YAKUZA = 6, DEAD = 4;
