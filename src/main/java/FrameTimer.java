@@ -21,7 +21,6 @@ public final class FrameTimer {
         long elapsed;
         if ((elapsed = budget - (long) this.elapsed()) > 0L) {
             try {
-                Thread.currentThread();
                 Thread.sleep(elapsed);
             } catch (Exception ignored) {
                 return;
