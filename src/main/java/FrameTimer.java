@@ -19,7 +19,7 @@ public final class FrameTimer {
      */
     public final void waitFor(long budget) {
         long elapsed;
-        if ((elapsed = budget - (long) this.elapsed()) > 0L) {
+        if ((elapsed = budget - this.elapsed()) > 0L) {
             try {
                 Thread.sleep(elapsed);
             } catch (Exception ignored) {
