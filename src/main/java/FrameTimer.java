@@ -18,8 +18,8 @@ public final class FrameTimer {
      * returns at once.
      */
     public final void waitFor(long budget) {
-        long elapsed;
-        if ((elapsed = budget - this.elapsed()) > 0L) {
+        long elapsed = budget - this.elapsed();
+        if (elapsed > 0L) {
             try {
                 Thread.sleep(elapsed);
             } catch (Exception ignored) {
