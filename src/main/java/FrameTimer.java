@@ -18,10 +18,10 @@ public final class FrameTimer {
      * returns at once.
      */
     public final void waitFor(long budget) {
-        long elapsed = budget - this.elapsed();
-        if (elapsed > 0L) {
+        long remaining = budget - this.elapsed();
+        if (remaining > 0L) {
             try {
-                Thread.sleep(elapsed);
+                Thread.sleep(remaining);
             } catch (Exception ignored) {
                 return;
             }
