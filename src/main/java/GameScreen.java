@@ -357,15 +357,15 @@ public final class GameScreen extends BaseScreen {
 	 * padded so 7 becomes " 7" and lines up with 12, followed by the int stored after it.
 	 */
 	private static String describeRegister(int slotIdx) throws Exception {
-		byte sex;
+		byte level;
 		String regState = "";
 		SaveStore rms;
 		(rms = new SaveStore("reg" + slotIdx + ".dat")).open();
 		DataInputStream in;
-		if ((sex = (in = rms.getInput()).readByte()) == 0) {
+		if ((level = (in = rms.getInput()).readByte()) == 0) {
 			regState = Text.get(108);
 		} else {
-			regState += Text.get(103) + ": " + (sex <= 9 ? " " : "") + sex + "   ";
+			regState += Text.get(103) + ": " + (level <= 9 ? " " : "") + level + "   ";
 			regState += Text.get(56) + ": " + in.readInt();
 		}
 		in.close();
@@ -380,10 +380,10 @@ public final class GameScreen extends BaseScreen {
 		SaveStore rms;
 		(rms = new SaveStore("reg" + slotIdx + ".dat")).open();
 		DataInputStream in;
-		int sex = (in = rms.getInput()).readByte();
+		int level = (in = rms.getInput()).readByte();
 		in.close();
 		rms.close();
-		return sex;
+		return level;
 	}
 
 	/**
@@ -395,7 +395,7 @@ public final class GameScreen extends BaseScreen {
 			do {
 				visible = true;
 				// New games start from 0. Saved games use the slot's first byte.
-				int savedAge = !isNew ? readRegister(slot) : 0;
+				int savedLevel = !isNew ? readRegister(slot) : 0;
 				loadTitle();
 
 				SlideDialog dialog;
@@ -416,7 +416,7 @@ public final class GameScreen extends BaseScreen {
 				state = 2;
 				Engine.resetKeys();
 				// At 10 or more the game is not started and result 4 ends the loop.
-				if (savedAge < 10) {
+				if (savedLevel < 10) {
 					visible = true;
 					redraw();
 					visible = false;
