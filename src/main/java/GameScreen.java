@@ -482,7 +482,7 @@ public final class GameScreen extends BaseScreen {
 		redraw();
 	}
 
-	public final void paintBox(Graphics g, boolean debugInput) {
+	public final void paintBox(Graphics g, boolean fullRepaint) {
 		g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 		if (state == 0) {
 			String str;
