@@ -152,9 +152,9 @@ public final class GameScreen extends BaseScreen {
 
 	private void paintTitle(Graphics g, int yOfs) {
 		if (title != null) {
-			for (int lineCount = 0; lineCount < title.count; lineCount++) {
+			for (int line = 0; line < title.count; line++) {
 				// Title lines stack down the screen, each spaced by the height of sprite 0.
-				title.draw(g, lineCount, GameCanvas.centerX, yOfs + (lineCount * title.getHeight(0)), Graphics.TOP | Graphics.HCENTER, 0);
+				title.draw(g, line, GameCanvas.centerX, yOfs + (line * title.getHeight(0)), Graphics.TOP | Graphics.HCENTER, 0);
 			}
 		}
 	}
