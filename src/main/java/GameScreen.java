@@ -275,10 +275,8 @@ public final class GameScreen extends BaseScreen {
 							}
 						}
 						toggleItem[0] += (Engine.isVibrationOn() ? (" " + Text.get(10)) : (" " + Text.get(11)));
-						int its = 1;
-						toggleItem[its] += (soundOn ? (" " + Text.get(10)) : (" " + Text.get(11)));
-						its = 2;
-						toggleItem[its] = Text.get(119);
+						toggleItem[1] += (soundOn ? (" " + Text.get(10)) : (" " + Text.get(11)));
+						toggleItem[2] = Text.get(119);
 
 						MenuDialog optionsMenu;
 						(optionsMenu = new MenuDialog(7, 5, "fontBig", "fontBig", palettes[0], palettes[1], toggleItem, true, Text.get(113), title)).show();
