@@ -538,7 +538,6 @@ public final class GameScreen extends BaseScreen {
 				Text.selectFont("fontSmall");
 				Text.layout(statusText);
 				g.setColor(0);
-				g.setColor(0);
 				g.fillRect(1, GameCanvas.centerY + 2, GameCanvas.screenWidth - 2, GameCanvas.centerY - 4);
 				Text.drawString(g, 3, GameCanvas.screenHeight - 3, Graphics.LEFT | Graphics.BOTTOM, statusText);
 				Text.drawString(
