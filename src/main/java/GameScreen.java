@@ -49,8 +49,6 @@ public final class GameScreen extends BaseScreen {
 		loadTitle();
 		redraw();
 		Engine.waitUntil(3000);
-
-		Engine.waitUntil(3000);
 		Engine.markTime();
 
 		logoPhase = 1;
