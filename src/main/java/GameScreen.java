@@ -487,19 +487,19 @@ public final class GameScreen extends BaseScreen {
 				g.setColor(0xffffff);
 				g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 				// Palette entry 1 is 0xff000000, i.e. alpha ff with RGB 0.
-				Text.setPalette(new int[]{0, 0xff << 3 * 8, 0, 0});
+				Text.setPalette(new int[]{0, 0xff000000, 0, 0});
 				Text.drawString(g, GameCanvas.centerX, GameCanvas.centerY + logos.getHeight(0) / 2 + 20, Graphics.HCENTER | Graphics.VCENTER, Text.wrap(Text.get(0), GameCanvas.screenWidth));
 				break;
 			case 1:
 				g.setColor(0xffffff);
 				g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-				Text.setPalette(new int[]{0, 0xff << 3 * 8, 0, 0});
+				Text.setPalette(new int[]{0, 0xff000000, 0, 0});
 				Text.drawString(g, GameCanvas.centerX, GameCanvas.centerY - logos.getHeight(1) / 2 - 20, Graphics.HCENTER | Graphics.VCENTER, Text.wrap(Text.get(1), GameCanvas.screenWidth));
 				break;
 			case 2:
 				g.setColor(0xffffff);
 				g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-				Text.setPalette(new int[]{0, 0xff << 3 * 8, 0, 0});
+				Text.setPalette(new int[]{0, 0xff000000, 0, 0});
 				Text.drawString(g, GameCanvas.centerX, GameCanvas.centerY - logos.getHeight(2) / 2 - 20, Graphics.HCENTER | Graphics.VCENTER, Text.wrap(Text.get(2),
 						GameCanvas.screenWidth * 2 / 3));
 				break;
@@ -512,7 +512,7 @@ public final class GameScreen extends BaseScreen {
 				g.setColor(0xffffff);
 				g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 				Text.layout(str = Text.wrap(Text.get(177), GameCanvas.screenWidth));
-				Text.setPalette(new int[]{0, 0xff << 3 * 8, 0, 0});
+				Text.setPalette(new int[]{0, 0xff000000, 0, 0});
 				Text.drawString(g, GameCanvas.centerX, GameCanvas.centerY, Graphics.HCENTER | Graphics.VCENTER, str);
 				break;
 			}
