@@ -1,6 +1,7 @@
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -603,7 +604,7 @@ public final class GameScreen extends BaseScreen {
 
 		// In the menu only action 9 or key codes -5 and 53 (MIDP KEY_NUM5) count. On the result
 		// screen any key counts.
-		if ((action == 9 || k == -5 || k == 53) && state == 5) {
+		if ((action == 9 || k == -5 || k == Canvas.KEY_NUM5) && state == 5) {
 			keyAccepted = 1;
 		}
 		if (state == 6) {
