@@ -94,12 +94,12 @@ public final class GameScreen extends BaseScreen {
 		}
 		SaveStore.openAll();
 
-		SaveStore rmsConfig;
-		(rmsConfig = new SaveStore("config.dat")).open();
-		DataInputStream in;
+		SaveStore rmsConfig = new SaveStore("config.dat");
+		rmsConfig.open();
+		DataInputStream in = rmsConfig.getInput();
 		// config.dat holds three bytes in this order: vibration, backlight, difficulty.
 		// saveSettings must write them in the same order.
-		Engine.setVibrationOn((in = rmsConfig.getInput()).readByte() == 1);
+		Engine.setVibrationOn(in.readByte() == 1);
 		Engine.setBacklightOn(in.readByte() == 1);
 		difficulty =  in.readByte();
 		rmsConfig.close();
@@ -109,10 +109,10 @@ public final class GameScreen extends BaseScreen {
 	}
 
 	private void saveSettings() throws Exception {
-		SaveStore rmsConfig;
-		(rmsConfig = new SaveStore("config.dat")).open();
-		DataOutputStream out;
-		(out = rmsConfig.getOutput()).writeByte(Engine.isVibrationOn() ? 1 : 0);
+		SaveStore rmsConfig = new SaveStore("config.dat");
+		rmsConfig.open();
+		DataOutputStream out = rmsConfig.getOutput();
+		out.writeByte(Engine.isVibrationOn() ? 1 : 0);
 		out.writeByte(Engine.isBacklightOn() ? 1 : 0);
 		out.writeByte(difficulty);
 		out.close();
@@ -183,7 +183,6 @@ public final class GameScreen extends BaseScreen {
 
 			menuResult = 0;
 
-			MenuDialog menu;
 			if (state == 4) {
 				// Any key on the press-a-key screen moves to the main menu.
 				if (keyHit) {
@@ -192,15 +191,16 @@ public final class GameScreen extends BaseScreen {
 
 			} else if (state == 5) {
 				visible = false;
-				(menu = new MenuDialog(5, 5, "fontBig", "fontBig", palettes[0], palettes[1],
-						111, 6, true, Text.get(100), title)).show();
+				MenuDialog menu = new MenuDialog(5, 5, "fontBig", "fontBig", palettes[0], palettes[1],
+						111, 6, true, Text.get(100), title);
+				menu.show();
 				visible = true;
 				Text.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 
-				byte choice;
+				byte choice = menu.selected;
 				int proceed;
 				// Main menu: 0 continue, 1 new game, 2 options, 3 help, 4 about, 5 exit.
-				switch (choice = menu.selected) {
+				switch (choice) {
 				case 0:
 				case 1:
 					String[] item = new String[6];
@@ -210,13 +210,13 @@ public final class GameScreen extends BaseScreen {
 					}
 					item[5] = Text.get(80);
 
-					MenuDialog slotMenu;
-					(slotMenu = new MenuDialog(5, 5, "fontBig", "fontSmall", palettes[0], palettes[1], item, true, Text.get(102), title)).show();
+					MenuDialog slotMenu = new MenuDialog(5, 5, "fontBig", "fontSmall", palettes[0], palettes[1], item, true, Text.get(102), title);
+					slotMenu.show();
 
 					slotMenu.dispose();
-					byte registerIndex;
+					byte registerIndex = slotMenu.selected;
 					// Index 5 is the extra last entry, which returns to the main menu.
-					if ((registerIndex = slotMenu.selected) == 5) {
+					if (registerIndex == 5) {
 						break;
 					}
 
@@ -226,7 +226,8 @@ public final class GameScreen extends BaseScreen {
 						// byte is 0. Only a non-empty slot asks before being overwritten.
 						if (!describeRegister(registerIndex + 1).equals(Text.get(108))) {
 							String confirmText = Text.get(106) + "~" + describeRegister(registerIndex + 1) + "~" + Text.get(107);
-							(slotMenu = new MenuDialog(5, 5, "fontSmall", "fontBig", palettes[0], palettes[1], 97, 2, true, confirmText, title)).show();
+							slotMenu = new MenuDialog(5, 5, "fontSmall", "fontBig", palettes[0], palettes[1], 97, 2, true, confirmText, title);
+							slotMenu.show();
 
 							slotMenu.dispose();
 							// Entry 0 of the confirm dialog means go ahead.
@@ -234,7 +235,8 @@ public final class GameScreen extends BaseScreen {
 						}
 
 						if (proceed != 0) {
-							(slotMenu = new MenuDialog(5, 5, "fontBig", "fontBig", palettes[0], palettes[1], true, Text.get(8), title)).show();
+							slotMenu = new MenuDialog(5, 5, "fontBig", "fontBig", palettes[0], palettes[1], true, Text.get(8), title);
+							slotMenu.show();
 
 							soundOn = slotMenu.selected == 0;
 							slotMenu.dispose();
@@ -244,9 +246,9 @@ public final class GameScreen extends BaseScreen {
 					if (proceed != 0) {
 						// Continuing an empty slot shows a notice and goes back to the menu.
 						if (choice == 0 && describeRegister(registerIndex + 1).equals(Text.get(108))) {
-							SlideDialog notice;
-							(notice = new SlideDialog(5, 5, GameCanvas.screenHeight - 55, "fontSmall", Text.get(109),
-									palettes[0], 0, 20, Text.get(110), title)).show();
+							SlideDialog notice = new SlideDialog(5, 5, GameCanvas.screenHeight - 55, "fontSmall", Text.get(109),
+									palettes[0], 0, 20, Text.get(110), title);
+							notice.show();
 
 							notice.dispose();
 							break;
@@ -277,21 +279,23 @@ public final class GameScreen extends BaseScreen {
 						toggleItem[1] += (soundOn ? (" " + Text.get(10)) : (" " + Text.get(11)));
 						toggleItem[2] = Text.get(119);
 
-						MenuDialog optionsMenu;
-						(optionsMenu = new MenuDialog(7, 5, "fontBig", "fontBig", palettes[0], palettes[1], toggleItem, true, Text.get(113), title)).show();
+						MenuDialog optionsMenu = new MenuDialog(7, 5, "fontBig", "fontBig", palettes[0], palettes[1], toggleItem, true, Text.get(113), title);
+						optionsMenu.show();
 
 						optionsMenu.dispose();
 
 						MenuDialog confirm;
 						switch (optionsMenu.selected) {
 						case 0:
-							(confirm = new MenuDialog(5, 5, "fontBig", "fontBig", palettes[0], palettes[1], true, Text.get(7), title)).show();
+							confirm = new MenuDialog(5, 5, "fontBig", "fontBig", palettes[0], palettes[1], true, Text.get(7), title);
+							confirm.show();
 
 							Engine.setVibrationOn(confirm.selected == 0);
 							confirm.dispose();
 							break;
 						case 1:
-							(confirm = new MenuDialog(5, 5, "fontBig", "fontBig", palettes[0], palettes[1], true, Text.get(8), title)).show();
+							confirm = new MenuDialog(5, 5, "fontBig", "fontBig", palettes[0], palettes[1], true, Text.get(8), title);
+							confirm.show();
 
 							soundOn = confirm.selected == 0;
 							confirm.dispose();
@@ -354,12 +358,12 @@ public final class GameScreen extends BaseScreen {
 	 * padded so 7 becomes " 7" and lines up with 12, followed by the int stored after it.
 	 */
 	private static String describeRegister(int slotIdx) throws Exception {
-		byte level;
 		String regState = "";
-		SaveStore rms;
-		(rms = new SaveStore("reg" + slotIdx + ".dat")).open();
-		DataInputStream in;
-		if ((level = (in = rms.getInput()).readByte()) == 0) {
+		SaveStore rms = new SaveStore("reg" + slotIdx + ".dat");
+		rms.open();
+		DataInputStream in = rms.getInput();
+		byte level = in.readByte();
+		if (level == 0) {
 			regState = Text.get(108);
 		} else {
 			regState += Text.get(103) + ": " + (level <= 9 ? " " : "") + level + "   ";
@@ -374,10 +378,10 @@ public final class GameScreen extends BaseScreen {
 	 * Returns only the first byte of the slot file.
 	 */
 	private static int readRegister(int slotIdx) throws Exception {
-		SaveStore rms;
-		(rms = new SaveStore("reg" + slotIdx + ".dat")).open();
-		DataInputStream in;
-		int level = (in = rms.getInput()).readByte();
+		SaveStore rms = new SaveStore("reg" + slotIdx + ".dat");
+		rms.open();
+		DataInputStream in = rms.getInput();
+		int level = in.readByte();
 		in.close();
 		rms.close();
 		return level;
@@ -401,11 +405,13 @@ public final class GameScreen extends BaseScreen {
 					redraw();
 					int y = title.getHeight(0);
 
-					(dialog = new SlideDialog(5, 5 + y, GameCanvas.screenHeight - 20 - y, "fontSmall", Text.get(178), palettes[0], 0, 20, null, title)).show();
+					dialog = new SlideDialog(5, 5 + y, GameCanvas.screenHeight - 20 - y, "fontSmall", Text.get(178), palettes[0], 0, 20, null, title);
+					dialog.show();
 					dialog.dispose();
 					redraw();
 
-					(dialog = new SlideDialog(5, 5 + y, GameCanvas.screenHeight - 20 - y, "fontSmall", Text.get(179), palettes[0], 0, 20, null, title)).show();
+					dialog = new SlideDialog(5, 5 + y, GameCanvas.screenHeight - 20 - y, "fontSmall", Text.get(179), palettes[0], 0, 20, null, title);
+					dialog.show();
 					dialog.dispose();
 					redraw();
 				}
@@ -465,8 +471,9 @@ public final class GameScreen extends BaseScreen {
 				} else {
 					result = 4;
 
-					(dialog = new SlideDialog(5, 5, GameCanvas.screenHeight - 55, "fontSmall", Text.get(121),
-							palettes[0], 0, 20, null, title)).show();
+					dialog = new SlideDialog(5, 5, GameCanvas.screenHeight - 55, "fontSmall", Text.get(121),
+							palettes[0], 0, 20, null, title);
+					dialog.show();
 					dialog.dispose();
 				}
 			} while (result != 1 && result != 4 && result != 3);
@@ -482,7 +489,6 @@ public final class GameScreen extends BaseScreen {
 	public final void paintBox(Graphics g, boolean fullRepaint) {
 		g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 		if (state == 0) {
-			String str;
 			switch (logoPhase) {
 			case 0:
 				g.setColor(0xffffff);
@@ -512,7 +518,8 @@ public final class GameScreen extends BaseScreen {
 			case 4:
 				g.setColor(0xffffff);
 				g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-				Text.layout(str = Text.wrap(Text.get(177), GameCanvas.screenWidth));
+				String str = Text.wrap(Text.get(177), GameCanvas.screenWidth);
+				Text.layout(str);
 				Text.setPalette(new int[]{0, 0xff000000, 0, 0});
 				Text.drawString(g, GameCanvas.centerX, GameCanvas.centerY, Graphics.HCENTER | Graphics.VCENTER, str);
 				break;
