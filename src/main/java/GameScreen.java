@@ -606,12 +606,12 @@ public final class GameScreen extends BaseScreen {
 		}
 	}
 
-	public final void keyDown(int k, int action) {
+	public final void keyDown(int keyCode, int gameKey) {
 		keyHit = true;
 
-		// In the menu only action 9 or key codes -5 and 53 (MIDP KEY_NUM5) count. On the result
+		// In the menu only game key 9 or key codes -5 and 53 (MIDP KEY_NUM5) count. On the result
 		// screen any key counts.
-		if ((action == 9 || k == -5 || k == Canvas.KEY_NUM5) && state == 5) {
+		if ((gameKey == 9 || keyCode == -5 || keyCode == Canvas.KEY_NUM5) && state == 5) {
 			keyAccepted = 1;
 		}
 		if (state == 6) {
