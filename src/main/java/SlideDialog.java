@@ -34,7 +34,7 @@ public final class SlideDialog extends BaseScreen {
 	private int slideWidth;
 	private int slideHeight;
 
-	private String title;
+	private String font;
 	private int[] colors;
 	private String caption;
 	private int captionHeight;
@@ -52,7 +52,7 @@ public final class SlideDialog extends BaseScreen {
 	private boolean limitBottom = false;
 	private boolean limitTop = false;
 
-	public SlideDialog(int left, int top, int height, String title, String body, int[] color, int up, int align, String caption, SpriteSet background) {
+	public SlideDialog(int left, int top, int height, String font, String body, int[] color, int up, int align, String caption, SpriteSet background) {
 		this.background = background;
 
 		this.left = left;
@@ -60,8 +60,8 @@ public final class SlideDialog extends BaseScreen {
 		width = GameCanvas.screenWidth - left * 2;
 		this.height = height;
 		
-		this.title = title;
-		Text.selectFont(this.title);
+		this.font = font;
+		Text.selectFont(this.font);
 		
 		this.text = body;
 		this.textAlign = align;
@@ -89,7 +89,7 @@ public final class SlideDialog extends BaseScreen {
 
 	
 	private void initLayout() throws Exception {
-		Text.selectFont(title);
+		Text.selectFont(font);
 		Text.setPalette(colors);
 		Text.rebuildFont();
 		
@@ -142,8 +142,8 @@ public final class SlideDialog extends BaseScreen {
 			visible = false;
 			
 			// Free the resources.
-			Text.freeFont(title);
-			Text.unloadFont(title);
+			Text.freeFont(font);
+			Text.unloadFont(font);
 		} catch (Exception e) {
 			throw e;
 		}
@@ -246,7 +246,7 @@ public final class SlideDialog extends BaseScreen {
 				g.drawLine(left - 2, top + captionHeight - 2, left + width + 2, top + captionHeight - 2);
 			}
 
-			Text.selectFont(title);
+			Text.selectFont(font);
 			Text.setClip(left + 2, contentTop, width - MARGIN, contentHeight);
 			if ((textAlign & Graphics.HCENTER) == Graphics.HCENTER)
 				Text.drawString(g, left + 2 + width / 2, textY, textAlign, text);
