@@ -97,12 +97,12 @@ public final class SlideDialog extends BaseScreen {
 		// calculate how much space we'd occupy.
 		contentTop = top + captionHeight + MARGIN;
 		int h = GameCanvas.screenHeight - contentTop - PADDING;
-		int hand = Text.textHeight(Text.wrap(text, width)) + PADDING;
+		int needed = Text.textHeight(Text.wrap(text, width)) + PADDING;
 		// If the text fits, the content is sized to it; otherwise it fills the space left and the
 		// text scrolls.
-		if (h > hand) {
+		if (h > needed) {
 			// Enough room: size the content to the text.
-			contentHeight = hand;
+			contentHeight = needed;
 		} else {
 			contentHeight = h;
 		}
