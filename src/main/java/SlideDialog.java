@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 public final class SlideDialog extends BaseScreen {
 	private static final int MARGIN = 4;
 	private static final int PADDING = 8;
-	private static final int CLOSE_SPEED = 5;
+	private static final int SCROLL_SPEED = 5;
 	private static final long SLIDE_DELAY = 70;
 	
 	// Animation states.
@@ -203,18 +203,18 @@ public final class SlideDialog extends BaseScreen {
 			}
 			break;
 		case S_WRITE_TEXT:
-			// Holding a direction scrolls CLOSE_SPEED pixels per frame only while text remains
+			// Holding a direction scrolls SCROLL_SPEED pixels per frame only while text remains
 			// hidden on that side.
 			if (textY + textHeight > contentTop + contentHeight - PADDING) {
 				limitBottom = true;
 				if (downTouch) {
-					textY -= CLOSE_SPEED;
+					textY -= SCROLL_SPEED;
 				}
 			}
 			if (textY < contentTop) {
 				limitTop = true;
 				if (upTouch) {
-					textY += CLOSE_SPEED;
+					textY += SCROLL_SPEED;
 				}
 			}
 			break;
