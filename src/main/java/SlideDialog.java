@@ -14,7 +14,7 @@ public final class SlideDialog extends BaseScreen {
 	private static final int S_SLIDE_IN_LEFT = 1;
 	private static final int S_RESIZE_VERT = 2;
 	private static final int S_RESIZE_VERT2 = 3;
-	private static final int S_SLIDE_OUT_RIGHT = 4;
+	private static final int S_SLIDE_OUT_LEFT = 4;
 	private static final int S_WRITE_TEXT = 5;
 	private static final int S_END = 6;
 	
@@ -186,7 +186,7 @@ public final class SlideDialog extends BaseScreen {
 				slideY += delta;
 				slideHeight /= 2;
 			} else {
-				state = S_SLIDE_OUT_RIGHT;
+				state = S_SLIDE_OUT_LEFT;
 				slideY = top + height / 2 & ~0x01;
 				slideHeight = 1;
 				
@@ -194,7 +194,7 @@ public final class SlideDialog extends BaseScreen {
 				GameCanvas.drawWidget(this);
 			}
 			break;
-		case S_SLIDE_OUT_RIGHT:
+		case S_SLIDE_OUT_LEFT:
 			// Ends once the box's right edge reaches -left, fully off screen.
 			if (slideX > -slideWidth - left) {
 				slideX = -slideWidth - left + (slideX + slideWidth) / 2;
@@ -226,7 +226,7 @@ public final class SlideDialog extends BaseScreen {
 		case S_SLIDE_IN_LEFT:
 		case S_RESIZE_VERT:
 		case S_RESIZE_VERT2:
-		case S_SLIDE_OUT_RIGHT:
+		case S_SLIDE_OUT_LEFT:
 			paintBackground(g, background);
 			drawFrame(g, slideX, slideY, slideWidth, slideHeight);
 			break;
