@@ -179,10 +179,10 @@ public final class SlideDialog extends BaseScreen {
 			}
 			break;
 		case S_RESIZE_VERT2:
-			int centerAY = top + height / 2;
+			int centerY = top + height / 2;
 			// The gap is at least 4 here, so delta is at least 2 and the loop always ends.
-			if (slideY < centerAY - 3) {
-				int delta = (centerAY - slideY) / 2 & ~0x01;
+			if (slideY < centerY - 3) {
+				int delta = (centerY - slideY) / 2 & ~0x01;
 				slideY += delta;
 				slideHeight /= 2;
 			} else {
