@@ -312,7 +312,7 @@ public final class SlideDialog extends BaseScreen {
 			upTouch = true;
 		
 		// Take any fire keystrokes as a signal to close the window.
-		if (keyCode == '5' || gameKey == 9 || gameKey == 9 || keyCode == -5) {
+		if (keyCode == '5' || gameKey == 9 || keyCode == -5) {
 			state = S_RESIZE_VERT2;
 		}
 	}
