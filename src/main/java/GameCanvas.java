@@ -310,90 +310,90 @@ public final class GameCanvas extends FullCanvas {
 		 * one key can set two bits, as '5' sets 5 and 27.
 		 */
 		private static void setKeyState(int keyCode, int gameKey, boolean pressed) {
-			int n = 0;
+			int bits = 0;
 			switch (keyCode) {
 			case -7:
-				n |= 1 << 17;
+				bits |= 1 << 17;
 				break;
 			case -6:
-				n |= 1 << 16;
+				bits |= 1 << 16;
 				break;
 			case -5:
-				n |= 1 << 18;
+				bits |= 1 << 18;
 				break;
 			case Canvas.KEY_POUND:
-				n |= 1 << 10;
+				bits |= 1 << 10;
 				break;
 			case Canvas.KEY_STAR:
-				n |= 1 << 11;
+				bits |= 1 << 11;
 				break;
 			case Canvas.KEY_NUM0:
-				n |= 1;
+				bits |= 1;
 				break;
 			case Canvas.KEY_NUM1:
-				n |= 1 << 1;
+				bits |= 1 << 1;
 				break;
 			case Canvas.KEY_NUM2:
-				n |= 1 << 2;
+				bits |= 1 << 2;
 				break;
 			case Canvas.KEY_NUM3:
-				n |= 1 << 3;
+				bits |= 1 << 3;
 				break;
 			case Canvas.KEY_NUM4:
-				n |= 1 << 4;
+				bits |= 1 << 4;
 				break;
 			case Canvas.KEY_NUM5:
-				n |= 1 << 5;
+				bits |= 1 << 5;
 				break;
 			case Canvas.KEY_NUM6:
-				n |= 1 << 6;
+				bits |= 1 << 6;
 				break;
 			case Canvas.KEY_NUM7:
-				n |= 1 << 7;
+				bits |= 1 << 7;
 				break;
 			case Canvas.KEY_NUM8:
-				n |= 1 << 8;
+				bits |= 1 << 8;
 				break;
 			case Canvas.KEY_NUM9:
-				n |= 1 << 9;
+				bits |= 1 << 9;
 				break;
 			}
 			// Directions from normalizeKey match no case above, so they set only their game-key
 			// bit.
 			switch (gameKey) {
 			case 1:
-				n |= 1 << 19;
+				bits |= 1 << 19;
 				break;
 			case 2:
-				n |= 1 << 20;
+				bits |= 1 << 20;
 				break;
 			case 3:
-				n |= 1 << 21;
+				bits |= 1 << 21;
 				break;
 			case 4:
-				n |= 1 << 22;
+				bits |= 1 << 22;
 				break;
 			case 5:
-				n |= 1 << 23;
+				bits |= 1 << 23;
 				break;
 			case 6:
-				n |= 1 << 24;
+				bits |= 1 << 24;
 				break;
 			case 7:
-				n |= 1 << 25;
+				bits |= 1 << 25;
 				break;
 			case 8:
-				n |= 1 << 26;
+				bits |= 1 << 26;
 				break;
 			case 9:
-				n |= 1 << 27;
+				bits |= 1 << 27;
 				break;
 			}
 			// Keys sharing a game key share its bit, so releasing either clears it.
 			if (pressed)
-				keyMask |= n;
+				keyMask |= bits;
 			else
-				keyMask &= ~n;
+				keyMask &= ~bits;
 		}
 
 }
