@@ -200,7 +200,7 @@ public final class Enemy implements Drawable
 	public int hitCount;
 	
 	// поглощение урона при блоке
-	public int attackRange;
+	public int guard;
 	
 	// сила атаки
 	public int attackPower;
@@ -322,7 +322,7 @@ public final class Enemy implements Drawable
 		enemy.maxX = Math.max(minX, maxX);
 		// Level 1 gives a guard of 5, sprite health 9 and health 12. Only levels 1 and 5 get the
 		// recoloring palette.
-		enemy.attackRange = 2 * level + 3;
+		enemy.guard = 2 * level + 3;
 		enemy.sprite.health = 3 * level + 6;
 		enemy.health = level / 2 + 12;
 		enemy.pixels = (level != 1 && level != 5) ? null : colorPalette;
@@ -336,7 +336,7 @@ public final class Enemy implements Drawable
 	{
 		Enemy enemy = new Enemy(world, x, y, "cyborg.lmb", cyborgFrameSeqs, cyborgSteps,
 						cyborgDelays, CYBORG, flags, 0, 0);
-		enemy.attackRange = 10 * level + 10;
+		enemy.guard = 10 * level + 10;
 		enemy.sprite.health = 10 * level + 50;
 		enemy.attackPower = 10;
 		// stepSize is derived after the base constructor because that constructor is what sets
@@ -351,7 +351,7 @@ public final class Enemy implements Drawable
 	{
 		Enemy enemy = new Enemy(world, x, y, "yakuza.lmb", yakuzaFrameSeqs, yakuzaSteps,
 						yakuzaDelays, YAKUZA, flags, 0, 0);
-		enemy.attackRange = level + 5;
+		enemy.guard = level + 5;
 		enemy.sprite.health = 3 * level + 10;
 		enemy.sprite.gravity = false;
 		enemy.moveStep = world.cellWidth / 3;
@@ -365,7 +365,7 @@ public final class Enemy implements Drawable
 	{
 		Enemy enemy = new Enemy(world, x, y, "flyingBall.lmb", ballFrameSeqs, ballSteps,
 						ballDelays, BALL, flags, 0, 0);
-		enemy.attackRange = 2 * level + 10;
+		enemy.guard = 2 * level + 10;
 		enemy.sprite.health = 2 * level + 1;
 		enemy.sprite.gravity = false;
 		enemy.attackPower = 3 * level + 3;
@@ -2510,7 +2510,7 @@ public final class Enemy implements Drawable
 		case SOLDIER:
 			// A blocked hit staggers the soldier (28/29) while the overshoot is small. With health
 			// 9 and guard 5, a hit of 8 gives 3 < 4, so it blocks.
-			if (!success && (damage < attackRange || damage - attackRange < sprite.health / 2))
+			if (!success && (damage < guard || damage - guard < sprite.health / 2))
 			{
 				play(Engine.random(0, 1) == 0 ? 28 : 29);
 			}
@@ -2611,10 +2611,10 @@ public final class Enemy implements Drawable
                 // Blocked damage is reduced by the guard, and the guard wears down by 1 per
                 // blocked hit to no less than 0. With guard 5, a hit of 8 deals 3 and a hit of 4
                 // deals nothing, shown in the second color.
-                if (damage > attackRange)
+                if (damage > guard)
 				{
-					sprite.health -= damage - attackRange;
-					world.showDamage(layer + 1, damage - attackRange, sprite.x, sprite.y
+					sprite.health -= damage - guard;
+					world.showDamage(layer + 1, damage - guard, sprite.x, sprite.y
 							- sprite.height, 0xFF0000);
 				}
 				else
@@ -2622,10 +2622,10 @@ public final class Enemy implements Drawable
 					kind = 2;
 					world.showDamage(layer + 1, damage, sprite.x, sprite.y - sprite.height, 0xD4C800);
 				}
-                attackRange--;
-				if (attackRange < 0)
+                guard--;
+				if (guard < 0)
 				{
-					attackRange = 0;
+					guard = 0;
 				}
 			}
 			

@@ -95,7 +95,7 @@ public class GameTest {
 			for (int column = 0; column < grid.columns; column++)
 				if (file.get(row).charAt(column) != '.')
 					assertEquals(file.get(row).charAt(column) - '0', grid.getTile(column, row));
-		assertEquals("the slot's level makes the enemies", 2 * 3 + 3, enemy(g, SOLDIER).attackRange);
+		assertEquals("the slot's level makes the enemies", 2 * 3 + 3, enemy(g, SOLDIER).guard);
 
 		Sprite p = g.player.sprite;
 		int x = p.x, y = p.y;

@@ -16,13 +16,13 @@ public class WorldRulesTest {
 		Sprite s = soldier.sprite;
 		assertTrue(soldier.hit(0, 8, false));
 		assertEquals("blocked: damage less guard", 6, s.health);
-		assertEquals("the guard wears", 4, soldier.attackRange);
+		assertEquals("the guard wears", 4, soldier.guard);
 		assertTrue("a small overshoot staggers", s.animation == 28 || s.animation == 29);
 		soldier.hit(0, 3, false);
 		assertEquals("all blocked", 6, s.health);
 		soldier.hit(0, 4, true);
 		assertEquals("clean: all of it", 2, s.health);
-		assertEquals(3, soldier.attackRange);
+		assertEquals(3, soldier.guard);
 		assertEquals(13, s.animation);
 		soldier.hit(0, 8, false);
 		assertEquals("a large overshoot knocks back", 13, s.animation);
