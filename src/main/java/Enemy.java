@@ -189,7 +189,7 @@ public final class Enemy implements Drawable
 	public int kind;
 	
 	// добавка к первому аргументу вывода урона
-	private int layer;
+	private int damageSpeedBonus;
 	
 	// минимальная координата
 	private int minX;
@@ -768,7 +768,7 @@ public final class Enemy implements Drawable
 					// (5 - 2) * 5 = 15.
 					int damage = ((sprite.fallHeight / cellH) - 2) * 5;
 					sprite.health -= damage;
-					world.showDamage(layer + 1, damage, sprite.x, sprite.y - sprite.height, 0xFF0000);
+					world.showDamage(damageSpeedBonus + 1, damage, sprite.x, sprite.y - sprite.height, 0xFF0000);
 					world.spawnParticles((byte) 0, sprite.x, sprite.y - sprite.height / 2
 							+ Engine.random(-2, 2), sprite.flip, 1, 0);
 				}
@@ -2445,7 +2445,7 @@ public final class Enemy implements Drawable
         
 		if (damaged)
 		{
-            world.showDamage(layer + 1, damage, sprite.x, sprite.y - sprite.height, 0xFF0000);
+            world.showDamage(damageSpeedBonus + 1, damage, sprite.x, sprite.y - sprite.height, 0xFF0000);
 			world.spawnParticles(kind != BALL ? (byte) 0 : (byte) 2, sprite.x,
 					sprite.y - sprite.height / 2 + Engine.random(-2, 2), direction, 1, 0);
 			attackConnected = false;
@@ -2604,7 +2604,7 @@ public final class Enemy implements Drawable
 			{
 				pixelsDirty = true;
 				sprite.health -= damage;
-				world.showDamage(layer + 1, damage, sprite.x, sprite.y - sprite.height, 0xFF0000);
+				world.showDamage(damageSpeedBonus + 1, damage, sprite.x, sprite.y - sprite.height, 0xFF0000);
 			}
 			else
 			{
@@ -2614,13 +2614,13 @@ public final class Enemy implements Drawable
                 if (damage > guard)
 				{
 					sprite.health -= damage - guard;
-					world.showDamage(layer + 1, damage - guard, sprite.x, sprite.y
+					world.showDamage(damageSpeedBonus + 1, damage - guard, sprite.x, sprite.y
 							- sprite.height, 0xFF0000);
 				}
 				else
 				{
 					kind = 2;
-					world.showDamage(layer + 1, damage, sprite.x, sprite.y - sprite.height, 0xD4C800);
+					world.showDamage(damageSpeedBonus + 1, damage, sprite.x, sprite.y - sprite.height, 0xD4C800);
 				}
                 guard--;
 				if (guard < 0)
