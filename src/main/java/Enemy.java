@@ -241,7 +241,7 @@ public final class Enemy implements Drawable
 	private boolean patrolDisabled;
 	
 	// флаг готовности (у шара - появился на экране)
-	private boolean onPlatform;
+	private boolean primed;
 	
 	// флаг начала движения
 	private boolean ready;
@@ -371,7 +371,7 @@ public final class Enemy implements Drawable
 		enemy.attackPower = 3 * level + 3;
 		enemy.stepSize = cellW / 6;
 		enemy.stepSizeY = cellH / 6;
-		enemy.onPlatform = false;
+		enemy.primed = false;
 		
 		return enemy;
 	}
@@ -396,7 +396,7 @@ public final class Enemy implements Drawable
 			delays, 0xffffffff, flags, this.kind != BALL, this);
 		frameCount = 0;
 		waitTimer = 0;
-		onPlatform = true;
+		primed = true;
 		armed = false;
 		attackConnected = false;
 		ready = true;
@@ -620,11 +620,11 @@ public final class Enemy implements Drawable
 			if(distY < cellH * 2 && world.map.isOnScreen(posX, posY) && ((facesTarget() && ((!world.player.crouching && !wallAtHead()) || (world.player.crouching && !wallBetween()))) || hearsPlayer()))
 			{
 				play(16);
-				// When the soldier already faces the target, onPlatform lets its first attack skip
+				// When the soldier already faces the target, primed lets its first attack skip
 				// the 15-tick wait in MOVING.
 				if (facesTarget())
 				{
-					onPlatform = true;
+					primed = true;
 				}
 				else
 				{
@@ -655,7 +655,7 @@ public final class Enemy implements Drawable
 					
 					// In the armed stance with a wall at feet level, the soldier attacks only a
 					// standing player, and then only when the random roll is 0.
-					if (((frameCount > 15 || onPlatform) && world.player.sprite.health > 0 && facesTarget())
+					if (((frameCount > 15 || primed) && world.player.sprite.health > 0 && facesTarget())
 							&& (sprite.animation == 17 || (sprite.animation == 20
 							&& (!wallAtFeet() || (wallAtFeet() && !world.player.crouching && Engine.random(0, 3) == 0)))))
 					{
@@ -666,14 +666,14 @@ public final class Enemy implements Drawable
 							play(armed ? 24 : 14);
 							state = ENTER;
 							frameCount = 0;
-							onPlatform = false;
+							primed = false;
 						}
 						else
 						{
 							play(armed ? 25 : 19);
 							state = ENTER;
 							frameCount = 0;
-							onPlatform = false;
+							primed = false;
 						}
 						state = ENTER;
 					}
@@ -950,7 +950,7 @@ public final class Enemy implements Drawable
 				|| hearsPlayer())
 			{
 				play(15);
-				onPlatform = true;
+				primed = true;
 				waitTimer = 5;
 				ready = false;
 				state = MOVING;
@@ -1823,13 +1823,13 @@ public final class Enemy implements Drawable
         switch (state)
 		{
 		case STANDING:
-			// Until first seen on screen the ball does nothing. onPlatform marks that it has
+			// Until first seen on screen the ball does nothing. primed marks that it has
 			// appeared.
-			if (!onPlatform)
+			if (!primed)
 			{
 				if (world.map.isOnScreen(posX, posY))
 				{
-					onPlatform = true;
+					primed = true;
 				}
 				break;
 			}
@@ -2266,11 +2266,11 @@ public final class Enemy implements Drawable
         switch (state)
 		{
 		case STANDING:
-			// onPlatform here means the mine still needs its idle animation reset.
-			if (onPlatform)
+			// primed here means the mine still needs its idle animation reset.
+			if (primed)
 			{
 				play(0);
-				onPlatform = false;
+				primed = false;
 			}
 			else if (sprite.isOnScreen())
 			{
@@ -2290,16 +2290,16 @@ public final class Enemy implements Drawable
 			// edge.
 			if (distY > cellH * 2 || distX > cellW * Engine.random(6, 7))
 			{
-				onPlatform = true;
+				primed = true;
 				state = STANDING;
 			}
 			break;
 			
-        // hit sets onPlatform and ENTER, and the mine explodes on its next think. DEAD keeps it
+        // hit sets primed and ENTER, and the mine explodes on its next think. DEAD keeps it
         // from being reactivated.
         case ENTER:
 			// взрыв
-			if (onPlatform)
+			if (primed)
 			{
 				world.spawnParticles((byte) 4, posX + Engine.random(-10, 10),
 						posY + Engine.random(-10, 10), facing, 4, 5);
@@ -2437,7 +2437,7 @@ public final class Enemy implements Drawable
 			break;
 			
         case STILL_MINE:
-			onPlatform = true;
+			primed = true;
 			state = ENTER;
 			damaged = false;
 			break;
