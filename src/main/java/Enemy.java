@@ -229,7 +229,7 @@ public final class Enemy implements Drawable
 	private int waitTimer;
 	
 	// вариант анимаций для пригнувшегося игрока
-	private boolean armed;
+	private boolean lowStance;
 	
 	// разворот при патрулировании
 	private boolean retreating;
@@ -397,7 +397,7 @@ public final class Enemy implements Drawable
 		frameCount = 0;
 		waitTimer = 0;
 		primed = true;
-		armed = false;
+		lowStance = false;
 		attackConnected = false;
 		ready = true;
 		// cellW and cellH are static, so every enemy uses the cell size of the world it was
@@ -642,18 +642,18 @@ public final class Enemy implements Drawable
 				engaged = true;
 				if (facesTarget())
 				{
-					if (!armed && world.player.crouching && sprite.animation == 17)
+					if (!lowStance && world.player.crouching && sprite.animation == 17)
 					{
 						play(15);
-						armed = true;
+						lowStance = true;
 					}
-					else if (armed && !world.player.crouching && sprite.animation == 20)
+					else if (lowStance && !world.player.crouching && sprite.animation == 20)
 					{
 						play(22);
-						armed = false;
+						lowStance = false;
 					}
 					
-					// In the armed stance with a wall at feet level, the soldier attacks only a
+					// In the low stance with a wall at feet level, the soldier attacks only a
 					// standing player, and then only when the random roll is 0.
 					if (((frameCount > 15 || primed) && world.player.sprite.health > 0 && facesTarget())
 							&& (sprite.animation == 17 || (sprite.animation == 20
@@ -663,14 +663,14 @@ public final class Enemy implements Drawable
 						// that sets threatening (19/25).
 						if (distX > cellW)
 						{
-							play(armed ? 24 : 14);
+							play(lowStance ? 24 : 14);
 							state = ENTER;
 							frameCount = 0;
 							primed = false;
 						}
 						else
 						{
-							play(armed ? 25 : 19);
+							play(lowStance ? 25 : 19);
 							state = ENTER;
 							frameCount = 0;
 							primed = false;
@@ -680,7 +680,7 @@ public final class Enemy implements Drawable
 				}
 				else if (sprite.animation != 23 && sprite.animation != 18)
 				{
-					play(armed ? 23 : 18);
+					play(lowStance ? 23 : 18);
 				}
 			}
 			else if (engaged)
@@ -696,8 +696,8 @@ public final class Enemy implements Drawable
 				{
 					if (sprite.animation != 22 && sprite.animation != 0)
 					{
-						play(armed ? 22 : 0);
-						armed = false;
+						play(lowStance ? 22 : 0);
+						lowStance = false;
 					}
 					else if (sprite.isAnimationDone())
 					{
@@ -785,7 +785,7 @@ public final class Enemy implements Drawable
 				{
 					play(21);
 					sprite.gravity = true;
-					armed = true;
+					lowStance = true;
 				}
 			}
 			break;
@@ -814,7 +814,7 @@ public final class Enemy implements Drawable
 			
 		case 14:
 		case 24:
-			// The hit lands on frame 4 of the lunge and frame 1 of the armed lunge.
+			// The hit lands on frame 4 of the lunge and frame 1 of the low-stance lunge.
 			if (sprite.animation == 14)
 			{
 				if (sprite.frame == 4)
@@ -829,7 +829,7 @@ public final class Enemy implements Drawable
 			
 			if (finished)
 			{
-				play(armed ? 20 : 17);
+				play(lowStance ? 20 : 17);
 			}
 			break;
 			
@@ -837,7 +837,7 @@ public final class Enemy implements Drawable
 			if (finished)
 			{
 				play(20);
-				armed = true;
+				lowStance = true;
 			}
 			break;
 			
@@ -862,7 +862,7 @@ public final class Enemy implements Drawable
 			}
 			else if (finished)
 			{
-				play(armed ? 20 : 17);
+				play(lowStance ? 20 : 17);
 			}
 			break;
 			
@@ -876,7 +876,7 @@ public final class Enemy implements Drawable
 			
 			if (finished)
 			{
-				play(armed ? 20 : 17);
+				play(lowStance ? 20 : 17);
 			}
 			break;
 		
@@ -887,7 +887,7 @@ public final class Enemy implements Drawable
 			{
 				play(20);
 				state = MOVING;
-				armed = true;
+				lowStance = true;
 			}
 			break;
 			
@@ -895,14 +895,14 @@ public final class Enemy implements Drawable
 			if (finished)
 			{
 				state = STANDING;
-				armed = false;
+				lowStance = false;
 			}
 			break;
 			
 		case 23:
 			if (finished)
 			{
-				play(armed ? 20 : 17);
+				play(lowStance ? 20 : 17);
 				turnAround();
 			}
 			break;
