@@ -253,10 +253,10 @@ public final class Enemy implements Drawable
 	private boolean searching;
 	
 	// x цели
-	private int targetX;
+	private int waypointX;
 	
 	// y цели
-	private int targetY;
+	private int waypointY;
 	
 	// таймер оглушения
 	private int stunTimer;
@@ -1965,7 +1965,7 @@ public final class Enemy implements Drawable
 				// The aim is the middle of the row two rows above the target's row.
 				int row = world.map.grid.toRow(targetY2) - 2;
 				int lastRow = -1;
-				targetY = row * cellH + cellH / 2;
+				waypointY = row * cellH + cellH / 2;
 
 				// Scans the ball's own column toward that row for the first solid cell.
 				if (targetY2 < posY)
@@ -1999,13 +1999,13 @@ public final class Enemy implements Drawable
 						
 						// Looks along the solid row for a gap, first toward the target, then the
 						// other way. A solid cell in the ball's own row ends a scan. A gap at
-						// column 5 gives targetX = 5 * cellW + cellW / 2.
+						// column 5 gives waypointX = 5 * cellW + cellW / 2.
 						for (int x = offsetX; x >= 0; x--)
 						{							
 							if (!world.map.isSolidCell(x, lastRow))
 							{
 								found = true;
-								targetX = x * cellW + cellW / 2;
+								waypointX = x * cellW + cellW / 2;
 								break;
 							}
 							else if (world.map.isSolidCell(x, offsetY))
@@ -2023,7 +2023,7 @@ public final class Enemy implements Drawable
 								if (!world.map.isSolidCell(x, lastRow))
 								{
 									found = true;
-									targetX = x * cellW + cellW / 2;
+									waypointX = x * cellW + cellW / 2;
 									break;
 								}
 								else if (world.map.isSolidCell(x, offsetY))
@@ -2048,7 +2048,7 @@ public final class Enemy implements Drawable
 							if (!world.map.isSolidCell(x, lastRow))
 							{
 								found = true;
-								targetX = x * cellW + cellW / 2;
+								waypointX = x * cellW + cellW / 2;
 								break;
 							}
 							else if (world.map.isSolidCell(x, offsetY))
@@ -2064,7 +2064,7 @@ public final class Enemy implements Drawable
 								if (!world.map.isSolidCell(x, lastRow))
 								{
 									found = true;
-									targetX = x * cellW + cellW / 2;
+									waypointX = x * cellW + cellW / 2;
 									break;
 								}
 								else if (world.map.isSolidCell(x, offsetY))
@@ -2083,7 +2083,7 @@ public final class Enemy implements Drawable
 				else
 				{
 					// With nothing solid in the way, the ball only moves vertically.
-					targetX = posX;
+					waypointX = posX;
 				}
 				
 				searching = true;
@@ -2092,7 +2092,7 @@ public final class Enemy implements Drawable
 
 			// Moves horizontally first, then vertically, clamping to the target. Any wall sends
 			// the ball back to STANDING.
-			if(posX > targetX)
+			if(posX > waypointX)
 			{
 				if(world.map.isSolid(posX - stepSize, posY))
 				{
@@ -2102,16 +2102,16 @@ public final class Enemy implements Drawable
 				else
 				{
 					sprite.x -= stepSize;
-					if (sprite.x < targetX)
+					if (sprite.x < waypointX)
 					{
-						sprite.x = targetX;
+						sprite.x = waypointX;
 						break;
 					}
 				}
 			}
 			else
 			{
-				if(posX < targetX)
+				if(posX < waypointX)
 				{
 					if(world.map.isSolid(posX + stepSize, posY))
 					{
@@ -2121,16 +2121,16 @@ public final class Enemy implements Drawable
 					else
 					{
 						sprite.x += stepSize;
-						if (sprite.x > targetX)
+						if (sprite.x > waypointX)
 						{
-							sprite.x = targetX;
+							sprite.x = waypointX;
 							break;
 						}
 					}
 				}
 				else
 				{
-					if (posY > targetY)
+					if (posY > waypointY)
 					{
 						if(world.map.isSolid(posX, posY - stepSizeY))
 						{
@@ -2140,14 +2140,14 @@ public final class Enemy implements Drawable
 						else
 						{
 							sprite.y -= stepSizeY;
-							if (sprite.y < targetY)
+							if (sprite.y < waypointY)
 							{
-								sprite.y = targetY;
+								sprite.y = waypointY;
 								break;
 							}
 						}
 					}
-					else if (posY < targetY)
+					else if (posY < waypointY)
 					{
 						if(world.map.isSolid(posX, posY + stepSizeY))
 						{
@@ -2157,16 +2157,16 @@ public final class Enemy implements Drawable
 						else
 						{
 							sprite.y += stepSizeY;
-							if (sprite.y > targetY)
+							if (sprite.y > waypointY)
 							{
-								sprite.y = targetY;
+								sprite.y = waypointY;
 								break;
 							}
 						}
 					}
 					else
 					{
-						// Reaching the target point ends the search, and the next tick re-checks
+						// Reaching the waypoint ends the search, and the next tick re-checks
 						// the chase.
 						searching = false;
 					}
