@@ -292,10 +292,10 @@ public final class Enemy implements Drawable
 	private int distY;
 	
 	// координата x цели
-	private static int targetX2;
+	private static int targetX;
 	
 	// координата y цели
-	private static int targetY2;
+	private static int targetY;
 	
 	// направление взгляда цели
 	private static int targetFacing;
@@ -420,8 +420,8 @@ public final class Enemy implements Drawable
 			facing = sprite.flip;
 			// Distances use the one target shared by all enemies through the static setTarget, so
 			// it must be set before update runs.
-			distX = Math.abs(targetX2 - posX);
-			distY = Math.abs(targetY2 - posY);
+			distX = Math.abs(targetX - posX);
+			distY = Math.abs(targetY - posY);
 			frameCount++;
 			
 			think();
@@ -501,19 +501,19 @@ public final class Enemy implements Drawable
 	{
 		// Flip 0 faces left and TRANS_MIRROR faces right. A target at the same x always counts as
 		// faced.
-		if (targetX2 == posX)
+		if (targetX == posX)
 		{
 			return true;
 		}
 		
         if (facing == 0)
 		{
-			if (targetX2 < posX)
+			if (targetX < posX)
 			{
 				return true;
 			}
 		}
-		else if (targetX2 > posX)
+		else if (targetX > posX)
 		{
 			return true;
 		}
@@ -526,13 +526,13 @@ public final class Enemy implements Drawable
 	{
 		// posY is the feet line, so the head test runs one sprite height above it and the feet
 		// test one pixel above it.
-		return world.isWallBetween(posX, targetX2, posY - sprite.height);
+		return world.isWallBetween(posX, targetX, posY - sprite.height);
 	}
 	
 	// стена между врагом и целью на уровне ног
 	private boolean wallAtFeet()
 	{
-		return world.isWallBetween(posX, targetX2, posY - 1);
+		return world.isWallBetween(posX, targetX, posY - 1);
 	}
 	
 	// стена между врагом и целью на любом уровне
@@ -549,8 +549,8 @@ public final class Enemy implements Drawable
 	// установка цели
 	public static void setTarget(int x, int y, int flip)
 	{
-		targetX2 = x;
-		targetY2 = y;
+		targetX = x;
+		targetY = y;
 		targetFacing = flip;
 	}
 	
@@ -628,7 +628,7 @@ public final class Enemy implements Drawable
 				}
 				else
 				{
-					sprite.flip = targetX2 < posX ? 0 : TRANS_MIRROR;
+					sprite.flip = targetX < posX ? 0 : TRANS_MIRROR;
 				}
 				
 				state = MOVING;
@@ -858,7 +858,7 @@ public final class Enemy implements Drawable
 		case 18:
 			if (sprite.frame == 4)
 			{
-				sprite.flip = posX < targetX2 ? TRANS_MIRROR : 0;
+				sprite.flip = posX < targetX ? TRANS_MIRROR : 0;
 			}
 			else if (finished)
 			{
@@ -1438,8 +1438,8 @@ public final class Enemy implements Drawable
 			{
 				// This probes a 5x4 block of cells around the target. Column startX + 2 is the
 				// target's column and row startY + 3 is the target's row.
-				final int startX = world.map.grid.toColumn(targetX2) - 2;
-				final int startY = world.map.grid.toRow(targetY2) - 3;
+				final int startX = world.map.grid.toColumn(targetX) - 2;
+				final int startY = world.map.grid.toRow(targetY) - 3;
 				// свободно ли место над целью
 				boolean tryStepAround = false;
 				// свободно ли место слева от цели
@@ -1536,21 +1536,21 @@ public final class Enemy implements Drawable
 					// Dropping in from two cells above the target, flipped opposite to the
 					// target's facing.
 					case 0:
-						sprite.x = targetX2;
-						sprite.y = targetY2 - cellH * 2;
+						sprite.x = targetX;
+						sprite.y = targetY - cellH * 2;
 						sprite.flip = targetFacing == 0 ? TRANS_MIRROR : 0;
 						play(23);
 						break;
 					case 1:
 						// Spots 1 and 2 are 1.5 cells beside the target, each flipped to face it.
-						sprite.x = targetX2 - cellW * 3 / 2;
-						sprite.y = targetY2;
+						sprite.x = targetX - cellW * 3 / 2;
+						sprite.y = targetY;
 						sprite.flip = TRANS_MIRROR;
 						play(24);
 						break;
 					case 2:
-						sprite.x = targetX2 + cellW * 3 / 2;
-						sprite.y = targetY2;
+						sprite.x = targetX + cellW * 3 / 2;
+						sprite.y = targetY;
 						sprite.flip = 0;
 						play(24);
 						break;
@@ -1902,7 +1902,7 @@ public final class Enemy implements Drawable
 					
 					// The chase starts only when the target is below, within three rows, on screen
 					// and in clear view.
-					if (targetY2 > posY)
+					if (targetY > posY)
 					{
 						if (distY < cellH * 3 && sprite.isOnScreen()
 							&& !wallAtHead())
@@ -1928,9 +1928,9 @@ public final class Enemy implements Drawable
 			
 			if (!searching)
 			{
-				if(distY < cellH * 2 && targetY2 > posY)
+				if(distY < cellH * 2 && targetY > posY)
 				{
-					sprite.flip = targetX2 < posX ? 0 : TRANS_MIRROR;
+					sprite.flip = targetX < posX ? 0 : TRANS_MIRROR;
 					if (distX > cellW)
 					{
 						moveStep = facing == 0 ? -stepSize : stepSize;
@@ -1963,12 +1963,12 @@ public final class Enemy implements Drawable
 				int offsetX = world.map.grid.toColumn(posX),
 				offsetY = world.map.grid.toRow(posY);
 				// The aim is the middle of the row two rows above the target's row.
-				int row = world.map.grid.toRow(targetY2) - 2;
+				int row = world.map.grid.toRow(targetY) - 2;
 				int lastRow = -1;
 				waypointY = row * cellH + cellH / 2;
 
 				// Scans the ball's own column toward that row for the first solid cell.
-				if (targetY2 < posY)
+				if (targetY < posY)
 				{
 					for (int y = offsetY; y >= row; y--)
 					{
@@ -1993,7 +1993,7 @@ public final class Enemy implements Drawable
 				
 				if (lastRow != -1)
 				{
-					if (targetX2 < posX)
+					if (targetX < posX)
 					{
 						boolean found = false;
 						
