@@ -212,7 +212,7 @@ public final class Enemy implements Drawable
 	public int team;
 	
 	// данные палитры
-	private int[] pixels;
+	private int[] palette;
 	
 	// состояния врага
 	private static final int STANDING				= 0;
@@ -262,7 +262,7 @@ public final class Enemy implements Drawable
 	private int stunTimer;
 	
 	// нужна ли подсветка после удара?
-	private boolean pixelsDirty;
+	private boolean flashPending;
 	
 	// шаг по X
 	private int stepSize;
@@ -325,7 +325,7 @@ public final class Enemy implements Drawable
 		enemy.guard = 2 * level + 3;
 		enemy.sprite.health = 3 * level + 6;
 		enemy.health = level / 2 + 12;
-		enemy.pixels = (level != 1 && level != 5) ? null : colorPalette;
+		enemy.palette = (level != 1 && level != 5) ? null : colorPalette;
 		enemy.attackPower = 3;
 		
 		return enemy;
@@ -1132,7 +1132,7 @@ public final class Enemy implements Drawable
 				// постепенно краснеющая палитра перед взрывом
 				if (waitTimer++ == 0)
 				{
-					pixels = sprite.image.getPalette();
+					palette = sprite.image.getPalette();
 				}
 				else if (waitTimer == 10)
 				{
@@ -1144,11 +1144,11 @@ public final class Enemy implements Drawable
 					
 					// Ticks with waitTimer 2..9 each add 20 to the red channel, capped at 255, on
 					// every entry but 0. Eight ticks add 160, so a red of 64 ends at 224.
-					for (int i = 1; i < pixels.length; i++)
+					for (int i = 1; i < palette.length; i++)
 					{
-						int pixel = pixels[i];
+						int pixel = palette[i];
 						count = (pixel >> 16) & 0xFF;
-						pixels[i] = (pixel & 0xFF00FFFF
+						palette[i] = (pixel & 0xFF00FFFF
 							| (Math.min(count + 20, 0xFF) << 16));
 					}
 				}
@@ -2602,7 +2602,7 @@ public final class Enemy implements Drawable
 			
 			if(success)
 			{
-				pixelsDirty = true;
+				flashPending = true;
 				sprite.health -= damage;
 				world.showDamage(damageSpeedBonus + 1, damage, sprite.x, sprite.y - sprite.height, 0xFF0000);
 			}
@@ -2714,30 +2714,30 @@ public final class Enemy implements Drawable
 	// применение палитры
 	public final void applyPalette()
 	{
-		if (pixels != null)
+		if (palette != null)
         {
-			sprite.image.setPalette(pixels);
+			sprite.image.setPalette(palette);
         }
 	}
 	
 	// подсветка спрайта после сильного удара
 	public final void prePaint(Graphics g)
 	{
-        if (pixelsDirty)
+        if (flashPending)
 		{
-			final int[] pixels = new int[sprite.image.getPalette().length];
-			int length = pixels.length;
+			final int[] flash = new int[sprite.image.getPalette().length];
+			int length = flash.length;
 			
 			// Index 0 is skipped, so it keeps the 0 from the new array. Every other entry gets the
 			// one flash color.
 			while (--length > 0)
 			{
-				pixels[length] = 0xFFAA0000;
+				flash[length] = 0xFFAA0000;
 			}
 			
-			sprite.image.setPalette(pixels);
+			sprite.image.setPalette(flash);
 			
-			pixelsDirty = false;
+			flashPending = false;
 		}
 	}
 	
