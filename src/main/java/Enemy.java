@@ -794,13 +794,13 @@ public final class Enemy implements Drawable
 			// Knockback moves the soldier only if the cells at two cells and at half a cell above
 			// the feet are clear and the new spot is on screen. Gravity stays off until the
 			// animation ends.
-			int posX2 = posX + (facing == 0 ? sprite.pushStep : -sprite.pushStep);
+			int pushedX = posX + (facing == 0 ? sprite.pushStep : -sprite.pushStep);
 			
-			if (!world.map.isSolid(posX2, posY - cellH * 2) &&
-				!world.map.isSolid(posX2, posY - cellH / 2) &&
-					world.map.isOnScreen(posX2, posY))
+			if (!world.map.isSolid(pushedX, posY - cellH * 2) &&
+				!world.map.isSolid(pushedX, posY - cellH / 2) &&
+					world.map.isOnScreen(pushedX, posY))
 			{
-				sprite.x = posX2;
+				sprite.x = pushedX;
 			}
 			
 			sprite.gravity = false;
@@ -1140,16 +1140,16 @@ public final class Enemy implements Drawable
 				}
 				else
 				{
-					int count = 0;
+					int red = 0;
 					
 					// Ticks with waitTimer 2..9 each add 20 to the red channel, capped at 255, on
 					// every entry but 0. Eight ticks add 160, so a red of 64 ends at 224.
 					for (int i = 1; i < palette.length; i++)
 					{
 						int pixel = palette[i];
-						count = (pixel >> 16) & 0xFF;
+						red = (pixel >> 16) & 0xFF;
 						palette[i] = (pixel & 0xFF00FFFF
-							| (Math.min(count + 20, 0xFF) << 16));
+							| (Math.min(red + 20, 0xFF) << 16));
 					}
 				}
 			}
@@ -1441,17 +1441,17 @@ public final class Enemy implements Drawable
 				final int startX = world.map.grid.toColumn(targetX) - 2;
 				final int startY = world.map.grid.toRow(targetY) - 3;
 				// свободно ли место над целью
-				boolean tryStepAround = false;
+				boolean aboveFree = false;
 				// свободно ли место слева от цели
-				boolean tryStepBackUnder = true;
+				boolean leftFree = true;
 				// свободно ли место справа от цели
-				boolean tryStepBackFront = true;
+				boolean rightFree = true;
 				//проверка блока сверху
 				if (playerBusy() && !world.map.isSolidCell(startX + 2, startY + 0)
 					&& !world.map.isSolidCell(startX + 2, startY + 1)
 					&& !world.map.isSolidCell(startX + 2, startY + 2))
 				{
-					tryStepAround = true;
+					aboveFree = true;
 				}
 				
 				// The left spot needs the two columns left of the target clear in the two rows
@@ -1463,7 +1463,7 @@ public final class Enemy implements Drawable
 					{
 						if (world.map.isSolidCell(startX + x, startY + y))
 						{
-							tryStepBackUnder = false;
+							leftFree = false;
 							break;
 						}
 					}
@@ -1471,11 +1471,11 @@ public final class Enemy implements Drawable
 				
 				// Standing beside the target also needs both floor cells under the spot to be
 				// solid.
-				if (tryStepBackUnder &&
+				if (leftFree &&
 						(!world.map.isSolidCell(startX + 0, startY + 3)
 						|| !world.map.isSolidCell(startX + 1, startY + 3)))
                 {
-					tryStepBackUnder = false;
+					leftFree = false;
 				}
 				
 				// The right spot uses the same test on the two columns right of the target.
@@ -1485,53 +1485,53 @@ public final class Enemy implements Drawable
 					{
 						if (world.map.isSolidCell(startX + x, startY + y))
 						{
-							tryStepBackFront = false;
+							rightFree = false;
 							break;
 						}
 					}
 				}
 				
-				if (tryStepBackFront && (!world.map.isSolidCell(startX + 3, startY + 3)
+				if (rightFree && (!world.map.isSolidCell(startX + 3, startY + 3)
 									|| !world.map.isSolidCell(startX + 4, startY + 3)))
                 {
-					tryStepBackFront = false;
+					rightFree = false;
 				}
 				
 				// With no free spot the yakuza stays hidden and retries after 10..20 ticks.
-				if (tryStepAround || tryStepBackUnder || tryStepBackFront)
+				if (aboveFree || leftFree || rightFree)
 				{
-					// This local shadows the field, so the enemy stays in MOVING and the value
-					// only picks a landing spot: 0 above the target, 1 on its left, 2 on its
-					// right. A pick whose spot is not free is redirected to a free one.
-					int state = Engine.random(0, 2);
+					// The enemy stays in MOVING and spot only picks where it lands: 0 above the
+					// target, 1 on its left, 2 on its right. A pick whose spot is not free is
+					// redirected to a free one.
+					int spot = Engine.random(0, 2);
 					
-					switch(state)
+					switch(spot)
 					{
 						case 0:
-							if (!tryStepAround)
+							if (!aboveFree)
 							{
-								state = tryStepBackUnder ? 1 : 2;
+								spot = leftFree ? 1 : 2;
 							}
 							break;
 							
 						case 1:
-							if (!tryStepBackUnder)
+							if (!leftFree)
 							{
-								state = tryStepBackFront ? 2 : 0;
+								spot = rightFree ? 2 : 0;
 							}
 							break;
 							
 						case 2:
-							if (!tryStepBackFront)
+							if (!rightFree)
 							{
-								state = tryStepBackUnder ? 1 : 0;
+								spot = leftFree ? 1 : 0;
 							}
 							break;
 					}
 					
 					sprite.visible = true;
 					
-					switch(state)
+					switch(spot)
 					{
 					// Dropping in from two cells above the target, flipped opposite to the
 					// target's facing.
@@ -1841,14 +1841,14 @@ public final class Enemy implements Drawable
 					sprite.setAnimation(15, true, true);
 				}
 				
-				int offsetX = world.map.grid.toColumn(posX),
-				offsetY = world.map.grid.toRow(posY);
+				int cellX = world.map.grid.toColumn(posX),
+				cellY = world.map.grid.toRow(posY);
 				// нужно подняться
 				boolean blockAbove = false;
 				// нужно опуститься
 				boolean blockBelow = false;
 				
-				if (world.map.isSolidCell(offsetX, offsetY)
+				if (world.map.isSolidCell(cellX, cellY)
 					|| world.map.isSolid(posX, posY + cellH
 					* 3 / 4) 
 					|| world.map.isSolid(posX, posY + cellH
@@ -1857,7 +1857,7 @@ public final class Enemy implements Drawable
 					blockAbove = true;
 				}
 				
-				if (world.map.isSolidCell(offsetX, offsetY - 1)
+				if (world.map.isSolidCell(cellX, cellY - 1)
 					|| (!world.map.isSolid(posX, posY + cellH
 					* 3 / 4) 
 					|| !world.map.isSolid(posX, posY + cellH
@@ -1890,7 +1890,7 @@ public final class Enemy implements Drawable
 					moveStep = facing == 0 ? -stepSize : stepSize;
 					// A solid cell one column ahead pauses the ball for 10..15 ticks, after which
 					// it turns.
-					if (world.map.isSolidCell(offsetX + (moveStep < 0 ? -1 : 1), offsetY))
+					if (world.map.isSolidCell(cellX + (moveStep < 0 ? -1 : 1), cellY))
 					{
 						waitTimer = Engine.random(10, 15);
 						ready = false;
@@ -1960,38 +1960,38 @@ public final class Enemy implements Drawable
 				}
 				
 				// поиск прохода к ряду над целью
-				int offsetX = world.map.grid.toColumn(posX),
-				offsetY = world.map.grid.toRow(posY);
+				int cellX = world.map.grid.toColumn(posX),
+				cellY = world.map.grid.toRow(posY);
 				// The aim is the middle of the row two rows above the target's row.
 				int row = world.map.grid.toRow(targetY) - 2;
-				int lastRow = -1;
+				int solidRow = -1;
 				waypointY = row * cellH + cellH / 2;
 
 				// Scans the ball's own column toward that row for the first solid cell.
 				if (targetY < posY)
 				{
-					for (int y = offsetY; y >= row; y--)
+					for (int y = cellY; y >= row; y--)
 					{
-						if (world.map.isSolidCell(offsetX, y))
+						if (world.map.isSolidCell(cellX, y))
 						{
-							lastRow = y;
+							solidRow = y;
 							break;
 						}
 					}
 				}
 				else
 				{
-					for (int y = offsetY; y < row; y++)
+					for (int y = cellY; y < row; y++)
 					{
-						if (world.map.isSolidCell(offsetX, y))
+						if (world.map.isSolidCell(cellX, y))
 						{
-							lastRow = y;
+							solidRow = y;
 							break;
 						}
 					}
 				}
 				
-				if (lastRow != -1)
+				if (solidRow != -1)
 				{
 					if (targetX < posX)
 					{
@@ -2000,15 +2000,15 @@ public final class Enemy implements Drawable
 						// Looks along the solid row for a gap, first toward the target, then the
 						// other way. A solid cell in the ball's own row ends a scan. A gap at
 						// column 5 gives waypointX = 5 * cellW + cellW / 2.
-						for (int x = offsetX; x >= 0; x--)
+						for (int x = cellX; x >= 0; x--)
 						{							
-							if (!world.map.isSolidCell(x, lastRow))
+							if (!world.map.isSolidCell(x, solidRow))
 							{
 								found = true;
 								waypointX = x * cellW + cellW / 2;
 								break;
 							}
-							else if (world.map.isSolidCell(x, offsetY))
+							else if (world.map.isSolidCell(x, cellY))
 							{
 								break;
 							}
@@ -2018,15 +2018,15 @@ public final class Enemy implements Drawable
 						{
 							int width = world.map.grid.columns;
 							
-							for (int x = offsetX; x < width; x++)
+							for (int x = cellX; x < width; x++)
 							{
-								if (!world.map.isSolidCell(x, lastRow))
+								if (!world.map.isSolidCell(x, solidRow))
 								{
 									found = true;
 									waypointX = x * cellW + cellW / 2;
 									break;
 								}
-								else if (world.map.isSolidCell(x, offsetY))
+								else if (world.map.isSolidCell(x, cellY))
 								{
 									break;
 								}
@@ -2043,15 +2043,15 @@ public final class Enemy implements Drawable
 						boolean found = false;
 						int width = world.map.grid.columns;
 						
-						for (int x = offsetX; x < width; x++)
+						for (int x = cellX; x < width; x++)
 						{
-							if (!world.map.isSolidCell(x, lastRow))
+							if (!world.map.isSolidCell(x, solidRow))
 							{
 								found = true;
 								waypointX = x * cellW + cellW / 2;
 								break;
 							}
-							else if (world.map.isSolidCell(x, offsetY))
+							else if (world.map.isSolidCell(x, cellY))
 							{
 								break;
 							}
@@ -2059,15 +2059,15 @@ public final class Enemy implements Drawable
 						
 						if (!found)
 						{
-							for (int x = offsetX; x >= 0; x--)
+							for (int x = cellX; x >= 0; x--)
 							{
-								if (!world.map.isSolidCell(x, lastRow))
+								if (!world.map.isSolidCell(x, solidRow))
 								{
 									found = true;
 									waypointX = x * cellW + cellW / 2;
 									break;
 								}
-								else if (world.map.isSolidCell(x, offsetY))
+								else if (world.map.isSolidCell(x, cellY))
 								{
 									break;
 								}
@@ -2598,7 +2598,7 @@ public final class Enemy implements Drawable
 			threatening = false;
 			// Particle type 0 is the default. Type 2 is used for balls and for hits fully absorbed
 			// by the guard.
-			int kind = (this.kind != BALL) ? 0 : 2;
+			int particle = (this.kind != BALL) ? 0 : 2;
 			
 			if(success)
 			{
@@ -2619,7 +2619,7 @@ public final class Enemy implements Drawable
 				}
 				else
 				{
-					kind = 2;
+					particle = 2;
 					world.showDamage(damageSpeedBonus + 1, damage, sprite.x, sprite.y - sprite.height, 0xD4C800);
 				}
                 guard--;
@@ -2660,7 +2660,7 @@ public final class Enemy implements Drawable
 					break;
 				}
 			}
-			world.spawnParticles((byte) kind, sprite.x, sprite.y - sprite.height / 2
+			world.spawnParticles((byte) particle, sprite.x, sprite.y - sprite.height / 2
 					+ Engine.random(-2, 2), direction, 1, 0);
 		}
 		
@@ -2750,33 +2750,33 @@ public final class Enemy implements Drawable
 			return;
 		}
 		
-		int cr = 0;
-		int cg = 0;
-		int cb = 0;
+		int light = 0;
+		int mid = 0;
+		int dark = 0;
 		
 		if(team == 4)
         {
-			cr = 170;
-			cg = 136;
-			cb = 85;
+			light = 170;
+			mid = 136;
+			dark = 85;
 		}
         else if(team == 1)
         {
-            cr = 11141120;
-            cg = 8912896;
-            cb = 5570560;
+            light = 11141120;
+            mid = 8912896;
+            dark = 5570560;
         }
         else if (team == 2)
         {
-			cr = 43520;
-			cg = 34816;
-			cb = 21760;
+			light = 43520;
+			mid = 34816;
+			dark = 21760;
         }
         else if (team == 3)
         {
-            cr = 11184640;
-            cg = 8947712;
-            cb = 5592320;
+            light = 11184640;
+            mid = 8947712;
+            dark = 5592320;
         }
         
 		// мигание метки
@@ -2784,23 +2784,23 @@ public final class Enemy implements Drawable
         {
 			// Bit 1 of ticks alternates every two ticks: ticks 0,1 get the added constant, ticks
 			// 2,3 do not, and so on.
-			cr += 5592405;
-			cg += 5592405;
-			cb += 5592405;
+			light += 5592405;
+			mid += 5592405;
+			dark += 5592405;
         }
 		
 		int x = sprite.x - world.map.scrollX;
 		// The marker sits 8 px above the top of the current frame, in screen coordinates.
 		int y = sprite.y - sprite.image.getHeight(sprite.getFrame()) - 8 - world.map.scrollY;
-		g.setColor(cr);
+		g.setColor(light);
 		
 		g.fillRect(x, y + 1, 3, 4);
-		g.setColor(cg);
+		g.setColor(mid);
 		
         g.fillRect(x, y, 1, 5);
 		g.fillRect(x, y, 3, 2);
 		g.fillRect(x + 2, y + 1, 1, 1);
-        g.setColor(cb);
+        g.setColor(dark);
 		g.fillRect(x, y + 1, 1, 1);
 		g.fillRect(x, y + 3, 1, 1);
 	}
