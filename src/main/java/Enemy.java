@@ -1745,8 +1745,7 @@ public final class Enemy implements Drawable
 				// The drop attack ends by sinking half a cell. Landing in solid snaps y to the
 				// cell and returns to the stance.
 				sprite.y += cellH / 2;
-				final boolean blockAbove2 = world.map.isSolid(posX, sprite.y);
-				if (blockAbove2)
+				if (world.map.isSolid(posX, sprite.y))
 				{
 					sprite.y = world.map.grid.alignToCell(sprite.y);
 					play(16);
@@ -1772,9 +1771,7 @@ public final class Enemy implements Drawable
 		// animations.
 		if (world.player.isOnGround())
 		{
-			final int heroType = world.player.sprite.animation;
-            
-            switch(heroType)
+            switch(world.player.sprite.animation)
 			{
 			case 0:
 			case 9:
@@ -2250,8 +2247,7 @@ public final class Enemy implements Drawable
 		
 		if (distTotal < 12)
 		{
-			int result = (12 - distTotal) * world.player.noise / 12;
-			if (result > 10)
+			if ((12 - distTotal) * world.player.noise / 12 > 10)
 			{
 				return true;
 			}
