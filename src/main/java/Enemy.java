@@ -675,7 +675,6 @@ public final class Enemy implements Drawable
 							frameCount = 0;
 							primed = false;
 						}
-						state = ENTER;
 					}
 				}
 				else if (sprite.animation != 23 && sprite.animation != 18)
