@@ -1840,9 +1840,9 @@ public final class Enemy implements Drawable
 				int cellX = world.map.grid.toColumn(posX),
 				cellY = world.map.grid.toRow(posY);
 				// нужно подняться
-				boolean blockAbove = false;
+				boolean mustRise = false;
 				// нужно опуститься
-				boolean blockBelow = false;
+				boolean mustSink = false;
 				
 				if (world.map.isSolidCell(cellX, cellY)
 					|| world.map.isSolid(posX, posY + cellH
@@ -1850,7 +1850,7 @@ public final class Enemy implements Drawable
 					|| world.map.isSolid(posX, posY + cellH
 					* 3 / 2))
 				{
-					blockAbove = true;
+					mustRise = true;
 				}
 				
 				if (world.map.isSolidCell(cellX, cellY - 1)
@@ -1860,28 +1860,28 @@ public final class Enemy implements Drawable
 					* 3 / 2))
 					&& world.map.isSolid(posX, posY + cellH * 2))
 				{
-					if (blockAbove)
+					if (mustRise)
 					{
-						blockAbove = false;
+						mustRise = false;
 					}
 					else if(world.map.isSolid(posX, posY + cellH * 2))
 					{
-						blockBelow = true;
+						mustSink = true;
 					}
 				}
 				
 				// At most one vertical correction per tick. Horizontal patrol runs only when the
 				// height needs no correction.
-				if(blockAbove)
+				if(mustRise)
 				{
 					sprite.y -= stepSizeY;
 				}
-				else if(blockBelow)
+				else if(mustSink)
 				{
 					sprite.y += stepSizeY;
 				}
 				
-				if(!blockAbove && !blockBelow)
+				if(!mustRise && !mustSink)
 				{
 					moveStep = facing == 0 ? -stepSize : stepSize;
 					// A solid cell one column ahead pauses the ball for 10..15 ticks, after which
