@@ -195,19 +195,19 @@ public final class CharacterSheetScreen extends BaseScreen {
                 case 0:
                     // Row 0 sets STATE_RESUME, which ends the loop in runAnimation without setting a
                     // next screen.
-                    state = 2;
+                    state = STATE_RESUME;
                     break;
                 case 1:
-                    state = 4;
+                    state = STATE_ITEMS;
                     break;
                 case 2:
-                    state = 5;
+                    state = STATE_TRAITS;
                     break;
                 case 3:
-                    state = 6;
+                    state = STATE_MESSAGE;
                     break;
                 case 4:
-                    state = 7;
+                    state = STATE_SETTINGS;
                     break;
                 case 5:
                     confirmCursor = 0;
@@ -425,12 +425,12 @@ public final class CharacterSheetScreen extends BaseScreen {
             g.drawRect(statsX, statsY, statsWidth, statsHeight);
         }
 
-        if (flag || state == 5) {
+        if (flag || state == STATE_TRAITS) {
             g.setColor(0x84E254);
             g.fillRect(listX, listY, listWidth, lineHeight);
             paintStripes(g, 6, listX, listY + lineHeight, listWidth);
 
-            if (state == 5) {
+            if (state == STATE_TRAITS) {
                 // Uses row statsPage + 1 because row 0 is the header. statsPage 0..5 matches trait
                 // indices 1..6.
                 fillHighlight(g, listX, listY + lineHeight * (statsPage + 1), listWidth, lineHeight);
@@ -448,14 +448,14 @@ public final class CharacterSheetScreen extends BaseScreen {
 
             g.setColor(0);
             g.drawLine(listX, listY + lineHeight, listX + listWidth, listY + lineHeight);
-            if (state == 5) {
+            if (state == STATE_TRAITS) {
                 drawPulseFrame(g, listX, listY, listWidth, listHeight);
             } else {
                 g.drawRect(listX, listY, listWidth, listHeight);
             }
         }
 
-        if (flag || state == 7 || state == 8 || state == STATE_MAIN_MENU) {
+        if (flag || state == STATE_SETTINGS || state == 8 || state == STATE_MAIN_MENU) {
             g.setColor(0);
             g.drawRect(abilityMenuX, abilityMenuY, abilityMenuWidth, abilityMenuHeight);
             g.setColor(0x3B9FFA);
@@ -463,7 +463,7 @@ public final class CharacterSheetScreen extends BaseScreen {
             g.setColor(0xB6DBFD);
             g.fillRect(abilityMenuX, abilityMenuY + lineHeight, abilityMenuWidth, abilityMenuHeight - lineHeight);
 
-            if (state == 7) {
+            if (state == STATE_SETTINGS) {
                 fillHighlight(g, abilityMenuX, abilityMenuY + lineHeight * (optionsCursor + 1), abilityMenuWidth, lineHeight);
                 Text.drawText(g, abilityMenuX + abilityMenuWidth / 2, abilityMenuY + 1, 17, 84);
                 Text.drawString(g, abilityMenuX + 1, abilityMenuY + lineHeight, 20, Text.get(93).length() > 4 ? Text.get(93).substring(0, 4) : Text.get(93));
