@@ -693,23 +693,23 @@ public final class CharacterSheetScreen extends BaseScreen {
         case -5:
         case 53:
         case 48:
-            pendingCommand = 1;
+            pendingCommand = CMD_SELECT;
             break;
         case 2:
         case 52:
-            pendingCommand = 2;
+            pendingCommand = CMD_LEFT;
             break;
         case 1:
         case 50:
-            pendingCommand = 4;
+            pendingCommand = CMD_UP;
             break;
         case 5:
         case 54:
-            pendingCommand = 3;
+            pendingCommand = CMD_RIGHT;
             break;
         case 6:
         case 56:
-            pendingCommand = 5;
+            pendingCommand = CMD_DOWN;
             break;
         case 35:
         case 42:
