@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -682,37 +683,35 @@ public final class CharacterSheetScreen extends BaseScreen {
     }
 
     /**
-     * Only the latest press before a frame is kept, and handleCommand clears it each frame. Keys
-     * 50, 52, 54 and 56 are '2', '4', '6' and '8'. Codes 1, 2, 5 and 6 are the Canvas UP, LEFT,
-     * RIGHT and DOWN game actions. Keys 48 and 53 are '0' and '5'.
+     * Only the latest press before a frame is kept, and handleCommand clears it each frame.
      */
     public final void keyDown(int keyCode, int b) {
         switch (keyCode) {
         case -7:
         case -6:
         case -5:
-        case 53:
-        case 48:
+        case Canvas.KEY_NUM5:
+        case Canvas.KEY_NUM0:
             pendingCommand = CMD_SELECT;
             break;
-        case 2:
-        case 52:
+        case Canvas.LEFT:
+        case Canvas.KEY_NUM4:
             pendingCommand = CMD_LEFT;
             break;
-        case 1:
-        case 50:
+        case Canvas.UP:
+        case Canvas.KEY_NUM2:
             pendingCommand = CMD_UP;
             break;
-        case 5:
-        case 54:
+        case Canvas.RIGHT:
+        case Canvas.KEY_NUM6:
             pendingCommand = CMD_RIGHT;
             break;
-        case 6:
-        case 56:
+        case Canvas.DOWN:
+        case Canvas.KEY_NUM8:
             pendingCommand = CMD_DOWN;
             break;
-        case 35:
-        case 42:
+        case Canvas.KEY_POUND:
+        case Canvas.KEY_STAR:
             needsRepaint = true;
             // '#' and '*' flip the dice view at once, bypassing pendingCommand, and force a full
             // repaint.
