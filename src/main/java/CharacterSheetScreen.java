@@ -391,11 +391,11 @@ public final class CharacterSheetScreen extends BaseScreen {
         if (flag) {
             g.setColor(0xFFFFFF);
             g.fillRect(infoX, infoY, infoWidth, infoHeight);
-            Text.drawString(g, infoX + 1, infoY + 1, 20, new StringBuffer().append(Text.get(56)).append(":").toString());
+            Text.drawString(g, infoX + 1, infoY + 1, Graphics.TOP | Graphics.LEFT, new StringBuffer().append(Text.get(56)).append(":").toString());
 
             // The header total is the sum of all six point pools.
             i = game.basePoints + game.bonusPoints + game.timePoints + game.itemPoints + game.extraPoints + game.score;
-            Text.drawString(g, infoX + infoWidth, infoY + 1, 24, new StringBuffer().append("").append(i).toString());
+            Text.drawString(g, infoX + infoWidth, infoY + 1, Graphics.TOP | Graphics.RIGHT, new StringBuffer().append("").append(i).toString());
 
             g.setColor(0);
             g.drawRect(infoX, infoY, infoWidth, infoHeight);
@@ -404,10 +404,10 @@ public final class CharacterSheetScreen extends BaseScreen {
         if (flag) {
             paintStripes(g, 4, statsX, statsY, statsWidth);
             // substring(0, 3) throws if any of texts 57 to 60 is shorter than three characters.
-            Text.drawString(g, statsX + 1, statsY + 1, 20, new StringBuffer().append(new StringBuffer().append("").append(Text.get(57)).toString().substring(0, 3)).append(":").toString());
-            Text.drawString(g, statsX + 1, statsY + lineHeight, 20, new StringBuffer().append(new StringBuffer().append("").append(Text.get(58)).toString().substring(0, 3)).append(":").toString());
-            Text.drawString(g, statsX + 1, statsY + lineHeight * 2, 20, new StringBuffer().append(new StringBuffer().append("").append(Text.get(59)).toString().substring(0, 3)).append(":").toString());
-            Text.drawString(g, statsX + 1, statsY + lineHeight * 3, 20, new StringBuffer().append(new StringBuffer().append("").append(Text.get(60)).toString().substring(0, 3)).append(":").toString());
+            Text.drawString(g, statsX + 1, statsY + 1, Graphics.TOP | Graphics.LEFT, new StringBuffer().append(new StringBuffer().append("").append(Text.get(57)).toString().substring(0, 3)).append(":").toString());
+            Text.drawString(g, statsX + 1, statsY + lineHeight, Graphics.TOP | Graphics.LEFT, new StringBuffer().append(new StringBuffer().append("").append(Text.get(58)).toString().substring(0, 3)).append(":").toString());
+            Text.drawString(g, statsX + 1, statsY + lineHeight * 2, Graphics.TOP | Graphics.LEFT, new StringBuffer().append(new StringBuffer().append("").append(Text.get(59)).toString().substring(0, 3)).append(":").toString());
+            Text.drawString(g, statsX + 1, statsY + lineHeight * 3, Graphics.TOP | Graphics.LEFT, new StringBuffer().append(new StringBuffer().append("").append(Text.get(60)).toString().substring(0, 3)).append(":").toString());
 
             i = 0;
             for (int n = 0; n < game.traitLevels.length; n++) {
@@ -417,10 +417,10 @@ public final class CharacterSheetScreen extends BaseScreen {
             }
 
             // each learned trait costs 7 of the base value
-            Text.drawString(g, statsX + statsWidth - 3, statsY + 1, 24, new StringBuffer().append("").append(game.attributes[6] - i * 7).toString());
-            Text.drawString(g, statsX + statsWidth - 3, statsY + lineHeight, 24, new StringBuffer().append("").append(game.player.power).toString());
-            Text.drawString(g, statsX + statsWidth - 3, statsY + lineHeight * 2, 24, new StringBuffer().append("").append(game.player.guard).toString());
-            Text.drawString(g, statsX + statsWidth - 3, statsY + lineHeight * 3, 24, new StringBuffer().append("").append(game.player.sprite.health).append("/").append(game.player.vitalsMax).toString());
+            Text.drawString(g, statsX + statsWidth - 3, statsY + 1, Graphics.TOP | Graphics.RIGHT, new StringBuffer().append("").append(game.attributes[6] - i * 7).toString());
+            Text.drawString(g, statsX + statsWidth - 3, statsY + lineHeight, Graphics.TOP | Graphics.RIGHT, new StringBuffer().append("").append(game.player.power).toString());
+            Text.drawString(g, statsX + statsWidth - 3, statsY + lineHeight * 2, Graphics.TOP | Graphics.RIGHT, new StringBuffer().append("").append(game.player.guard).toString());
+            Text.drawString(g, statsX + statsWidth - 3, statsY + lineHeight * 3, Graphics.TOP | Graphics.RIGHT, new StringBuffer().append("").append(game.player.sprite.health).append("/").append(game.player.vitalsMax).toString());
 
             g.setColor(0);
             g.drawRect(statsX, statsY, statsWidth, statsHeight);
@@ -437,14 +437,14 @@ public final class CharacterSheetScreen extends BaseScreen {
                 fillHighlight(g, listX, listY + lineHeight * (statsPage + 1), listWidth, lineHeight);
             }
 
-            Text.drawText(g, listX + listWidth / 2, listY + 1, 17, 61);
+            Text.drawText(g, listX + listWidth / 2, listY + 1, Graphics.TOP | Graphics.HCENTER, 61);
 
             for (i = 1; i < 7; i++) {
                 // Rows read traitLevels[1..6], so the array needs at least 7 entries. A level of 0
                 // shows "--".
                 byte value = game.traitLevels[i];
                 String text = value > 0 ? new StringBuffer().append(Text.get(62 + i)).append(" ").append(value).toString() : "--";
-                Text.drawString(g, listX + listWidth / 2, listY + lineHeight * (i - 1 + 1), 17, text);
+                Text.drawString(g, listX + listWidth / 2, listY + lineHeight * (i - 1 + 1), Graphics.TOP | Graphics.HCENTER, text);
             }
 
             g.setColor(0);
@@ -466,22 +466,22 @@ public final class CharacterSheetScreen extends BaseScreen {
 
             if (state == STATE_SETTINGS) {
                 fillHighlight(g, abilityMenuX, abilityMenuY + lineHeight * (optionsCursor + 1), abilityMenuWidth, lineHeight);
-                Text.drawText(g, abilityMenuX + abilityMenuWidth / 2, abilityMenuY + 1, 17, 84);
-                Text.drawString(g, abilityMenuX + 1, abilityMenuY + lineHeight, 20, Text.get(93).length() > 4 ? Text.get(93).substring(0, 4) : Text.get(93));
+                Text.drawText(g, abilityMenuX + abilityMenuWidth / 2, abilityMenuY + 1, Graphics.TOP | Graphics.HCENTER, 84);
+                Text.drawString(g, abilityMenuX + 1, abilityMenuY + lineHeight, Graphics.TOP | Graphics.LEFT, Text.get(93).length() > 4 ? Text.get(93).substring(0, 4) : Text.get(93));
                 // Labels are cut to four characters in the 40-pixel column. The on/off text is
                 // right-aligned one pixel past the column edge.
-                Text.drawText(g, abilityMenuX + abilityMenuWidth + 1, abilityMenuY + lineHeight, 24, Engine.isVibrationOn() ? 97 : 98);
-                Text.drawString(g, abilityMenuX + 1, abilityMenuY + lineHeight * 2, 20, Text.get(117).length() > 4 ? Text.get(117).substring(0, 4) : Text.get(117));
-                Text.drawText(g, abilityMenuX + abilityMenuWidth + 1, abilityMenuY + lineHeight * 2, 24, game.settingEnabled ? 97 : 98);
-                Text.drawString(g, abilityMenuX + 1, abilityMenuY + lineHeight * 3, 20, Text.get(95).length() > 4 ? Text.get(95).substring(0, 4) : Text.get(95));
+                Text.drawText(g, abilityMenuX + abilityMenuWidth + 1, abilityMenuY + lineHeight, Graphics.TOP | Graphics.RIGHT, Engine.isVibrationOn() ? 97 : 98);
+                Text.drawString(g, abilityMenuX + 1, abilityMenuY + lineHeight * 2, Graphics.TOP | Graphics.LEFT, Text.get(117).length() > 4 ? Text.get(117).substring(0, 4) : Text.get(117));
+                Text.drawText(g, abilityMenuX + abilityMenuWidth + 1, abilityMenuY + lineHeight * 2, Graphics.TOP | Graphics.RIGHT, game.settingEnabled ? 97 : 98);
+                Text.drawString(g, abilityMenuX + 1, abilityMenuY + lineHeight * 3, Graphics.TOP | Graphics.LEFT, Text.get(95).length() > 4 ? Text.get(95).substring(0, 4) : Text.get(95));
                 g.setColor(0);
                 g.drawLine(abilityMenuX, abilityMenuY + lineHeight, abilityMenuX + abilityMenuWidth, abilityMenuY + lineHeight);
                 drawPulseFrame(g, abilityMenuX, abilityMenuY, abilityMenuWidth, abilityMenuHeight);
             } else if (state == 8) {
                 fillHighlight(g, abilityMenuX, abilityMenuY + lineHeight * (confirmCursor + 1), abilityMenuWidth, lineHeight);
-                Text.drawText(g, abilityMenuX + abilityMenuWidth / 2, abilityMenuY + 1, 17, 96);
-                Text.drawText(g, abilityMenuX + 3, abilityMenuY + lineHeight, 20, 98);
-                Text.drawText(g, abilityMenuX + 3, abilityMenuY + lineHeight * 2, 20, 97);
+                Text.drawText(g, abilityMenuX + abilityMenuWidth / 2, abilityMenuY + 1, Graphics.TOP | Graphics.HCENTER, 96);
+                Text.drawText(g, abilityMenuX + 3, abilityMenuY + lineHeight, Graphics.TOP | Graphics.LEFT, 98);
+                Text.drawText(g, abilityMenuX + 3, abilityMenuY + lineHeight * 2, Graphics.TOP | Graphics.LEFT, 97);
                 g.setColor(0);
                 g.drawLine(abilityMenuX, abilityMenuY + lineHeight, abilityMenuX + abilityMenuWidth, abilityMenuY + lineHeight);
                 drawPulseFrame(g, abilityMenuX, abilityMenuY, abilityMenuWidth, abilityMenuHeight);
@@ -489,13 +489,13 @@ public final class CharacterSheetScreen extends BaseScreen {
                 if (state == STATE_MAIN_MENU) {
                     fillHighlight(g, abilityMenuX, abilityMenuY + lineHeight * (abilityMenuIndex + 1), abilityMenuWidth, lineHeight);
                 }
-                Text.drawText(g, abilityMenuX + abilityMenuWidth / 2 + 1, abilityMenuY + 1, 17, 79);
-                Text.drawText(g, abilityMenuX + 1, abilityMenuY + lineHeight + 1, 20, 80);
-                Text.drawText(g, abilityMenuX + 1, abilityMenuY + lineHeight * 2 + 1, 20, 81);
-                Text.drawText(g, abilityMenuX + 1, abilityMenuY + lineHeight * 3 + 1, 20, 82);
-                Text.drawText(g, abilityMenuX + 1, abilityMenuY + lineHeight * 4 + 1, 20, 83);
-                Text.drawText(g, abilityMenuX + 1, abilityMenuY + lineHeight * 5 + 1, 20, 84);
-                Text.drawText(g, abilityMenuX + 1, abilityMenuY + lineHeight * 6 + 1, 20, 85);
+                Text.drawText(g, abilityMenuX + abilityMenuWidth / 2 + 1, abilityMenuY + 1, Graphics.TOP | Graphics.HCENTER, 79);
+                Text.drawText(g, abilityMenuX + 1, abilityMenuY + lineHeight + 1, Graphics.TOP | Graphics.LEFT, 80);
+                Text.drawText(g, abilityMenuX + 1, abilityMenuY + lineHeight * 2 + 1, Graphics.TOP | Graphics.LEFT, 81);
+                Text.drawText(g, abilityMenuX + 1, abilityMenuY + lineHeight * 3 + 1, Graphics.TOP | Graphics.LEFT, 82);
+                Text.drawText(g, abilityMenuX + 1, abilityMenuY + lineHeight * 4 + 1, Graphics.TOP | Graphics.LEFT, 83);
+                Text.drawText(g, abilityMenuX + 1, abilityMenuY + lineHeight * 5 + 1, Graphics.TOP | Graphics.LEFT, 84);
+                Text.drawText(g, abilityMenuX + 1, abilityMenuY + lineHeight * 6 + 1, Graphics.TOP | Graphics.LEFT, 85);
                 g.setColor(0);
                 g.drawLine(abilityMenuX, abilityMenuY + lineHeight, abilityMenuX + abilityMenuWidth, abilityMenuY + lineHeight);
                 if (state == STATE_MAIN_MENU) {
@@ -522,9 +522,9 @@ public final class CharacterSheetScreen extends BaseScreen {
                     fillHighlight(g, detailX, detailY + lineHeight, detailWidth, lineHeight);
                 }
 
-                Text.drawText(g, detailX + detailWidth / 2, detailY + 1, 17, 86);
-                Text.drawText(g, detailX + detailWidth / 2, detailY + lineHeight + 1, 17, Game.itemTextIds[game.selectedItem]);
-                Text.drawText(g, detailX + 3, detailY + lineHeight * 2 + 1, 20, 87);
+                Text.drawText(g, detailX + detailWidth / 2, detailY + 1, Graphics.TOP | Graphics.HCENTER, 86);
+                Text.drawText(g, detailX + detailWidth / 2, detailY + lineHeight + 1, Graphics.TOP | Graphics.HCENTER, Game.itemTextIds[game.selectedItem]);
+                Text.drawText(g, detailX + 3, detailY + lineHeight * 2 + 1, Graphics.TOP | Graphics.LEFT, 87);
 
                 String diceText;
                 if (showDiceFormula) {
@@ -534,26 +534,26 @@ public final class CharacterSheetScreen extends BaseScreen {
                     int dice = roll / 6;
                     int remainder = roll - dice * 6;
                     diceText = new StringBuffer().append("").append(dice).append("D6").append(remainder > 0 ? new StringBuffer().append("+").append(remainder).toString() : "").toString();
-                    Text.drawString(g, detailX + labelWidth + valueWidth / 2, detailY + lineHeight * 2 + 1, 17, diceText);
+                    Text.drawString(g, detailX + labelWidth + valueWidth / 2, detailY + lineHeight * 2 + 1, Graphics.TOP | Graphics.HCENTER, diceText);
                 } else {
                     // The default view is the min-max range from columns 0 and 1.
                     diceText = new StringBuffer().append("").append(Game.itemStats[game.selectedItem][0]).append("-").append(Game.itemStats[game.selectedItem][1]).toString();
-                    Text.drawString(g, detailX + labelWidth + valueWidth / 2, detailY + lineHeight * 2 + 1, 17, diceText);
+                    Text.drawString(g, detailX + labelWidth + valueWidth / 2, detailY + lineHeight * 2 + 1, Graphics.TOP | Graphics.HCENTER, diceText);
                 }
 
-                Text.drawText(g, detailX + 3, detailY + lineHeight * 3, 20, 88);
-                Text.drawString(g, detailX + labelWidth + valueWidth / 2, detailY + lineHeight * 3, 17, new StringBuffer().append("").append(Game.itemStats[game.selectedItem][2]).append("%").toString());
+                Text.drawText(g, detailX + 3, detailY + lineHeight * 3, Graphics.TOP | Graphics.LEFT, 88);
+                Text.drawString(g, detailX + labelWidth + valueWidth / 2, detailY + lineHeight * 3, Graphics.TOP | Graphics.HCENTER, new StringBuffer().append("").append(Game.itemStats[game.selectedItem][2]).append("%").toString());
 
-                Text.drawText(g, detailX + 3, detailY + lineHeight * 4, 20, 89);
+                Text.drawText(g, detailX + 3, detailY + lineHeight * 4, Graphics.TOP | Graphics.LEFT, 89);
                 int startPosi = Game.itemStats[game.selectedItem][4];
                 String startPosiText = new StringBuffer().append("").append(startPosi).toString();
-                Text.drawString(g, detailX + labelWidth + valueWidth / 2, detailY + lineHeight * 4, 17, startPosiText);
+                Text.drawString(g, detailX + labelWidth + valueWidth / 2, detailY + lineHeight * 4, Graphics.TOP | Graphics.HCENTER, startPosiText);
 
-                Text.drawText(g, detailX + 3, detailY + lineHeight * 5, 20, 90);
-                Text.drawString(g, detailX + labelWidth + valueWidth / 2, detailY + lineHeight * 5, 17, new StringBuffer().append("").append(Game.itemStats[game.selectedItem][3]).toString());
+                Text.drawText(g, detailX + 3, detailY + lineHeight * 5, Graphics.TOP | Graphics.LEFT, 90);
+                Text.drawString(g, detailX + labelWidth + valueWidth / 2, detailY + lineHeight * 5, Graphics.TOP | Graphics.HCENTER, new StringBuffer().append("").append(Game.itemStats[game.selectedItem][3]).toString());
 
-                Text.drawText(g, detailX + 3, detailY + lineHeight * 6, 20, 91);
-                Text.drawString(g, detailX + labelWidth + valueWidth / 2, detailY + lineHeight * 6, 17, new StringBuffer().append("").append(Game.itemStats[game.selectedItem][5]).toString());
+                Text.drawText(g, detailX + 3, detailY + lineHeight * 6, Graphics.TOP | Graphics.LEFT, 91);
+                Text.drawString(g, detailX + labelWidth + valueWidth / 2, detailY + lineHeight * 6, Graphics.TOP | Graphics.HCENTER, new StringBuffer().append("").append(Game.itemStats[game.selectedItem][5]).toString());
 
                 g.setColor(0);
                 g.drawLine(detailX, detailY + lineHeight, detailX + detailWidth, detailY + lineHeight);
@@ -595,7 +595,7 @@ public final class CharacterSheetScreen extends BaseScreen {
                     // + statsPage equals the list's 62 + i.
                     i = game.traitLevels[statsPage + 1];
                     if (i > 0) {
-                        Text.drawString(g, detailX + detailWidth / 2, detailY + 1, 17, Text.get(63 + statsPage));
+                        Text.drawString(g, detailX + detailWidth / 2, detailY + 1, Graphics.TOP | Graphics.HCENTER, Text.get(63 + statsPage));
                         switch (statsPage + 1) {
                         case 0:
                             i = 70;
@@ -624,18 +624,17 @@ public final class CharacterSheetScreen extends BaseScreen {
                             i = 0;
                             break;
                         }
-                        // Anchor 33 is BOTTOM|HCENTER in Graphics, so the wrapped description
-                        // hangs from the panel's bottom edge.
-                        Text.drawString(g, detailX + detailWidth / 2, detailY + detailHeight, 33, Text.wrap(Text.get(i), detailWidth - 2));
+                        // The wrapped description hangs from the panel's bottom edge.
+                        Text.drawString(g, detailX + detailWidth / 2, detailY + detailHeight, Graphics.BOTTOM | Graphics.HCENTER, Text.wrap(Text.get(i), detailWidth - 2));
                     } else {
-                        Text.drawString(g, detailX + detailWidth / 2, detailY + 1, 17, Text.get(92));
+                        Text.drawString(g, detailX + detailWidth / 2, detailY + 1, Graphics.TOP | Graphics.HCENTER, Text.get(92));
                     }
 
                     g.setColor(0);
                     g.drawRect(detailX, detailY, detailWidth, detailHeight);
                 } else if (state == STATE_MESSAGE) {
-                    Text.drawString(g, detailX + detailWidth / 2, detailY + 1, 17, Text.get(83));
-                    Text.drawString(g, detailX + detailWidth / 2, detailY + detailHeight / 2, 3, Text.wrap(game.statusText, detailWidth - 2));
+                    Text.drawString(g, detailX + detailWidth / 2, detailY + 1, Graphics.TOP | Graphics.HCENTER, Text.get(83));
+                    Text.drawString(g, detailX + detailWidth / 2, detailY + detailHeight / 2, Graphics.HCENTER | Graphics.VCENTER, Text.wrap(game.statusText, detailWidth - 2));
                     drawPulseFrame(g, detailX, detailY, detailWidth, detailHeight);
                 }
             }
