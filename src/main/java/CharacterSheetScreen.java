@@ -391,11 +391,11 @@ public final class CharacterSheetScreen extends BaseScreen {
         if (flag) {
             g.setColor(0xFFFFFF);
             g.fillRect(infoX, infoY, infoWidth, infoHeight);
-            Text.drawString(g, infoX + 1, infoY + 1, Graphics.TOP | Graphics.LEFT, new StringBuffer().append(Text.get(56)).append(":").toString());
+            Text.drawString(g, infoX + 1, infoY + 1, Graphics.TOP | Graphics.LEFT, Text.get(56) + ":");
 
             // The header total is the sum of all six point pools.
             i = game.basePoints + game.bonusPoints + game.timePoints + game.itemPoints + game.extraPoints + game.score;
-            Text.drawString(g, infoX + infoWidth, infoY + 1, Graphics.TOP | Graphics.RIGHT, new StringBuffer().append("").append(i).toString());
+            Text.drawString(g, infoX + infoWidth, infoY + 1, Graphics.TOP | Graphics.RIGHT, "" + i);
 
             g.setColor(0);
             g.drawRect(infoX, infoY, infoWidth, infoHeight);
@@ -404,10 +404,10 @@ public final class CharacterSheetScreen extends BaseScreen {
         if (flag) {
             paintStripes(g, 4, statsX, statsY, statsWidth);
             // substring(0, 3) throws if any of texts 57 to 60 is shorter than three characters.
-            Text.drawString(g, statsX + 1, statsY + 1, Graphics.TOP | Graphics.LEFT, new StringBuffer().append(new StringBuffer().append("").append(Text.get(57)).toString().substring(0, 3)).append(":").toString());
-            Text.drawString(g, statsX + 1, statsY + lineHeight, Graphics.TOP | Graphics.LEFT, new StringBuffer().append(new StringBuffer().append("").append(Text.get(58)).toString().substring(0, 3)).append(":").toString());
-            Text.drawString(g, statsX + 1, statsY + lineHeight * 2, Graphics.TOP | Graphics.LEFT, new StringBuffer().append(new StringBuffer().append("").append(Text.get(59)).toString().substring(0, 3)).append(":").toString());
-            Text.drawString(g, statsX + 1, statsY + lineHeight * 3, Graphics.TOP | Graphics.LEFT, new StringBuffer().append(new StringBuffer().append("").append(Text.get(60)).toString().substring(0, 3)).append(":").toString());
+            Text.drawString(g, statsX + 1, statsY + 1, Graphics.TOP | Graphics.LEFT, Text.get(57).substring(0, 3) + ":");
+            Text.drawString(g, statsX + 1, statsY + lineHeight, Graphics.TOP | Graphics.LEFT, Text.get(58).substring(0, 3) + ":");
+            Text.drawString(g, statsX + 1, statsY + lineHeight * 2, Graphics.TOP | Graphics.LEFT, Text.get(59).substring(0, 3) + ":");
+            Text.drawString(g, statsX + 1, statsY + lineHeight * 3, Graphics.TOP | Graphics.LEFT, Text.get(60).substring(0, 3) + ":");
 
             i = 0;
             for (int n = 0; n < game.traitLevels.length; n++) {
@@ -417,10 +417,10 @@ public final class CharacterSheetScreen extends BaseScreen {
             }
 
             // each learned trait costs 7 of the base value
-            Text.drawString(g, statsX + statsWidth - 3, statsY + 1, Graphics.TOP | Graphics.RIGHT, new StringBuffer().append("").append(game.attributes[6] - i * 7).toString());
-            Text.drawString(g, statsX + statsWidth - 3, statsY + lineHeight, Graphics.TOP | Graphics.RIGHT, new StringBuffer().append("").append(game.player.power).toString());
-            Text.drawString(g, statsX + statsWidth - 3, statsY + lineHeight * 2, Graphics.TOP | Graphics.RIGHT, new StringBuffer().append("").append(game.player.guard).toString());
-            Text.drawString(g, statsX + statsWidth - 3, statsY + lineHeight * 3, Graphics.TOP | Graphics.RIGHT, new StringBuffer().append("").append(game.player.sprite.health).append("/").append(game.player.vitalsMax).toString());
+            Text.drawString(g, statsX + statsWidth - 3, statsY + 1, Graphics.TOP | Graphics.RIGHT, "" + (game.attributes[6] - i * 7));
+            Text.drawString(g, statsX + statsWidth - 3, statsY + lineHeight, Graphics.TOP | Graphics.RIGHT, "" + game.player.power);
+            Text.drawString(g, statsX + statsWidth - 3, statsY + lineHeight * 2, Graphics.TOP | Graphics.RIGHT, "" + game.player.guard);
+            Text.drawString(g, statsX + statsWidth - 3, statsY + lineHeight * 3, Graphics.TOP | Graphics.RIGHT, "" + game.player.sprite.health + "/" + game.player.vitalsMax);
 
             g.setColor(0);
             g.drawRect(statsX, statsY, statsWidth, statsHeight);
@@ -443,7 +443,7 @@ public final class CharacterSheetScreen extends BaseScreen {
                 // Rows read traitLevels[1..6], so the array needs at least 7 entries. A level of 0
                 // shows "--".
                 byte value = game.traitLevels[i];
-                String text = value > 0 ? new StringBuffer().append(Text.get(62 + i)).append(" ").append(value).toString() : "--";
+                String text = value > 0 ? Text.get(62 + i) + " " + value : "--";
                 Text.drawString(g, listX + listWidth / 2, listY + lineHeight * (i - 1 + 1), Graphics.TOP | Graphics.HCENTER, text);
             }
 
@@ -533,27 +533,27 @@ public final class CharacterSheetScreen extends BaseScreen {
                     // example, 20 gives "3D6+2" and 18 gives "3D6".
                     int dice = roll / 6;
                     int remainder = roll - dice * 6;
-                    diceText = new StringBuffer().append("").append(dice).append("D6").append(remainder > 0 ? new StringBuffer().append("+").append(remainder).toString() : "").toString();
+                    diceText = "" + dice + "D6" + (remainder > 0 ? "+" + remainder : "");
                     Text.drawString(g, detailX + labelWidth + valueWidth / 2, detailY + lineHeight * 2 + 1, Graphics.TOP | Graphics.HCENTER, diceText);
                 } else {
                     // The default view is the min-max range from columns 0 and 1.
-                    diceText = new StringBuffer().append("").append(Game.itemStats[game.selectedItem][0]).append("-").append(Game.itemStats[game.selectedItem][1]).toString();
+                    diceText = "" + Game.itemStats[game.selectedItem][0] + "-" + Game.itemStats[game.selectedItem][1];
                     Text.drawString(g, detailX + labelWidth + valueWidth / 2, detailY + lineHeight * 2 + 1, Graphics.TOP | Graphics.HCENTER, diceText);
                 }
 
                 Text.drawText(g, detailX + 3, detailY + lineHeight * 3, Graphics.TOP | Graphics.LEFT, 88);
-                Text.drawString(g, detailX + labelWidth + valueWidth / 2, detailY + lineHeight * 3, Graphics.TOP | Graphics.HCENTER, new StringBuffer().append("").append(Game.itemStats[game.selectedItem][2]).append("%").toString());
+                Text.drawString(g, detailX + labelWidth + valueWidth / 2, detailY + lineHeight * 3, Graphics.TOP | Graphics.HCENTER, "" + Game.itemStats[game.selectedItem][2] + "%");
 
                 Text.drawText(g, detailX + 3, detailY + lineHeight * 4, Graphics.TOP | Graphics.LEFT, 89);
                 int startPosi = Game.itemStats[game.selectedItem][4];
-                String startPosiText = new StringBuffer().append("").append(startPosi).toString();
+                String startPosiText = "" + startPosi;
                 Text.drawString(g, detailX + labelWidth + valueWidth / 2, detailY + lineHeight * 4, Graphics.TOP | Graphics.HCENTER, startPosiText);
 
                 Text.drawText(g, detailX + 3, detailY + lineHeight * 5, Graphics.TOP | Graphics.LEFT, 90);
-                Text.drawString(g, detailX + labelWidth + valueWidth / 2, detailY + lineHeight * 5, Graphics.TOP | Graphics.HCENTER, new StringBuffer().append("").append(Game.itemStats[game.selectedItem][3]).toString());
+                Text.drawString(g, detailX + labelWidth + valueWidth / 2, detailY + lineHeight * 5, Graphics.TOP | Graphics.HCENTER, "" + Game.itemStats[game.selectedItem][3]);
 
                 Text.drawText(g, detailX + 3, detailY + lineHeight * 6, Graphics.TOP | Graphics.LEFT, 91);
-                Text.drawString(g, detailX + labelWidth + valueWidth / 2, detailY + lineHeight * 6, Graphics.TOP | Graphics.HCENTER, new StringBuffer().append("").append(Game.itemStats[game.selectedItem][5]).toString());
+                Text.drawString(g, detailX + labelWidth + valueWidth / 2, detailY + lineHeight * 6, Graphics.TOP | Graphics.HCENTER, "" + Game.itemStats[game.selectedItem][5]);
 
                 g.setColor(0);
                 g.drawLine(detailX, detailY + lineHeight, detailX + detailWidth, detailY + lineHeight);
