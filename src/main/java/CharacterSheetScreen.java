@@ -545,9 +545,7 @@ public final class CharacterSheetScreen extends BaseScreen {
                 Text.drawString(g, detailX + labelWidth + valueWidth / 2, detailY + lineHeight * 3, Graphics.TOP | Graphics.HCENTER, "" + Game.itemStats[game.selectedItem][2] + "%");
 
                 Text.drawText(g, detailX + 3, detailY + lineHeight * 4, Graphics.TOP | Graphics.LEFT, 89);
-                int startPosi = Game.itemStats[game.selectedItem][4];
-                String startPosiText = "" + startPosi;
-                Text.drawString(g, detailX + labelWidth + valueWidth / 2, detailY + lineHeight * 4, Graphics.TOP | Graphics.HCENTER, startPosiText);
+                Text.drawString(g, detailX + labelWidth + valueWidth / 2, detailY + lineHeight * 4, Graphics.TOP | Graphics.HCENTER, "" + Game.itemStats[game.selectedItem][4]);
 
                 Text.drawText(g, detailX + 3, detailY + lineHeight * 5, Graphics.TOP | Graphics.LEFT, 90);
                 Text.drawString(g, detailX + labelWidth + valueWidth / 2, detailY + lineHeight * 5, Graphics.TOP | Graphics.HCENTER, "" + Game.itemStats[game.selectedItem][3]);
