@@ -394,8 +394,7 @@ public final class CharacterSheetScreen extends BaseScreen {
             Text.drawString(g, infoX + 1, infoY + 1, Graphics.TOP | Graphics.LEFT, Text.get(56) + ":");
 
             // The header total is the sum of all six point pools.
-            i = game.basePoints + game.bonusPoints + game.timePoints + game.itemPoints + game.extraPoints + game.score;
-            Text.drawString(g, infoX + infoWidth, infoY + 1, Graphics.TOP | Graphics.RIGHT, "" + i);
+            Text.drawString(g, infoX + infoWidth, infoY + 1, Graphics.TOP | Graphics.RIGHT, "" + (game.basePoints + game.bonusPoints + game.timePoints + game.itemPoints + game.extraPoints + game.score));
 
             g.setColor(0);
             g.drawRect(infoX, infoY, infoWidth, infoHeight);
