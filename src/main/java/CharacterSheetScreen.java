@@ -384,8 +384,6 @@ public final class CharacterSheetScreen extends BaseScreen {
     }
 
     private void paintContent(Graphics g, boolean flag) {
-        int i;
-
         Text.selectFont("fontSmall");
 
         if (flag) {
@@ -408,15 +406,15 @@ public final class CharacterSheetScreen extends BaseScreen {
             Text.drawString(g, statsX + 1, statsY + lineHeight * 2, Graphics.TOP | Graphics.LEFT, Text.get(59).substring(0, 3) + ":");
             Text.drawString(g, statsX + 1, statsY + lineHeight * 3, Graphics.TOP | Graphics.LEFT, Text.get(60).substring(0, 3) + ":");
 
-            i = 0;
+            int learned = 0;
             for (int n = 0; n < game.traitLevels.length; n++) {
                 if (game.traitLevels[n] > 0) {
-                    i++;
+                    learned++;
                 }
             }
 
             // each learned trait costs 7 of the base value
-            Text.drawString(g, statsX + statsWidth - 3, statsY + 1, Graphics.TOP | Graphics.RIGHT, "" + (game.attributes[6] - i * 7));
+            Text.drawString(g, statsX + statsWidth - 3, statsY + 1, Graphics.TOP | Graphics.RIGHT, "" + (game.attributes[6] - learned * 7));
             Text.drawString(g, statsX + statsWidth - 3, statsY + lineHeight, Graphics.TOP | Graphics.RIGHT, "" + game.player.power);
             Text.drawString(g, statsX + statsWidth - 3, statsY + lineHeight * 2, Graphics.TOP | Graphics.RIGHT, "" + game.player.guard);
             Text.drawString(g, statsX + statsWidth - 3, statsY + lineHeight * 3, Graphics.TOP | Graphics.RIGHT, "" + game.player.sprite.health + "/" + game.player.vitalsMax);
@@ -438,7 +436,7 @@ public final class CharacterSheetScreen extends BaseScreen {
 
             Text.drawText(g, listX + listWidth / 2, listY + 1, Graphics.TOP | Graphics.HCENTER, 61);
 
-            for (i = 1; i < 7; i++) {
+            for (int i = 1; i < 7; i++) {
                 // Rows read traitLevels[1..6], so the array needs at least 7 entries. A level of 0
                 // shows "--".
                 byte value = game.traitLevels[i];
@@ -590,39 +588,40 @@ public final class CharacterSheetScreen extends BaseScreen {
                 if (state == STATE_TRAITS) {
                     // Same offset as the list: statsPage 0 reads traitLevels[1]. The name text 63
                     // + statsPage equals the list's 62 + i.
-                    i = game.traitLevels[statsPage + 1];
-                    if (i > 0) {
+                    int level = game.traitLevels[statsPage + 1];
+                    if (level > 0) {
                         Text.drawString(g, detailX + detailWidth / 2, detailY + 1, Graphics.TOP | Graphics.HCENTER, Text.get(63 + statsPage));
+                        int textId;
                         switch (statsPage + 1) {
                         case 0:
-                            i = 70;
+                            textId = 70;
                             break;
                         case 1:
-                            i = 71;
+                            textId = 71;
                             break;
                         case 2:
-                            i = 72;
+                            textId = 72;
                             break;
                         case 3:
                             // Traits 3 and 6 have one description text for level 1 and another for
                             // higher levels.
-                            i = i == 1 ? 73 : 74;
+                            textId = level == 1 ? 73 : 74;
                             break;
                         case 4:
-                            i = 75;
+                            textId = 75;
                             break;
                         case 5:
-                            i = 76;
+                            textId = 76;
                             break;
                         case 6:
-                            i = i == 1 ? 77 : 78;
+                            textId = level == 1 ? 77 : 78;
                             break;
                         default:
-                            i = 0;
+                            textId = 0;
                             break;
                         }
                         // The wrapped description hangs from the panel's bottom edge.
-                        Text.drawString(g, detailX + detailWidth / 2, detailY + detailHeight, Graphics.BOTTOM | Graphics.HCENTER, Text.wrap(Text.get(i), detailWidth - 2));
+                        Text.drawString(g, detailX + detailWidth / 2, detailY + detailHeight, Graphics.BOTTOM | Graphics.HCENTER, Text.wrap(Text.get(textId), detailWidth - 2));
                     } else {
                         Text.drawString(g, detailX + detailWidth / 2, detailY + 1, Graphics.TOP | Graphics.HCENTER, Text.get(92));
                     }
