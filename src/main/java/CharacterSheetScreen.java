@@ -441,7 +441,7 @@ public final class CharacterSheetScreen extends BaseScreen {
                 // shows "--".
                 byte value = game.traitLevels[i];
                 String text = value > 0 ? Text.get(62 + i) + " " + value : "--";
-                Text.drawString(g, listX + listWidth / 2, listY + lineHeight * (i - 1 + 1), Graphics.TOP | Graphics.HCENTER, text);
+                Text.drawString(g, listX + listWidth / 2, listY + lineHeight * i, Graphics.TOP | Graphics.HCENTER, text);
             }
 
             g.setColor(0);
