@@ -327,7 +327,7 @@ public final class CharacterSheetScreen extends BaseScreen {
         pendingCommand = 0;
     }
 
-    public final void paintBox(Graphics g, boolean c) {
+    public final void paintBox(Graphics g, boolean fullRepaint) {
         g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         // The whole screen is cleared only on the first paint after initLayout.
         if (backgroundPending) {
@@ -339,7 +339,7 @@ public final class CharacterSheetScreen extends BaseScreen {
         Graphics buffer = GameCanvas.getBufferGraphics();
         // Without a forced repaint, only the panels tied to the current state are drawn over the
         // buffer. The info and stats boxes keep the pixels from the last full paint.
-        if (!c && !needsRepaint) {
+        if (!fullRepaint && !needsRepaint) {
             paintContent(buffer, false);
         } else {
             buffer.setColor(0);
@@ -383,10 +383,10 @@ public final class CharacterSheetScreen extends BaseScreen {
         g.drawRect(x, y, w, h);
     }
 
-    private void paintContent(Graphics g, boolean flag) {
+    private void paintContent(Graphics g, boolean fullRepaint) {
         Text.selectFont("fontSmall");
 
-        if (flag) {
+        if (fullRepaint) {
             g.setColor(0xFFFFFF);
             g.fillRect(infoX, infoY, infoWidth, infoHeight);
             Text.drawString(g, infoX + 1, infoY + 1, Graphics.TOP | Graphics.LEFT, Text.get(56) + ":");
@@ -398,7 +398,7 @@ public final class CharacterSheetScreen extends BaseScreen {
             g.drawRect(infoX, infoY, infoWidth, infoHeight);
         }
 
-        if (flag) {
+        if (fullRepaint) {
             paintStripes(g, 4, statsX, statsY, statsWidth);
             // substring(0, 3) throws if any of texts 57 to 60 is shorter than three characters.
             Text.drawString(g, statsX + 1, statsY + 1, Graphics.TOP | Graphics.LEFT, Text.get(57).substring(0, 3) + ":");
@@ -423,7 +423,7 @@ public final class CharacterSheetScreen extends BaseScreen {
             g.drawRect(statsX, statsY, statsWidth, statsHeight);
         }
 
-        if (flag || state == STATE_TRAITS) {
+        if (fullRepaint || state == STATE_TRAITS) {
             g.setColor(0x84E254);
             g.fillRect(listX, listY, listWidth, lineHeight);
             paintStripes(g, 6, listX, listY + lineHeight, listWidth);
@@ -453,7 +453,7 @@ public final class CharacterSheetScreen extends BaseScreen {
             }
         }
 
-        if (flag || state == STATE_SETTINGS || state == 8 || state == STATE_MAIN_MENU) {
+        if (fullRepaint || state == STATE_SETTINGS || state == 8 || state == STATE_MAIN_MENU) {
             g.setColor(0);
             g.drawRect(abilityMenuX, abilityMenuY, abilityMenuWidth, abilityMenuHeight);
             g.setColor(0x3B9FFA);
@@ -503,7 +503,7 @@ public final class CharacterSheetScreen extends BaseScreen {
             }
         }
 
-        if (flag || state == STATE_MESSAGE || state == STATE_TRAITS || state == STATE_ITEMS) {
+        if (fullRepaint || state == STATE_MESSAGE || state == STATE_TRAITS || state == STATE_ITEMS) {
             if (state != STATE_MESSAGE && state != STATE_TRAITS) {
                 g.setColor(0x84E254);
                 g.fillRect(detailX, detailY, detailWidth, lineHeight);
@@ -680,7 +680,7 @@ public final class CharacterSheetScreen extends BaseScreen {
     /**
      * Only the latest press before a frame is kept, and handleCommand clears it each frame.
      */
-    public final void keyDown(int keyCode, int b) {
+    public final void keyDown(int keyCode, int gameKey) {
         switch (keyCode) {
         case -7:
         case -6:
@@ -717,7 +717,7 @@ public final class CharacterSheetScreen extends BaseScreen {
         }
     }
 
-    public final void keyUp(int keyCode, int b) {
+    public final void keyUp(int keyCode, int gameKey) {
     }
 
     public CharacterSheetScreen(Game game) {
