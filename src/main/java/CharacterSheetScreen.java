@@ -46,10 +46,10 @@ public final class CharacterSheetScreen extends BaseScreen {
     private int listWidth;
     private int listHeight;
 
-    private int abilityMenuX;
-    private int abilityMenuY;
-    private int abilityMenuHeight;
-    private int abilityMenuWidth;
+    private int menuX;
+    private int menuY;
+    private int menuHeight;
+    private int menuWidth;
 
     private int detailX;
     private int detailY;
@@ -112,7 +112,7 @@ public final class CharacterSheetScreen extends BaseScreen {
         infoHeight = lineHeight;
         infoWidth = columnWidth - 1;
         statsWidth = infoWidth;
-        abilityMenuHeight = lineHeight * 7;
+        menuHeight = lineHeight * 7;
 
         panelWidth = GameCanvas.screenWidth - 2;
         panelHeight = 128;
@@ -129,7 +129,7 @@ public final class CharacterSheetScreen extends BaseScreen {
         statsY = infoY + infoHeight + 2;
 
         listY = panelY;
-        abilityMenuWidth = columnWidth - 1;
+        menuWidth = columnWidth - 1;
 
         // The right column starts 2 pixels past the 41-pixel left column. The list sits at the top
         // of it with the detail panel below. The info and stats boxes sit left of the list, and
@@ -141,8 +141,8 @@ public final class CharacterSheetScreen extends BaseScreen {
         listX = detailX;
         listWidth = detailWidth;
 
-        abilityMenuX = originX;
-        abilityMenuY = detailY;
+        menuX = originX;
+        menuY = detailY;
     }
 
     /**
@@ -455,50 +455,50 @@ public final class CharacterSheetScreen extends BaseScreen {
 
         if (fullRepaint || state == STATE_SETTINGS || state == 8 || state == STATE_MAIN_MENU) {
             g.setColor(0);
-            g.drawRect(abilityMenuX, abilityMenuY, abilityMenuWidth, abilityMenuHeight);
+            g.drawRect(menuX, menuY, menuWidth, menuHeight);
             g.setColor(0x3B9FFA);
-            g.fillRect(abilityMenuX, abilityMenuY, abilityMenuWidth, lineHeight);
+            g.fillRect(menuX, menuY, menuWidth, lineHeight);
             g.setColor(0xB6DBFD);
-            g.fillRect(abilityMenuX, abilityMenuY + lineHeight, abilityMenuWidth, abilityMenuHeight - lineHeight);
+            g.fillRect(menuX, menuY + lineHeight, menuWidth, menuHeight - lineHeight);
 
             if (state == STATE_SETTINGS) {
-                fillHighlight(g, abilityMenuX, abilityMenuY + lineHeight * (optionsCursor + 1), abilityMenuWidth, lineHeight);
-                Text.drawText(g, abilityMenuX + abilityMenuWidth / 2, abilityMenuY + 1, Graphics.TOP | Graphics.HCENTER, 84);
-                Text.drawString(g, abilityMenuX + 1, abilityMenuY + lineHeight, Graphics.TOP | Graphics.LEFT, Text.get(93).length() > 4 ? Text.get(93).substring(0, 4) : Text.get(93));
+                fillHighlight(g, menuX, menuY + lineHeight * (optionsCursor + 1), menuWidth, lineHeight);
+                Text.drawText(g, menuX + menuWidth / 2, menuY + 1, Graphics.TOP | Graphics.HCENTER, 84);
+                Text.drawString(g, menuX + 1, menuY + lineHeight, Graphics.TOP | Graphics.LEFT, Text.get(93).length() > 4 ? Text.get(93).substring(0, 4) : Text.get(93));
                 // Labels are cut to four characters in the 40-pixel column. The on/off text is
                 // right-aligned one pixel past the column edge.
-                Text.drawText(g, abilityMenuX + abilityMenuWidth + 1, abilityMenuY + lineHeight, Graphics.TOP | Graphics.RIGHT, Engine.isVibrationOn() ? 97 : 98);
-                Text.drawString(g, abilityMenuX + 1, abilityMenuY + lineHeight * 2, Graphics.TOP | Graphics.LEFT, Text.get(117).length() > 4 ? Text.get(117).substring(0, 4) : Text.get(117));
-                Text.drawText(g, abilityMenuX + abilityMenuWidth + 1, abilityMenuY + lineHeight * 2, Graphics.TOP | Graphics.RIGHT, game.settingEnabled ? 97 : 98);
-                Text.drawString(g, abilityMenuX + 1, abilityMenuY + lineHeight * 3, Graphics.TOP | Graphics.LEFT, Text.get(95).length() > 4 ? Text.get(95).substring(0, 4) : Text.get(95));
+                Text.drawText(g, menuX + menuWidth + 1, menuY + lineHeight, Graphics.TOP | Graphics.RIGHT, Engine.isVibrationOn() ? 97 : 98);
+                Text.drawString(g, menuX + 1, menuY + lineHeight * 2, Graphics.TOP | Graphics.LEFT, Text.get(117).length() > 4 ? Text.get(117).substring(0, 4) : Text.get(117));
+                Text.drawText(g, menuX + menuWidth + 1, menuY + lineHeight * 2, Graphics.TOP | Graphics.RIGHT, game.settingEnabled ? 97 : 98);
+                Text.drawString(g, menuX + 1, menuY + lineHeight * 3, Graphics.TOP | Graphics.LEFT, Text.get(95).length() > 4 ? Text.get(95).substring(0, 4) : Text.get(95));
                 g.setColor(0);
-                g.drawLine(abilityMenuX, abilityMenuY + lineHeight, abilityMenuX + abilityMenuWidth, abilityMenuY + lineHeight);
-                drawPulseFrame(g, abilityMenuX, abilityMenuY, abilityMenuWidth, abilityMenuHeight);
+                g.drawLine(menuX, menuY + lineHeight, menuX + menuWidth, menuY + lineHeight);
+                drawPulseFrame(g, menuX, menuY, menuWidth, menuHeight);
             } else if (state == 8) {
-                fillHighlight(g, abilityMenuX, abilityMenuY + lineHeight * (confirmCursor + 1), abilityMenuWidth, lineHeight);
-                Text.drawText(g, abilityMenuX + abilityMenuWidth / 2, abilityMenuY + 1, Graphics.TOP | Graphics.HCENTER, 96);
-                Text.drawText(g, abilityMenuX + 3, abilityMenuY + lineHeight, Graphics.TOP | Graphics.LEFT, 98);
-                Text.drawText(g, abilityMenuX + 3, abilityMenuY + lineHeight * 2, Graphics.TOP | Graphics.LEFT, 97);
+                fillHighlight(g, menuX, menuY + lineHeight * (confirmCursor + 1), menuWidth, lineHeight);
+                Text.drawText(g, menuX + menuWidth / 2, menuY + 1, Graphics.TOP | Graphics.HCENTER, 96);
+                Text.drawText(g, menuX + 3, menuY + lineHeight, Graphics.TOP | Graphics.LEFT, 98);
+                Text.drawText(g, menuX + 3, menuY + lineHeight * 2, Graphics.TOP | Graphics.LEFT, 97);
                 g.setColor(0);
-                g.drawLine(abilityMenuX, abilityMenuY + lineHeight, abilityMenuX + abilityMenuWidth, abilityMenuY + lineHeight);
-                drawPulseFrame(g, abilityMenuX, abilityMenuY, abilityMenuWidth, abilityMenuHeight);
+                g.drawLine(menuX, menuY + lineHeight, menuX + menuWidth, menuY + lineHeight);
+                drawPulseFrame(g, menuX, menuY, menuWidth, menuHeight);
             } else {
                 if (state == STATE_MAIN_MENU) {
-                    fillHighlight(g, abilityMenuX, abilityMenuY + lineHeight * (abilityMenuIndex + 1), abilityMenuWidth, lineHeight);
+                    fillHighlight(g, menuX, menuY + lineHeight * (abilityMenuIndex + 1), menuWidth, lineHeight);
                 }
-                Text.drawText(g, abilityMenuX + abilityMenuWidth / 2 + 1, abilityMenuY + 1, Graphics.TOP | Graphics.HCENTER, 79);
-                Text.drawText(g, abilityMenuX + 1, abilityMenuY + lineHeight + 1, Graphics.TOP | Graphics.LEFT, 80);
-                Text.drawText(g, abilityMenuX + 1, abilityMenuY + lineHeight * 2 + 1, Graphics.TOP | Graphics.LEFT, 81);
-                Text.drawText(g, abilityMenuX + 1, abilityMenuY + lineHeight * 3 + 1, Graphics.TOP | Graphics.LEFT, 82);
-                Text.drawText(g, abilityMenuX + 1, abilityMenuY + lineHeight * 4 + 1, Graphics.TOP | Graphics.LEFT, 83);
-                Text.drawText(g, abilityMenuX + 1, abilityMenuY + lineHeight * 5 + 1, Graphics.TOP | Graphics.LEFT, 84);
-                Text.drawText(g, abilityMenuX + 1, abilityMenuY + lineHeight * 6 + 1, Graphics.TOP | Graphics.LEFT, 85);
+                Text.drawText(g, menuX + menuWidth / 2 + 1, menuY + 1, Graphics.TOP | Graphics.HCENTER, 79);
+                Text.drawText(g, menuX + 1, menuY + lineHeight + 1, Graphics.TOP | Graphics.LEFT, 80);
+                Text.drawText(g, menuX + 1, menuY + lineHeight * 2 + 1, Graphics.TOP | Graphics.LEFT, 81);
+                Text.drawText(g, menuX + 1, menuY + lineHeight * 3 + 1, Graphics.TOP | Graphics.LEFT, 82);
+                Text.drawText(g, menuX + 1, menuY + lineHeight * 4 + 1, Graphics.TOP | Graphics.LEFT, 83);
+                Text.drawText(g, menuX + 1, menuY + lineHeight * 5 + 1, Graphics.TOP | Graphics.LEFT, 84);
+                Text.drawText(g, menuX + 1, menuY + lineHeight * 6 + 1, Graphics.TOP | Graphics.LEFT, 85);
                 g.setColor(0);
-                g.drawLine(abilityMenuX, abilityMenuY + lineHeight, abilityMenuX + abilityMenuWidth, abilityMenuY + lineHeight);
+                g.drawLine(menuX, menuY + lineHeight, menuX + menuWidth, menuY + lineHeight);
                 if (state == STATE_MAIN_MENU) {
-                    drawPulseFrame(g, abilityMenuX, abilityMenuY, abilityMenuWidth, abilityMenuHeight);
+                    drawPulseFrame(g, menuX, menuY, menuWidth, menuHeight);
                 } else {
-                    g.drawRect(abilityMenuX, abilityMenuY, abilityMenuWidth, abilityMenuHeight);
+                    g.drawRect(menuX, menuY, menuWidth, menuHeight);
                 }
             }
         }
