@@ -63,7 +63,7 @@ public final class CharacterSheetScreen extends BaseScreen {
     private int lineHeight;
 
     private int pendingCommand;
-    private int abilityMenuIndex;
+    private int menuCursor;
     private int statsPage;
     private int confirmCursor;
     private int optionsCursor;
@@ -192,7 +192,7 @@ public final class CharacterSheetScreen extends BaseScreen {
         case CMD_SELECT:
             needsRepaint = true;
             if (state == STATE_MAIN_MENU) {
-                switch (abilityMenuIndex) {
+                switch (menuCursor) {
                 case 0:
                     // Row 0 sets STATE_RESUME, which ends the loop in runAnimation without setting a
                     // next screen.
@@ -222,7 +222,7 @@ public final class CharacterSheetScreen extends BaseScreen {
                 }
                 // The main-menu cursor goes back to row 0 after every selection, so returning from
                 // any sub-view starts on the first row.
-                abilityMenuIndex = 0;
+                menuCursor = 0;
             } else if (state == STATE_SETTINGS) {
                 // Rows 0 and 1 toggle a setting and stay in the settings menu. Only row 2 returns
                 // to the main menu.
@@ -265,10 +265,10 @@ public final class CharacterSheetScreen extends BaseScreen {
             // Up and down force a full repaint even in states that ignore them.
             needsRepaint = true;
             if (state == STATE_MAIN_MENU) {
-                if (abilityMenuIndex > 0) {
-                    abilityMenuIndex--;
+                if (menuCursor > 0) {
+                    menuCursor--;
                 } else {
-                    abilityMenuIndex = 5;
+                    menuCursor = 5;
                 }
             } else if (state == STATE_TRAITS) {
                 if (statsPage > 0) {
@@ -294,10 +294,10 @@ public final class CharacterSheetScreen extends BaseScreen {
         case CMD_DOWN:
             needsRepaint = true;
             if (state == STATE_MAIN_MENU) {
-                if (abilityMenuIndex < 5) {
-                    abilityMenuIndex++;
+                if (menuCursor < 5) {
+                    menuCursor++;
                 } else {
-                    abilityMenuIndex = 0;
+                    menuCursor = 0;
                 }
             } else if (state == STATE_TRAITS) {
                 if (statsPage < 5) {
@@ -484,7 +484,7 @@ public final class CharacterSheetScreen extends BaseScreen {
                 drawPulseFrame(g, menuX, menuY, menuWidth, menuHeight);
             } else {
                 if (state == STATE_MAIN_MENU) {
-                    fillHighlight(g, menuX, menuY + lineHeight * (abilityMenuIndex + 1), menuWidth, lineHeight);
+                    fillHighlight(g, menuX, menuY + lineHeight * (menuCursor + 1), menuWidth, lineHeight);
                 }
                 Text.drawText(g, menuX + menuWidth / 2 + 1, menuY + 1, Graphics.TOP | Graphics.HCENTER, 79);
                 Text.drawText(g, menuX + 1, menuY + lineHeight + 1, Graphics.TOP | Graphics.LEFT, 80);

@@ -204,9 +204,9 @@ public class CharacterSheetTest {
 	public void menuCursorWraps() throws Exception {
 		open();
 		press(up);
-		assertEquals(5, field("abilityMenuIndex").getInt(sheet));
+		assertEquals(5, field("menuCursor").getInt(sheet));
 		press(down);
-		assertEquals(0, field("abilityMenuIndex").getInt(sheet));
+		assertEquals(0, field("menuCursor").getInt(sheet));
 	}
 
 	@Test
