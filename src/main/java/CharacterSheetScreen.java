@@ -64,7 +64,7 @@ public final class CharacterSheetScreen extends BaseScreen {
 
     private int pendingCommand;
     private int menuCursor;
-    private int statsPage;
+    private int traitPage;
     private int confirmCursor;
     private int optionsCursor;
 
@@ -271,10 +271,10 @@ public final class CharacterSheetScreen extends BaseScreen {
                     menuCursor = 5;
                 }
             } else if (state == STATE_TRAITS) {
-                if (statsPage > 0) {
-                    statsPage--;
+                if (traitPage > 0) {
+                    traitPage--;
                 } else {
-                    statsPage = 5;
+                    traitPage = 5;
                 }
             } else if (state == STATE_ITEMS) {
                 if (game.selectedItem < game.itemAvailable.length) {
@@ -300,10 +300,10 @@ public final class CharacterSheetScreen extends BaseScreen {
                     menuCursor = 0;
                 }
             } else if (state == STATE_TRAITS) {
-                if (statsPage < 5) {
-                    statsPage++;
+                if (traitPage < 5) {
+                    traitPage++;
                 } else {
-                    statsPage = 0;
+                    traitPage = 0;
                 }
             } else if (state == STATE_ITEMS) {
                 if (game.selectedItem < game.itemAvailable.length) {
@@ -429,9 +429,9 @@ public final class CharacterSheetScreen extends BaseScreen {
             paintStripes(g, 6, listX, listY + lineHeight, listWidth);
 
             if (state == STATE_TRAITS) {
-                // Uses row statsPage + 1 because row 0 is the header. statsPage 0..5 matches trait
+                // Uses row traitPage + 1 because row 0 is the header. traitPage 0..5 matches trait
                 // indices 1..6.
-                fillHighlight(g, listX, listY + lineHeight * (statsPage + 1), listWidth, lineHeight);
+                fillHighlight(g, listX, listY + lineHeight * (traitPage + 1), listWidth, lineHeight);
             }
 
             Text.drawText(g, listX + listWidth / 2, listY + 1, Graphics.TOP | Graphics.HCENTER, 61);
@@ -586,13 +586,13 @@ public final class CharacterSheetScreen extends BaseScreen {
                 g.fillRect(detailX, detailY, detailWidth, detailHeight);
 
                 if (state == STATE_TRAITS) {
-                    // Same offset as the list: statsPage 0 reads traitLevels[1]. The name text 63
-                    // + statsPage equals the list's 62 + i.
-                    int level = game.traitLevels[statsPage + 1];
+                    // Same offset as the list: traitPage 0 reads traitLevels[1]. The name text 63
+                    // + traitPage equals the list's 62 + i.
+                    int level = game.traitLevels[traitPage + 1];
                     if (level > 0) {
-                        Text.drawString(g, detailX + detailWidth / 2, detailY + 1, Graphics.TOP | Graphics.HCENTER, Text.get(63 + statsPage));
+                        Text.drawString(g, detailX + detailWidth / 2, detailY + 1, Graphics.TOP | Graphics.HCENTER, Text.get(63 + traitPage));
                         int textId;
-                        switch (statsPage + 1) {
+                        switch (traitPage + 1) {
                         case 0:
                             textId = 70;
                             break;
