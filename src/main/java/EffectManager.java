@@ -107,19 +107,19 @@ public final class EffectManager {
             case 4:
                 // Slots are searched from 9 down to 0. When all ten are active the request is
                 // dropped.
-                type = 10;
+                int slot = 10;
 
                 // find a free explosion slot
                 do {
-                    if(--type < 0) {
+                    if(--slot < 0) {
                         return;
                     }
-                } while(this.effectActive[type]);
+                } while(this.effectActive[slot]);
 
-                this.effectX[type] = x;
-                this.effectY[type] = y;
-                this.effectTimers[type] = animation;
-                this.effectActive[type] = true;
+                this.effectX[slot] = x;
+                this.effectY[slot] = y;
+                this.effectTimers[slot] = animation;
+                this.effectActive[slot] = true;
         }
 
     }
