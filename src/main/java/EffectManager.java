@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Graphics;
+
 /**
  * Four reusable sprites show one-shot effects, one effect each at a time. Ten explosion slots hold
  * a position, a timer and an active flag.
@@ -28,19 +30,19 @@ public final class EffectManager {
 
         // Any failure is only printed, so sprites and arrays not yet created stay null.
         try {
-            this.sprites[0] = game.map.createSprite("eff.lmb", 0, 0, 0, 3, 0, false, 0, this.animationFrames[0], true, false, false, null);
+            this.sprites[0] = game.map.createSprite("eff.lmb", 0, 0, 0, Graphics.HCENTER | Graphics.VCENTER, 0, false, 0, this.animationFrames[0], true, false, false, null);
             this.sprites[0].frameSequence = this.frameSequence;
             this.sprites[0].frameOffsets = this.frameOffsets;
             this.sprites[0].visible = false;
-            this.sprites[1] = game.map.createSprite("eff.lmb", 0, 0, 0, 3, 0, false, 0, this.animationFrames[1], true, false, false, null);
+            this.sprites[1] = game.map.createSprite("eff.lmb", 0, 0, 0, Graphics.HCENTER | Graphics.VCENTER, 0, false, 0, this.animationFrames[1], true, false, false, null);
             this.sprites[1].frameSequence = this.frameSequence;
             this.sprites[1].frameOffsets = this.frameOffsets;
             this.sprites[1].visible = false;
-            this.sprites[2] = game.map.createSprite("eff.lmb", 0, 0, 0, 3, 0, false, 0, this.animationFrames[2], true, false, false, null);
+            this.sprites[2] = game.map.createSprite("eff.lmb", 0, 0, 0, Graphics.HCENTER | Graphics.VCENTER, 0, false, 0, this.animationFrames[2], true, false, false, null);
             this.sprites[2].frameSequence = this.frameSequence;
             this.sprites[2].frameOffsets = this.frameOffsets;
             this.sprites[2].visible = false;
-            this.sprites[3] = game.map.createSprite("eff.lmb", 0, 0, 0, 3, 0, false, 0, this.animationFrames[3], true, false, false, null);
+            this.sprites[3] = game.map.createSprite("eff.lmb", 0, 0, 0, Graphics.HCENTER | Graphics.VCENTER, 0, false, 0, this.animationFrames[3], true, false, false, null);
             this.sprites[3].frameSequence = this.frameSequence;
             this.sprites[3].frameOffsets = this.frameOffsets;
             this.sprites[3].visible = false;

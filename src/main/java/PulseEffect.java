@@ -22,34 +22,34 @@ public final class PulseEffect implements Drawable {
             case 1:
                 frames[0] = 0;
                 frames[1] = 4;
-                sprite = world.map.createSprite("it.lmb", x, y, 2, 33, 0, true, 0, frames, true, true, true, null);
+                sprite = world.map.createSprite("it.lmb", x, y, 2, Graphics.BOTTOM | Graphics.HCENTER, 0, true, 0, frames, true, true, true, null);
                 break;
             case 2:
                 frames[0] = 1;
                 frames[1] = 5;
-                sprite = world.map.createSprite("it.lmb", x, y, 2, 33, 0, true, 0, frames, true, true, true, null);
+                sprite = world.map.createSprite("it.lmb", x, y, 2, Graphics.BOTTOM | Graphics.HCENTER, 0, true, 0, frames, true, true, true, null);
                 break;
             case 3:
                 frames[0] = 2;
                 frames[1] = 6;
-                sprite = world.map.createSprite("it.lmb", x, y, 2, 33, 0, true, 0, frames, true, true, true, null);
+                sprite = world.map.createSprite("it.lmb", x, y, 2, Graphics.BOTTOM | Graphics.HCENTER, 0, true, 0, frames, true, true, true, null);
                 break;
             case 4:
                 frames[0] = 3;
                 frames[1] = 7;
-                sprite = world.map.createSprite("it.lmb", x, y, 2, 33, 0, true, 0, frames, true, true, true, null);
+                sprite = world.map.createSprite("it.lmb", x, y, 2, Graphics.BOTTOM | Graphics.HCENTER, 0, true, 0, frames, true, true, true, null);
                 break;
             case 5:
                 frames = new int[]{8};
-                sprite = world.map.createSprite("it.lmb", x, y, 2, 33, 0, true, 0, frames, true, true, true, this);
+                sprite = world.map.createSprite("it.lmb", x, y, 2, Graphics.BOTTOM | Graphics.HCENTER, 0, true, 0, frames, true, true, true, this);
                 break;
             case 6:
                 frames = new int[]{9};
-                sprite = world.map.createSprite("it.lmb", x, y, 2, 33, 0, true, 0, frames, true, true, true, this);
+                sprite = world.map.createSprite("it.lmb", x, y, 2, Graphics.BOTTOM | Graphics.HCENTER, 0, true, 0, frames, true, true, true, this);
                 break;
             case 7:
                 frames = new int[]{10};
-                sprite = world.map.createSprite("it.lmb", x, y, 2, 33, 0, true, 0, frames, true, true, true, this);
+                sprite = world.map.createSprite("it.lmb", x, y, 2, Graphics.BOTTOM | Graphics.HCENTER, 0, true, 0, frames, true, true, true, this);
                 break;
             default:
         }

@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Graphics;
+
 public final class SpriteSpawner {
     public Sprite sprite;
     public int[] spawnFlags = new int[] { 0 };
@@ -9,15 +11,15 @@ public final class SpriteSpawner {
     public SpriteSpawner(Game game, int column, int y, int type) throws Exception {
         switch(type) {
             case 2:
-                sprite = game.map.createSprite("kow.lmb", game.map.grid.columnToX(column) + 1, y, 0, 33, 0, true, 204, spawnFlags, false, false, false, null);
+                sprite = game.map.createSprite("kow.lmb", game.map.grid.columnToX(column) + 1, y, 0, Graphics.BOTTOM | Graphics.HCENTER, 0, true, 204, spawnFlags, false, false, false, null);
                 sprite.y += game.map.groundOffset;
                 return;
             case 3:
-                sprite = game.map.createSprite("ka.lmb", game.map.grid.columnToX(column) + 1, y, 0, 33, 0, true, 204, spawnFlags, false, false, false, null);
+                sprite = game.map.createSprite("ka.lmb", game.map.grid.columnToX(column) + 1, y, 0, Graphics.BOTTOM | Graphics.HCENTER, 0, true, 204, spawnFlags, false, false, false, null);
                 sprite.y += game.map.groundOffset;
                 return;
             default:
-                sprite = game.map.createSprite("obj.lmb", game.map.grid.columnToX(column) + 1, y, 2, 33, 0, true, 204, spawnFlags, false, false, false, null);
+                sprite = game.map.createSprite("obj.lmb", game.map.grid.columnToX(column) + 1, y, 2, Graphics.BOTTOM | Graphics.HCENTER, 0, true, 204, spawnFlags, false, false, false, null);
                 sprite.y += 4;
                 spawnFlags[0] = type;
                 // mark the map tile under the object
